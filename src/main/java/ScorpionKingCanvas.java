@@ -108,51 +108,51 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                     case 0:
 
 					    app.drawMenu(g);
-					    app.drawLeftRight(g, "Select", "");
+					    app.drawSoftKeys(g, "Select", "");
 
                         break;
 
                     case 1:
 
 					    app.drawMenu(g);
-					    app.drawLeftRight(g, "Select", "Back");
+					    app.drawSoftKeys(g, "Select", "Back");
 
                         break;
 
                         //Instructions
                     case 2:
 
-					    app.drawTitledList(g, app.helpTexts, "INSTRUCTIONS",  25, 25, 9, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, " ", "Back");
+					    app.drawTitledScrollText(g, app.helpTexts, "INSTRUCTIONS",  25, 25, 9, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, " ", "Back");
 
                         break;
 
                     case 7:
 
 					    app.drawMenu(g);
-					    app.drawLeftRight(g, "Select", "Back");
+					    app.drawSoftKeys(g, "Select", "Back");
 
                         break;
 
                     case 8:
 
-					    app.drawTitledList(g, app.messages,  "ABOUT",  0, 25, 9, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, " ", "Back");
+					    app.drawTitledScrollText(g, app.messages,  "ABOUT",  0, 25, 9, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, " ", "Back");
 
                         break;
 
                     case 9:
 
 					    app.drawMenu(g);
-					    app.drawLeftRight(g, "Select", " ");
+					    app.drawSoftKeys(g, "Select", " ");
 
                         break;
                     case 13:
 
                         // Paused shows the loading screen in place of the question.
                         if (!ScorpionKingApp.isPaused) {
-    					    app.drawTitledList(g, app.messageTexts[1],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
-    					    app.drawLeftRight(g, "Yes", "No");
+    					    app.drawTitledScrollText(g, app.messageTexts[1],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
+    					    app.drawSoftKeys(g, "Yes", "No");
 
                         } else {
 					        clearBackground(g);
@@ -166,35 +166,35 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                     case 16:
 
 					    app.drawHighScores(g);
-					    app.drawLeftRight(g, " ", "Back");
+					    app.drawSoftKeys(g, " ", "Back");
 
                         break;
 
                         //Intro Text
                     case 17:
 
-					    app.drawTitledList(g, app.dialogLines[app.animFrame], "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "", "Back");
+					    app.drawTitledScrollText(g, app.dialogLines[app.animFrame], "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "", "Back");
                         break;
 
                     case 18:
 
-					    app.drawText(g, app.messageTexts[4], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "Yes", "No");
+					    app.drawScrollText(g, app.messageTexts[4], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
 
                     case 19:
 
-					    app.drawText(g, app.messageTexts[2], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "Yes", "No");
+					    app.drawScrollText(g, app.messageTexts[2], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
 
                     case 20:
 
-					    app.drawText(g, app.messageTexts[0], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "Yes", "No");
+					    app.drawScrollText(g, app.messageTexts[0], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
 
@@ -202,7 +202,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                         if (!ScorpionKingApp.isPaused) {
     					    app.drawMenu(g);
-    					    app.drawLeftRight(g, "Select", "Back");
+    					    app.drawSoftKeys(g, "Select", "Back");
     
                         } else {
 					        clearBackground(g);
@@ -214,15 +214,15 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                     case 22:
 
-					    app.drawTitledList(g, app.messageTexts[3],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "Ok", "");
+					    app.drawTitledScrollText(g, app.messageTexts[3],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "Ok", "");
 
                         break;
 
                     case 23:
 
-					    app.drawText(g, app.messageTexts[5], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
-					    app.drawLeftRight(g, "Yes", "No");
+					    app.drawScrollText(g, app.messageTexts[5], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
                  }
@@ -243,15 +243,15 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
 							app.drawLines(g);
                             app.render(g);
-						    app.drawLeftRight(g, "Ok", "");
+						    app.drawSoftKeys(g, "Ok", "");
                             break;
 
                         case 0:
 
-							app.drawLeftRight(g, " ", "Pause");
+							app.drawSoftKeys(g, " ", "Pause");
 
-							app.findVisibleSprites();
-							app.paintTriggers(g);
+							app.findVisibleMarkers();
+							app.drawMarkers(g);
 
 							app.drawLines(g);
 							app.drawPowerBar(g);
@@ -292,27 +292,27 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                         case 1:
 
-						    app.drawText(g, app.dialogLines[app.animFrame], 0, 20, 8, Graphics.TOP | Graphics.HCENTER);
-						    app.drawLeftRight(g, "Ok", "");
+						    app.drawScrollText(g, app.dialogLines[app.animFrame], 0, 20, 8, Graphics.TOP | Graphics.HCENTER);
+						    app.drawSoftKeys(g, "Ok", "");
                             break;
 
                         case 3:
 
-						    app.drawTitledList(g, app.dialogLines[app.animFrame],  "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
-						    app.drawLeftRight(g, "ok", "");
+						    app.drawTitledScrollText(g, app.dialogLines[app.animFrame],  "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
+						    app.drawSoftKeys(g, "ok", "");
 
                             break;
 
 						case 5:
 
-						    app.drawTitledList(g, app.dialogLines[1],  "Mission Accomplished", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
-						    app.drawLeftRight(g, "ok", "");
+						    app.drawTitledScrollText(g, app.dialogLines[1],  "Mission Accomplished", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
+						    app.drawSoftKeys(g, "ok", "");
                             break;
 
 						case 6:
 
-    						app.drawTitledList(g, app.menuItems,  "Your Scores", 0, 24, 8, Graphics.TOP | Graphics.HCENTER);
-					    	app.drawLeftRight(g, "Ok", "");
+    						app.drawTitledScrollText(g, app.menuItems,  "Your Scores", 0, 24, 8, Graphics.TOP | Graphics.HCENTER);
+					    	app.drawSoftKeys(g, "Ok", "");
 							
                             break;
                     }
@@ -681,14 +681,14 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 	}
 
     /**
-     * Leaving the screen mid-game stores animMode in attackTimer, drops all held keys so none stay
+     * Leaving the screen mid-game stores animMode in pendingPhase, drops all held keys so none stay
      * stuck, and marks the game paused.
      */
     protected final void hideNotify()
     {
         if (screenState == 3)
         {
-			ScorpionKingApp.attackTimer = ScorpionKingApp.animMode;
+			ScorpionKingApp.pendingPhase = ScorpionKingApp.animMode;
 			clearKeys();
 			ScorpionKingApp.isPaused = true;
         }
