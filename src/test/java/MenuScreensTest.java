@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The main menu's screens: instructions, high scores, erase high scores, about. */
+public class MenuScreensTest
+{
+    private static GameHarness game;
+
+    @BeforeClass
+    public static void startAtTheMainMenu() throws Exception
+    {
+        game = GameHarness.start();
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2, 20000));
+    }
+
+    /** Moves the main menu's highlight to item and selects it; waits for the menu it opens. */
+    private static void open(int item, int menu) throws Exception
+    {
+        while (ScorpionKingApp.menuCursor != item)
+            game.press(ScorpionKingApp.menuCursor < item ? -2 : -1);
+        game.press(-6);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == menu, 2000));
+    }
+
+    /** F2 goes back to the main menu with the highlight on item. */
+    private static void back(int item) throws Exception
+    {
+        game.press(-7);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 0, 2000));
+        assertEquals(item, ScorpionKingApp.menuCursor);
+    }
+
+    /** The page scrolls while DOWN or UP is held (it is drawn once a frame). */
+    private static void scrollsDownAndUp() throws Exception
+    {
+        game.press(-2);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuCursor > 0, 2000));
+        int scrolled = ScorpionKingApp.menuCursor;
+        game.press(-1);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuCursor < scrolled, 2000));
+    }
+
+    @Test
+    public void instructionsScrollAndGoBack() throws Exception
+    {
+        open(1, 2);
+        assertTrue(game.app.helpTexts.length > 9);
+        scrollsDownAndUp();
+        back(1);
+    }
+
+    @Test
+    public void aboutScrollsAndGoesBack() throws Exception
+    {
+        open(4, 8);
+        assertTrue(game.app.messages.length > 9);
+        scrollsDownAndUp();
+        back(4);
+    }
+
+    @Test
+    public void highScoresShowAndGoBack() throws Exception
+    {
+        open(2, 16);
+        back(2);
+    }
+
+    @Test
+    public void eraseHighScoresAsksFirst() throws Exception
+    {
+        ScorpionKingApp.highScoreNames[0] = "Zed";
+        open(3, 20);
+        back(3);
+        assertEquals("Zed", ScorpionKingApp.highScoreNames[0]);
+
+        open(3, 20);
+        game.press(-6);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 16, 2000));
+        assertEquals("Blaze", ScorpionKingApp.highScoreNames[0]);
+        back(2);
+    }
+
+    @Test
+    public void highScoresComeBackFromTheRecordStore() throws Exception
+    {
+        String[] names = ScorpionKingApp.highScoreNames.clone();
+        int[] scores = ScorpionKingApp.highScores.clone();
+        ScorpionKingApp.highScoreNames[4] = "Kept";
+        ScorpionKingApp.highScores[4] = 1234;
+        game.app.saveSettings();
+        ScorpionKingApp.highScoreNames[4] = names[4];
+        ScorpionKingApp.highScores[4] = scores[4];
+
+        game.app.loadSettings();
+        assertEquals("Kept", ScorpionKingApp.highScoreNames[4]);
+        assertEquals(1234, ScorpionKingApp.highScores[4]);
+        assertArrayEquals(java.util.Arrays.copyOf(names, 4), java.util.Arrays.copyOf(ScorpionKingApp.highScoreNames, 4));
+    }
+}
