@@ -4308,6 +4308,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 difficulty = 12;
                             } else {
                                 loadTexts(0);
+                                canvas.screenState = 2;
                                 difficulty = 0;
                                 hintText = optionLabels[difficulty];
                                 menuCursor = 0;
@@ -6129,6 +6130,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             } else {
                 loadSavepoint();
+                loadStrings(level);
                 System.gc();
             }
 
