@@ -4301,7 +4301,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         try {
                             // An exception here is swallowed and leaves the transition in mode 6,
                             // so the next press repeats the results step.
-                            buildResultLines();
                             if (makeRoomForHighScore()) {
                                 showNameEntry();
                                 canvas.screenState = 2;
