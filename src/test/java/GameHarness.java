@@ -1,4 +1,7 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -49,6 +52,77 @@ public final class GameHarness
             if (System.currentTimeMillis() > end)
                 return false;
             Thread.sleep(20);
+        }
+        return true;
+    }
+    /** Holds a key until the condition holds (at most 10 s); true if it did. */
+    public boolean hold(int keyCode, BooleanSupplier until) throws InterruptedException
+    {
+        canvas.keyPressed(keyCode);
+        boolean done = waitUntil(until, 10000);
+        canvas.keyReleased(keyCode);
+        return done;
+    }
+
+    /** A private int, byte or short field of the game. */
+    public int field(String name) throws Exception
+    {
+        Field f = ScorpionKingApp.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return ((Number) f.get(app)).intValue();
+    }
+
+    /**
+     * The level select offers the levels up to menuMax, which the game reads from its settings
+     * record: the game writes the record, menuMax (the byte before the last) is raised to 5 and the
+     * game reads it back, as it does at start.
+     */
+    public void unlockLevels() throws Exception
+    {
+        app.saveSettings();
+        RecordStore r = RecordStore.openRecordStore("settingData", false);
+        byte[] b = r.getRecord(1);
+        b[b.length - 2] = 5;
+        r.setRecord(1, b, 0, b.length);
+        r.closeRecordStore();
+        app.loadSettings();
+    }
+
+    /** From the main menu: level select, the level, F1 through its transition pages, until play. */
+    public void startLevel(int level) throws Exception
+    {
+        press(-6);
+        if (!waitUntil(() -> ScorpionKingApp.difficulty == 1, 2000))
+            throw new AssertionError("no level select");
+        while (ScorpionKingApp.menuCursor != level)
+            press(ScorpionKingApp.menuCursor < level ? -2 : -1);
+        press(-6);
+        while (!waitUntil(() -> canvas.screenState == 3 && ScorpionKingApp.animMode == 0, 300))
+        {
+            if (!waitUntil(() -> canvas.screenState == 5 && (ScorpionKingApp.animMode == 1 || ScorpionKingApp.animMode == 3), 10000))
+                throw new AssertionError("no transition page");
+            press(-6);
+        }
+    }
+
+    /** Walks up to enemies[0], faces it and strikes with 5 until done; false after 30 s. */
+    public boolean fight(BooleanSupplier done) throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+                return false;
+            short[] enemy = app.enemies[0];
+            int dx = enemy[1] + Math.abs(enemy[3]) - app.playerX - ScorpionKingApp.scrollX;
+            if (Math.abs(dx) > 36 || (dx < 0) != (field("facing") == 4))
+            {
+                press(dx < 0 ? -3 : -4);
+                continue;
+            }
+            canvas.keyPressed(53);
+            waitUntil(done, 250);
+            canvas.keyReleased(53);
         }
         return true;
     }

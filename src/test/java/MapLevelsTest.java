@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -23,15 +21,6 @@ public class MapLevelsTest
     {
         game = GameHarness.start();
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2, 20000));
-    }
-
-    /** Holds key until the condition holds (at most 10 s), then lets it go. */
-    private static void hold(int key, BooleanSupplier until) throws Exception
-    {
-        game.canvas.keyPressed(key);
-        boolean reached = GameHarness.waitUntil(until, 10000);
-        game.canvas.keyReleased(key);
-        assertTrue(reached);
     }
 
     /**
@@ -63,7 +52,7 @@ public class MapLevelsTest
     private static void shootTheGuard() throws Exception
     {
         short[] guard = game.app.enemies[0];
-        hold(-2, () -> game.app.playerY >= 64);
+        assertTrue(game.hold(-2, () -> game.app.playerY >= 64));
         // On level 0 touching the guard opens a dialog (animMode 1) that holds the game some 6 s.
         Thread.sleep(300);
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 0, 20000));
