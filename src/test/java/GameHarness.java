@@ -126,4 +126,20 @@ public final class GameHarness
         }
         return true;
     }
+
+    /** True while a level is played (screen 3, no transition or message running). */
+    public boolean playing()
+    {
+        return canvas.screenState == 3 && ScorpionKingApp.animMode == 0;
+    }
+
+    /** Moves the highlight to item, selects it with F1 and waits for menu on screen 2. */
+    public void pick(int item, int menu) throws Exception
+    {
+        while (ScorpionKingApp.menuCursor != item)
+            press(ScorpionKingApp.menuCursor < item ? -2 : -1);
+        press(-6);
+        if (!waitUntil(() -> canvas.screenState == 2 && ScorpionKingApp.difficulty == menu, 5000))
+            throw new AssertionError("menu " + menu + " did not open");
+    }
 }

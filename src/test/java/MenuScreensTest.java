@@ -17,15 +17,6 @@ public class MenuScreensTest
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2, 20000));
     }
 
-    /** Moves the main menu's highlight to item and selects it; waits for the menu it opens. */
-    private static void open(int item, int menu) throws Exception
-    {
-        while (ScorpionKingApp.menuCursor != item)
-            game.press(ScorpionKingApp.menuCursor < item ? -2 : -1);
-        game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == menu, 2000));
-    }
-
     /** F2 goes back to the main menu with the highlight on item. */
     private static void back(int item) throws Exception
     {
@@ -47,7 +38,7 @@ public class MenuScreensTest
     @Test
     public void instructionsScrollAndGoBack() throws Exception
     {
-        open(1, 2);
+        game.pick(1, 2);
         assertTrue(game.app.helpTexts.length > 9);
         scrollsDownAndUp();
         back(1);
@@ -56,7 +47,7 @@ public class MenuScreensTest
     @Test
     public void aboutScrollsAndGoesBack() throws Exception
     {
-        open(4, 8);
+        game.pick(4, 8);
         assertTrue(game.app.messages.length > 9);
         scrollsDownAndUp();
         back(4);
@@ -65,7 +56,7 @@ public class MenuScreensTest
     @Test
     public void highScoresShowAndGoBack() throws Exception
     {
-        open(2, 16);
+        game.pick(2, 16);
         back(2);
     }
 
@@ -73,11 +64,11 @@ public class MenuScreensTest
     public void eraseHighScoresAsksFirst() throws Exception
     {
         ScorpionKingApp.highScoreNames[0] = "Zed";
-        open(3, 20);
+        game.pick(3, 20);
         back(3);
         assertEquals("Zed", ScorpionKingApp.highScoreNames[0]);
 
-        open(3, 20);
+        game.pick(3, 20);
         game.press(-6);
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 16, 2000));
         assertEquals("Blaze", ScorpionKingApp.highScoreNames[0]);
