@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
-// Main MIDlet of the game. This part holds the fields and two methods: one that puts enemies
-// lying inside a region around a source into state 2, and one that collects the enemies near
-// the visible screen area.
+// Main MIDlet of the game and its game loop (run). The first two methods after the fields put
+// enemies lying inside a region around a source into state 2, and collect the enemies near the
+// visible screen area.
 public class ScorpionKingApp extends MIDlet implements Runnable {
    private static int mapColumns;
    private static int mapRows;
