@@ -97,12 +97,35 @@ public final class GameHarness
         while (ScorpionKingApp.menuCursor != level)
             press(ScorpionKingApp.menuCursor < level ? -2 : -1);
         press(-6);
-        while (!waitUntil(() -> canvas.screenState == 3 && ScorpionKingApp.animMode == 0, 300))
+        passPages();
+    }
+
+    /**
+     * F1 on each transition page (intro, objective, accomplished, scores) until play runs. The
+     * frame that opens a page may still clear the keys after it, so each press comes a little later.
+     */
+    public void passPages() throws Exception
+    {
+        while (!playing())
         {
-            if (!waitUntil(() -> canvas.screenState == 5 && (ScorpionKingApp.animMode == 1 || ScorpionKingApp.animMode == 3), 10000))
+            if (!waitUntil(() -> playing() || canvas.screenState == 5 && ScorpionKingApp.animMode != 0
+                    && ScorpionKingApp.animMode != 4, 10000))
                 throw new AssertionError("no transition page");
-            press(-6);
+            Thread.sleep(300);
+            if (!playing())
+                press(-6);
         }
+    }
+
+    /**
+     * On level 0, from the start: goes round the guard so the cursor never touches it (its TARGET
+     * dialog would hold the game and load the level's texts) and shoots it from below.
+     */
+    public void shootTheLevel0GuardFromBelow() throws Exception
+    {
+        if (!hold(-4, () -> app.playerX >= 32) || !hold(-2, () -> app.playerY >= 84) || !hold(-3, () -> app.playerX <= 0))
+            throw new AssertionError("the cursor did not get below the guard");
+        press(53);
     }
 
     /** Walks up to enemies[0], faces it and strikes with 5 until done; false after 30 s. */

@@ -65,14 +65,7 @@ public class PauseRetryTest
             menu(1);
         }
         game.press(-6);
-        while (!game.playing())
-        {
-            waitFor(() -> game.playing() || game.canvas.screenState == 5
-                    && (ScorpionKingApp.animMode == 1 || ScorpionKingApp.animMode == 3), 10000);
-            Thread.sleep(300);
-            if (!game.playing())
-                game.press(-6);
-        }
+        game.passPages();
         assertEquals(0, game.app.level);
     }
 
@@ -236,11 +229,7 @@ public class PauseRetryTest
         menu(9);
         resume();
 
-        // Round the guard so the cursor never touches it: its TARGET dialog would load the texts.
-        assertTrue(game.hold(-4, () -> game.app.playerX >= 32));
-        assertTrue(game.hold(-2, () -> game.app.playerY >= 84));
-        assertTrue(game.hold(-3, () -> game.app.playerX <= 0));
-        game.press(53);
+        game.shootTheLevel0GuardFromBelow();
         waitFor(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 5, 8000);
         Thread.sleep(300);
         game.press(-6);

@@ -23,13 +23,10 @@ public class SavedGameTest
         menu(0);
         game.pick(0, 1);
         game.press(-6);
-        passPages();
-        assertTrue(game.hold(-4, () -> game.app.playerX >= 32));
-        assertTrue(game.hold(-2, () -> game.app.playerY >= 84));
-        assertTrue(game.hold(-3, () -> game.app.playerX <= 0));
-        game.press(53);
+        game.passPages();
+        game.shootTheLevel0GuardFromBelow();
         waitFor(() -> game.canvas.screenState == 5, 8000);
-        passPages();
+        game.passPages();
         assertEquals(1, game.app.level);
     }
 
@@ -43,19 +40,6 @@ public class SavedGameTest
     private static void menu(int menu) throws Exception
     {
         waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == menu, 20000);
-    }
-
-    /** Presses F1 on each transition page (intro, objective, accomplished) until play runs. */
-    private static void passPages() throws Exception
-    {
-        while (!game.playing())
-        {
-            waitFor(() -> game.playing() || game.canvas.screenState == 5 && ScorpionKingApp.animMode != 0
-                    && ScorpionKingApp.animMode != 4, 10000);
-            Thread.sleep(300);
-            if (!game.playing())
-                game.press(-6);
-        }
     }
 
     /** Pause, Quit, Yes. */
@@ -108,7 +92,7 @@ public class SavedGameTest
         game.press(-2);
         waitFor(() -> ScorpionKingApp.menuCursor == 1, 2000);
         game.press(-6);
-        passPages();
+        game.passPages();
     }
 
     @Test
@@ -132,7 +116,7 @@ public class SavedGameTest
         game.press(-1);
         waitFor(() -> ScorpionKingApp.menuCursor == 1, 2000);
         game.press(-6);
-        passPages();
+        game.passPages();
         assertEquals(1, game.app.level);
     }
 }
