@@ -127,6 +127,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
    String[] messages;
    String[][] messageTexts;
    String[] creditTexts;
+   /**
+    * These four sizes set the sprite slot ranges used by loadSprites, so changing one moves every
+    * later range.
+    */
    short tileBase = 29;
    short frameOffset = 23;
    short enemyFrameCount = 11;
