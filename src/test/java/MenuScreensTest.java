@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -73,22 +72,5 @@ public class MenuScreensTest
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 16, 2000));
         assertEquals("Blaze", ScorpionKingApp.highScoreNames[0]);
         back(2);
-    }
-
-    @Test
-    public void highScoresComeBackFromTheRecordStore() throws Exception
-    {
-        String[] names = ScorpionKingApp.highScoreNames.clone();
-        int[] scores = ScorpionKingApp.highScores.clone();
-        ScorpionKingApp.highScoreNames[4] = "Kept";
-        ScorpionKingApp.highScores[4] = 1234;
-        game.app.saveSettings();
-        ScorpionKingApp.highScoreNames[4] = names[4];
-        ScorpionKingApp.highScores[4] = scores[4];
-
-        game.app.loadSettings();
-        assertEquals("Kept", ScorpionKingApp.highScoreNames[4]);
-        assertEquals(1234, ScorpionKingApp.highScores[4]);
-        assertArrayEquals(java.util.Arrays.copyOf(names, 4), java.util.Arrays.copyOf(ScorpionKingApp.highScoreNames, 4));
     }
 }

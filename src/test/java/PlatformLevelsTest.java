@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Platform play (attackMode 1) on level 3, in order: walking and the wall, death and the retry
- * question, a sword kill, then the exit to level 4. The exit comes after a retry, so it also needs
+ * question, a crossbow bolt and a sword kill, then the exit to level 4. The exit comes after a retry, so it also needs
  * the level's strings that the retry loads.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -80,13 +80,20 @@ public class PlatformLevelsTest
     }
 
     @Test
-    public void cTwoSwordHitsHurtThenKillTheGuard() throws Exception
+    public void cABoltHurtsThenTheSwordKillsTheGuard() throws Exception
     {
-        assertTrue(game.fight(() -> guard()[10] < 10));
-        assertEquals(5, guard()[10]);
+        game.press(48);
+        assertEquals(2, game.field("attackMode2"));
+        if (game.field("facing") != 4)
+            game.press(-3);
+        assertTrue(game.hold(-3, () -> x() - guard()[1] - Math.abs(guard()[3]) <= 120));
+        game.press(53);
+        assertTrue(GameHarness.waitUntil(() -> guard()[10] < 10, 5000));
         assertNotEquals(8, guard()[7]);
         assertEquals(0, game.field("actionCount"));
 
+        game.press(48);
+        assertEquals(1, game.field("attackMode2"));
         assertTrue(game.fight(() -> guard()[7] == 8));
         assertTrue(GameHarness.waitUntil(() -> guard()[1] == -1000, 5000));
         assertEquals(1, game.field("actionCount"));
