@@ -11,8 +11,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Platform play (attackMode 1) on level 3, in order: walking and the wall, death and the retry
- * question, a crossbow bolt and a sword kill, then the exit to level 4. The exit comes after a retry, so it also needs
- * the level's strings that the retry loads.
+ * question, a crossbow bolt and a sword kill, then the exit to level 4. The exit comes after a
+ * retry, so it also needs the level's strings that the retry loads.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlatformLevelsTest
