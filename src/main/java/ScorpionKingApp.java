@@ -499,7 +499,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // 2*reach wide: 82 px for type 4 and 42 px for the others.
                                     short reach = (short) (enemy[0] == 4 ? 30 : 10);
                                     if (enemy[0] == 6 && intersectsRegion(1, id, targetX - 24, targetY, 70, targetHeight) == 1
-                                            && (random.nextInt() & 5) % 3 == 3
+                                            && (random.nextInt() & 5) % 3 == 2
                                             && (gameState != 8 || gameState != 9)
                                             && (gameState == 13 || gameState == 14 || gameState == 16 || gameState == 19
                                                     || gameState == 25)) {

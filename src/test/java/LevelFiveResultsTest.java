@@ -6,8 +6,8 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The boss's death on level 5 shows the results ('Your Scores'); F1 then ends the game, and a total
- * that does not enter the high-score table goes to the main menu.
+ * The boss on level 5 blocks some sword strikes; its death shows the results ('Your Scores'); F1
+ * then ends the game, and a total that does not enter the high-score table goes to the main menu.
  */
 public class LevelFiveResultsTest
 {
@@ -20,7 +20,13 @@ public class LevelFiveResultsTest
         game.startLevel(5);
         assertEquals(6, game.app.enemies[0][0]);
 
-        assertTrue(game.fight(() -> game.app.enemies[0][7] == 8));
+        // The boss blocks some sword strikes (state 5) before it falls.
+        boolean[] blocked = new boolean[1];
+        assertTrue(game.fight(() -> {
+            blocked[0] |= game.app.enemies[0][7] == 5;
+            return game.app.enemies[0][7] == 8;
+        }));
+        assertTrue(blocked[0]);
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 6, 5000));
         assertEquals("1", game.app.menuItems[1]);
 
