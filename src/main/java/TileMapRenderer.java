@@ -485,7 +485,7 @@ public final class TileMapRenderer
 								yy = xx + x3;
 								while (xx < yy) 
 									{
-									if ((pixel = mArray[src]) != 0) pixels[xx] = palette[pixel];
+									if ((pixel = mArray[src] & 0xFF) != 0) pixels[xx] = palette[pixel];
 									xx++;
 									src += srcInc;
 									}
@@ -493,7 +493,7 @@ public final class TileMapRenderer
 								yy = xx + w;
 								while (xx < yy) 
 									{
-									if ((pixel = mArray[src]) != 0) pixels[xx] = palette[pixel];
+									if ((pixel = mArray[src] & 0xFF) != 0) pixels[xx] = palette[pixel];
 									xx++;
 									src += srcInc;
 									}
