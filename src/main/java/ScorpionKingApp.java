@@ -1172,8 +1172,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         short[] en = enemies[j];
         if (intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) == 1 && en[7] == 5 && e[0] != 2) {
           releaseEffect(i, 1);
-          enemyIndex++;
-          continue;
+          return;
         }
         if (en[7] == 9 || en[7] == 8 || gameState == 4 || intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) != 1) {
           if (attackMode != 0 || en[7] == 9 || en[7] == 8 || en[7] == 5 || gameState == 4) { enemyIndex++; continue; }
