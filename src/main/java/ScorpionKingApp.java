@@ -690,7 +690,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         }
                         enemy[12] = 0;
                         if (intersectsRegion(1, id, targetX - 20, targetY, 62, targetHeight) == 0) {
-                            enemy[1] += 1 - (enemy[9] >> 1) == 0 ? 8 : -8;
+                            enemy[1] += (1 - (enemy[9] >> 1)) * 8;
                         } else {
                             enemy[7] = 4;
                             enemy[14] = (short) ((random.nextInt() & 5) % 3 * 5);
@@ -3052,12 +3052,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					case 1: // '\001'
 						if (overlapsPlayer(0, objIndex) == 1 && attackMode == 1) {
 							// Energy pickups are taken only below full energy. At 100 they stay in
-							// place.
+							// place and are not counted.
 							if (sprite[0] == 59 && energy < 100) { 
 								energy = 100;
 								sprite[1] = -1000;
 								sprite[2] = -1000;
 								sprite[3] = 2;
+								itemCount++;
 							} else if (sprite[0] == 16) {
 								frameInterval += 10;
 								sprite[1] = -1000;
@@ -3065,8 +3066,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								healthPoints = 1;
 								cursorX = 0;
 								message = "10";
+								itemCount++;
 							}
-							itemCount++;
 						}
 						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) 0);
 						break;
@@ -4921,8 +4922,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			// No nearest enemy
 			arrowDirection = -1;
 		}
-		// Draw an arrow indicating the direction of the nearest enemy
-		if (Math.abs(hitTimer) > boxWidth << 2 || Math.abs(jumpTimer) > boxHeight << 2) {
+		// Draw an arrow indicating the direction of the nearest enemy, if there is one
+		if (arrowDirection != -1 && (Math.abs(hitTimer) > boxWidth << 2 || Math.abs(jumpTimer) > boxHeight << 2)) {
 			int offsetX = 0;
 			int offsetY = 0;
 			int frame = 92;
