@@ -5679,12 +5679,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			r = RecordStore.openRecordStore("settingData", true);
 
 			// Only one record is kept; the first record added gets id 1.
-			if (r.getNumRecords() == 0) {
-				r.addRecord(b, 0, b.length);
-			} else
-				r.setRecord(1, b, 0, b.length);
-
-			r.closeRecordStore();
+			try {
+				if (r.getNumRecords() == 0) {
+					r.addRecord(b, 0, b.length);
+				} else
+					r.setRecord(1, b, 0, b.length);
+			} finally {
+				r.closeRecordStore();
+			}
 
 			dos.close();
 			baos.close();
@@ -5723,8 +5725,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					dis.close();
 					bais.close();
 				}
-			} else
+			} else {
 				cameraMode = 1;
+				r.closeRecordStore();
+			}
 		} catch (Exception Ex) {
 		}
 	}
@@ -5776,9 +5780,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // short range.
                     playerX = (short) dataInputStream.readInt();
                     playerY = (short) dataInputStream.readInt();
-                    // Written with writeByte, so only the low 8 bits come back, as a signed value.
-                    scrollX = (byte) dataInputStream.readByte();
-                    scrollY = (byte) dataInputStream.readByte();
+                    // Written with writeByte, so only the low 8 bits come back, read as 0 to 255.
+                    scrollX = dataInputStream.readUnsignedByte();
+                    scrollY = dataInputStream.readUnsignedByte();
                     facing = dataInputStream.readByte();
                     level = dataInputStream.readByte();
                     attackMode = dataInputStream.readByte();
@@ -5832,7 +5836,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             }
 
                             objects[i][6] = (short) -objects[i][6];
-                            renderer.drawClipped((short) (objects[i][1] - 8), (short) (objects[i][15] - 8), 24, 16);
+                            renderer.drawClipped((short) (objects[i][1] - 8), (short) (objects[i][15] - 8), 24, 24);
 
                             for (int j = 0; j < 3; j++) {
                                 for (int k = 0; k < 3; k++) {
@@ -5929,13 +5933,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             // Creates the store on first save; later saves overwrite record 1 in place.
             RecordStore recordStore = RecordStore.openRecordStore("savepointslot", true);
 
-            if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(state, 0, state.length);
-            } else {
-                recordStore.setRecord(1, state, 0, state.length);
+            try {
+                if (recordStore.getNumRecords() == 0) {
+                    recordStore.addRecord(state, 0, state.length);
+                } else {
+                    recordStore.setRecord(1, state, 0, state.length);
+                }
+            } finally {
+                recordStore.closeRecordStore();
             }
-
-            recordStore.closeRecordStore();
             outStream.close();
             outBuffer.close();
             System.gc();
