@@ -460,9 +460,9 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
             case 255:
 
-                // Code 255 sets the same flag as the right softkey, but is suppressed for menu 13
-                // instead of menu 9.
-                if (screenState != 2 || ScorpionKingApp.difficulty != (byte) 13)
+                // Code 255 sets the same flag as the right softkey, and is suppressed for menu 9
+                // as that key is.
+                if (screenState != 2 || ScorpionKingApp.difficulty != (byte) 9)
                     keyStates[14] = true;
                 break;
         }
