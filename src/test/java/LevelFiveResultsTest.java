@@ -6,8 +6,9 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * The boss on level 5 blocks some sword strikes; its death shows the results ('Your Scores'); F1
- * then ends the game, and a total that does not enter the high-score table goes to the main menu.
+ * The boss on level 5 blocks now and then when struck at; its death shows the results ('Your
+ * Scores'); F1 then ends the game, and a total that does not enter the high-score table goes to the
+ * main menu.
  */
 public class LevelFiveResultsTest
 {
@@ -20,13 +21,14 @@ public class LevelFiveResultsTest
         game.startLevel(5);
         assertEquals(6, game.app.enemies[0][0]);
 
-        // The boss blocks some sword strikes (state 5) before it falls.
-        boolean[] blocked = new boolean[1];
-        assertTrue(game.fight(() -> {
-            blocked[0] |= game.app.enemies[0][7] == 5;
-            return game.app.enemies[0][7] == 8;
-        }));
-        assertTrue(blocked[0]);
+        // Close to the player and struck at, the boss blocks now and then (state 5); facing away
+        // from it, the sword misses, so the boss lives on for the fight.
+        short[] boss = game.app.enemies[0];
+        assertTrue(game.hold(-4, () -> boss[1] + Math.abs(boss[3]) - game.app.playerX - ScorpionKingApp.scrollX < 40));
+        game.press(-3);
+        assertTrue(game.hold(53, () -> boss[7] == 5));
+
+        assertTrue(game.fight(() -> boss[7] == 8));
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 6, 5000));
         assertEquals("1", game.app.menuItems[1]);
 
