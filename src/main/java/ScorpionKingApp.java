@@ -2097,7 +2097,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           break;
         }
       case 29:
-        System.out.println("CLIMB_FALL");
         // In the first three frames, a wall to grab stops the fall, as long as health remains.
         if (energy > 0 && score2 <= 2 && findSpawnPoint(-16, 16) == 1)
         {
@@ -2663,9 +2662,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				byte objIndex = activeIds2[slot];
 				short[] sprite = objects[objIndex];
 				switch (sprite[0]) {
-				case 2: // '\002'
+				case 2:
 					switch (sprite[3]) {
-					case 0: // '\0'
+					case 0:
 						// Fires only while gameState is one of the listed values. Setting state 1
 						// makes the check run once.
 						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 4, (short) Math.abs(sprite[4] - sprite[2])) == 1 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)) {
@@ -2681,12 +2680,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					addLine(sprite[1] - renderer.viewX - 1 + 4, sprite[2] - renderer.viewY, sprite[1] - renderer.viewX - 1 + 4, sprite[4] - renderer.viewY, 7771551);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					switch (sprite[3]) {
-					case 0: // '\0'
+					case 0:
 						sprite[4] = 97;
 						break;
-					case 1: // '\001'
+					case 1:
 						// The hit box spans the four tiles drawn below: 24 px plus one tile width,
 						// ending at the top of the row.
 						if (touchesPlayer((short) (sprite[1] - renderer.getTileWidth(sprite[4])), (short) (sprite[2] - renderer.getTileHeight(sprite[4])), (short) (24 + renderer.getTileWidth(sprite[4])), (short) renderer.getTileHeight(sprite[4])) == 1 && gameState != 33 && blockFlag == 0) {
@@ -2706,7 +2705,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 						break;
 
-					case 2: // '\002'
+					case 2:
 						sprite[5]--;
 						if (sprite[5] < 0) {
 							sprite[4]++;
@@ -2715,7 +2714,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 						break;
 
-					case 3: // '\003'
+					case 3:
 						if (touchesPlayer((short)(sprite[1] - renderer.getTileWidth(sprite[4])), (short)(sprite[2] - renderer.getTileHeight(sprite[4]))
 								, (short)(24 + renderer.getTileWidth(sprite[4])), (short)renderer.getTileHeight(sprite[4])) == 1)
 						{
@@ -2751,7 +2750,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					renderer.addSprite((short) ((sprite[1] + 24)), (short) (sprite[2] - 2), sprite[4], 2, (byte) 0);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					// Damage applies only on levels 3 to 5.
 					if (level > 0 &&  intersectsRegion(2, 0, sprite[1] - renderer.getTileWidth(sprite[4]) / 2,
 							sprite[2] - renderer.getTileHeight(sprite[4]) / 2, renderer.getTileWidth(sprite[4]), renderer.getTileHeight(sprite[4])) == 1
@@ -2772,15 +2771,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
 					break;
 
-				case 0: // '\0'
+				case 0:
 					switch (sprite[3]) {
-					case 0: // '\0'
+					case 0:
 						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1 && activeTarget >= 0 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)) {
 							objects[sprite[5]][3] = 1;
 							sprite[3] = 1;
 						}
 						break;
-					case 1: // '\001'
+					case 1:
 						// After the hit frame the object stays parked off screen.
 						sprite[1] = -1000;
 						break;
@@ -2791,7 +2790,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					addLine(sprite[1] - renderer.viewX + 4, sprite[2] - renderer.viewY - 4, sprite[1] - renderer.viewX + 4, sprite[4] - renderer.viewY, 0xbda242);
 					break;
 
-				case 7: // '\007'
+				case 7:
 					{
 						int rectX = 0;
 						int rectW = 16;
@@ -2817,9 +2816,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						break;
 					}
 
-				case 9: // '\t'
+				case 9:
 					switch (sprite[3]) {
-					case 0: // '\0'
+					case 0:
 						{
 							short tileId = sprite[4];
 							int tileW = renderer.getTileWidth(tileId);
@@ -2846,10 +2845,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							sprite[5] ^= 1;
 							break;
 						}
-					case 1: // '\001'
+					case 1:
 						renderer.addSprite(sprite[1], (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
 						break;
-					case 2: // '\002'
+					case 2:
 						// At 0 the linked object is triggered. The decrement below then leaves
 						// sprite[5] at -1 when state 3 begins.
 						if (sprite[5] == 0) { 
@@ -2867,7 +2866,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 						sprite[5]--;
 						break;
-					case 3: // '\003'
+					case 3:
 						// The count goes from -1 up to 1, so state 4 starts on the third frame.
 						if (sprite[5] > 0) {
 							sprite[3] = 4;
@@ -2875,7 +2874,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							sprite[5]++;
 						}
 						break;
-					case 4: // '\004'
+					case 4:
 						// Rows below 38 hand the player to row objIndex + 1, which must exist.
 						// From row 38 on, the level ends with the result screen.
 						if (objIndex < 38) {
@@ -2898,7 +2897,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 					break;
 
-				case 11: // '\013'
+				case 11:
 					// sprite[3] toggles every frame, so the overlay shows on alternate frames
 					// only. It also needs the player within half a screen horizontally, facing the
 					// object, and less than 56 px below it.
@@ -2916,13 +2915,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					sprite[3] ^= 1;
 					break;
 
-				case 12: // '\f'
+				case 12:
 					if (cursorX2 != 400 && attackMode == 1 && intersectsRegion(2, 0, sprite[1], sprite[2], 80, 20) == 1) {
 						renderer.addSprite((short) (scrollX + playerX), (short) (scrollY + playerY - 40), sprite[3], 2, (byte) sprite[4]);
 					}
 					break;
 
-				case 13: // '\r'
+				case 13:
 					if (attackMode2 == 1 && rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1
 							&& (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)
 							&& objects[sprite[6]][0] == 50) {
@@ -2937,7 +2936,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					addLine(sprite[1] - renderer.viewX - 1 + 4, sprite[2] - renderer.viewY + 1, sprite[4] - renderer.viewX - 1 + 4, sprite[5] - renderer.viewY + 1, 0xbda242);
 					break;
 
-				case 14: // '\016'
+				case 14:
 					{
 						int playerBoxX = scrollX + playerX - 16;
 						// In gameState 2 or 3 the player box is 20 px high and shifted down 18.
@@ -2955,7 +2954,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						// sprite[6] is the chain's extension, sprite[5] its step per frame, sprite[7] a timer
 						renderer.addSprite(sprite[1], (short) (sprite[2] + sprite[6] - 4), sprite[4], 2, (byte) 0);
 						switch (sprite[3]) {
-						case 0: // '\0'
+						case 0:
 							// The idle delay falls by 2 per frame. After that the chain extends 4
 							// px per frame, with a 10-frame hold.
 							sprite[7] -= 2;
@@ -2966,7 +2965,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							}
 							break;
 
-						case 1: // '\001'
+						case 1:
 							if (rectsIntersect((short) playerBoxX, (short) playerBoxY, (short) 32, (short) playerBoxH, (short) chainBoxX, (short) chainBoxY, (short) chainBoxW, (short) chainBoxH) == 1) {
 								if ((playerBoxX < sprite[1] && facing == 0) || (playerBoxX > sprite[1] && facing == 4)) {
 									// heldIndex points at this row only while the boxes overlap
@@ -3024,7 +3023,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					break;
 				
 					
-				case 17: // '\021'
+				case 17:
 					switch (sprite[3]) {
 					case 0:
 						{
@@ -3046,10 +3045,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					break;	
 				
 				
-				case 16: // '\020'
-				case 59: // ';'
+				case 16:
+				case 59:
 					switch (sprite[3]) {
-					case 1: // '\001'
+					case 1:
 						if (overlapsPlayer(0, objIndex) == 1 && attackMode == 1) {
 							// Energy pickups are taken only below full energy. At 100 they stay in
 							// place and are not counted.
@@ -3076,9 +3075,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 					break;
 
-				case 18: // '\022'
+				case 18:
 					switch (sprite[3]) {
-					case 1: // '\001'
+					case 1:
 						playerX = objects[sprite[5]][1] - 40;
 						playerY = objects[sprite[5]][2] - 40;
 						objects[sprite[5]][3] = 2;
@@ -3097,9 +3096,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 					break;
 
-				case 50: // '2'
+				case 50:
 					switch (sprite[3]) {
-					case 1: // '\001'
+					case 1:
 						{
 							int offsetY = 0;
 							int offsetY2 = 0;
@@ -3154,7 +3153,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							break;
 						}
 
-					case -1: // '\377'
+					case -1:
 						if (gameState == 37 || gameState == 36) {
 							gameState = gameState != 37 ? 0 : 2;
 							score2 = 0;
@@ -3167,13 +3166,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
 					break;
 
-				case 51: // '3'
+				case 51:
 					if (level > 2) {
 						updatePlatform(sprite, objIndex);
 					}
 					break;
 
-				case 52: // '4'
+				case 52:
 					{
 						short layer_ = sprite[2];
 						if (sprite[3] != 2) {
@@ -3188,7 +3187,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 						sprite[2] = layer_;
 						switch (sprite[3]) {
-						case 1: // '\001'
+						case 1:
 							if (objects[sprite[5]][3] == 0) {
 								objects[sprite[5]][3] = 1;
 								if (gameState == 10 || gameState == 18) {
@@ -3229,17 +3228,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						break;
 					}
 
-				case 53: // '5'
+				case 53:
 					// Errors here are caught locally, so the remaining objects still update.
 					try {
 						switch (sprite[3]) {
-						case 0: // '\0'
+						case 0:
 							if (touchesPlayerParts(0, objIndex) == 1 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 16 || gameState == 17)) {
 								sprite[3] = 1;
 							}
 							break;
 
-						case 1: // '\001'
+						case 1:
 							// Moves 4 px right per frame while its tile advances up to 86.
 							if (sprite[4] < 86) {
 								sprite[4]++;
@@ -3265,7 +3264,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 					break;
 
-				case 54: // '6'
+				case 54:
 					{
 						int l_ = Math.abs(sprite[1] - (playerX + scrollX));
 						int j_2 = 0;
@@ -3288,7 +3287,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								default:
 									break;
 
-								case 0: // '\0'
+								case 0:
 									// sprite[5] 0 faces left and 4 faces right. The probes look 16
 									// px left or 8 px right. It keeps walking while the tile ahead
 									// 12 px up reads 16 or more and the one 8 px down reads below
@@ -3307,7 +3306,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 									sprite[1] -= (short) ((1 - (sprite[5] >> 1)) * 2);
 									break;
 
-								case 1: // '\001'
+								case 1:
 									if (getObjectTile(sprite[5] == 0 ? -16 : 8, -8, objIndex) >= 16 && getObjectTile(sprite[5] == 0 ? -16 : 8, 8, objIndex) < 16) {
 										if (l_ > 8) {
 											sprite[5] = (short) (playerX + scrollX < sprite[1] ? 0 : 4);
@@ -3336,9 +3335,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						break;
 					}
 
-				case 57: // '9'
+				case 57:
 					switch (sprite[3]) {
-					case 1: // '\001'
+					case 1:
 						if (attackMode == 1 && intersectsRegion(2, 0, sprite[1] - 30, sprite[2] - renderer.getTileHeight(sprite[4]) / 2, 60, renderer.getTileHeight(sprite[4])) == 1) {
 							takeDamage(100, false);
 						}
@@ -3360,8 +3359,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						sprite[1] = -1000;
 						break;
 
-					case -1: // '\377'
-					case 0: // '\0'
+					case -1:
+					case 0:
 						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) 0);
 						break;
 
@@ -3370,19 +3369,19 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 					break;
 
-				case 58: // ':'
+				case 58:
 					switch (sprite[3]) {
 					default:
 						break;
 
-					case 0: // '\0'
+					case 0:
 						// Pressed by the player or by the box around enemies[0].
 						if (overlapsPlayer(0, objIndex) == 1 || intersectsRegion(0, objIndex, enemies[0][1] + Math.abs(enemies[0][3]) - 12, enemies[0][2] + enemies[0][4] - 16, 24, 36) == 1) {
 							sprite[3] = 1;
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						// Acts once per press: a type-3 target toggles, and a type-18 target is
 						// moved here and triggered.
 						if (objects[sprite[6]][0] == 3) {
@@ -3396,7 +3395,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						sprite[3] = 2;
 						break;
 
-					case 2: // '\002'
+					case 2:
 						// A non-zero sprite[5] keeps it pressed for good. Otherwise it releases
 						// when nothing stands on it, toggling a type-3 target back.
 						if (sprite[5] == 0 && overlapsPlayer(0, objIndex) == 0 && intersectsRegion(0, objIndex, enemies[0][1] + Math.abs(enemies[0][3]) - 12, enemies[0][2] + enemies[0][4] - 16, 24, 36) == 0) {
