@@ -187,7 +187,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     * with facing 0), else 0.
     */
    private final int horizontalInput() {
-      return this.isUpPressed() && this.facing == 4 || this.isFirePressed() && this.facing == 0 ? 1 : 0;
+      return this.isLeftPressed() && this.facing == 4 || this.isRightPressed() && this.facing == 0 ? 1 : 0;
    }
 
     /**
@@ -1307,13 +1307,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   protected final void pauseApp() {}
 
-  private final boolean isLeftPressed() { return canvas.keyStates[1]; }
+  private final boolean isUpPressed() { return canvas.keyStates[1]; }
 
-  private final boolean isFirePressed() { return canvas.keyStates[5]; }
+  private final boolean isRightPressed() { return canvas.keyStates[5]; }
 
-  private final boolean isJumpPressed() { return canvas.keyStates[6]; }
+  private final boolean isDownPressed() { return canvas.keyStates[6]; }
 
-  private final boolean isUpPressed() { return canvas.keyStates[2]; }
+  private final boolean isLeftPressed() { return canvas.keyStates[2]; }
 
   private final boolean isSelectPressed() {
     // On screen state 3 only key 8 selects; elsewhere key 13 selects too.
@@ -1321,17 +1321,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     return (canvas.keyStates[8] || canvas.keyStates[13]) ? true : false;
   }
 
-  private final boolean isMenuPressed() { return canvas.keyStates[13]; }
+  private final boolean isLeftSoftkeyPressed() { return canvas.keyStates[13]; }
 
-  private final boolean isStartPressed() { return canvas.keyStates[14]; }
+  private final boolean isRightSoftkeyPressed() { return canvas.keyStates[14]; }
 
-  private final boolean isDownPressed() { return canvas.keyStates[3]; }
+  private final boolean isSwitchWeaponPressed() { return canvas.keyStates[3]; }
 
-  private final boolean isRightPressed() { return canvas.keyStates[4]; }
+  private final boolean isJumpLeftPressed() { return canvas.keyStates[4]; }
 
-  private final boolean isAttackPressed() { return canvas.keyStates[7]; }
+  private final boolean isJumpRightPressed() { return canvas.keyStates[7]; }
 
-  private final boolean isPausePressed() { return canvas.keyStates[10]; }
+  private final boolean isGrabPressed() { return canvas.keyStates[10]; }
 
   private final void waitFrame(int frameMs) {
     canvas.repaint();
@@ -1532,7 +1532,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       case 1:
         // Walking stops when a wall is 12 pixels ahead or the key for the current direction is
         // released. The key test only applies while no event holds the game.
-        if (animMode == 0 && (hasHeadroom(12) == 1 || !isUpPressed() && facing == 4 || !isFirePressed() && facing == 0))
+        if (animMode == 0 && (hasHeadroom(12) == 1 || !isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
         {
           gameState = 0;
           score2 = 0;
@@ -1577,7 +1577,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           }
           else
           {
-            if (animMode == 0 && (!isUpPressed() && facing == 4 || !isFirePressed() && facing == 0))
+            if (animMode == 0 && (!isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
             {
               gameState = 2;
             }
@@ -1648,7 +1648,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 score2++;
                 break;
               }
-              if (isLeftPressed())
+              if (isUpPressed())
               {
                 // The up key is consumed so one press moves only one step.
                 canvas.keyStates[1] = false;
@@ -1662,7 +1662,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 score2++;
                 break;
               }
-              if (isJumpPressed())
+              if (isDownPressed())
               {
                 canvas.keyStates[6] = false;
                 gameState = 8;
@@ -2381,7 +2381,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                       animTimer = 0;
                     }
                   }
-                  if (!isMenuPressed() && !isSelectPressed())
+                  if (!isLeftSoftkeyPressed() && !isSelectPressed())
                   {
                     continue;
                   }
@@ -2482,7 +2482,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                   {
                     animTimer++;
                   }
-                  if (!isMenuPressed() && !isSelectPressed())
+                  if (!isLeftSoftkeyPressed() && !isSelectPressed())
                   {
                     continue;
                   }
@@ -3439,12 +3439,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     /* --- running: update, open the pause menu on Start --- */
                     case 0:
                         update();
-                        if (!isPaused && !isStartPressed()) break;
+                        if (!isPaused && !isRightSoftkeyPressed()) break;
 
                         // optionLabels is loaded on demand before its pause-menu strings at index
                         // 3 are read.
                         if (optionLabels == null) loadTexts(0);
-                        // Start is cleared before the pause menu opens because Start in that menu
+                        // Back is cleared before the pause menu opens because Back in that menu
                         // (difficulty 9) resumes play. Left set, the same press would close the
                         // menu on its first pass.
                         canvas.keyStates[14] = false;
@@ -3460,7 +3460,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 2:
                     case 3:
                     case 4:
-                        // These modes never check Start; only isPaused opens the pause menu from
+                        // These modes never check Back; only isPaused opens the pause menu from
                         // here.
                         waitFrame(100);
                         if (isPaused) {
@@ -3662,7 +3662,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * LEVEL SELECT (difficulty 1)
              *   Select -> Enter level
-             *   Start  -> Back to Main Menu
+             *   Back   -> Back to Main Menu
              * -------------------------------------------------------- */
             case 1:
                 if (isSelectPressed()) {
@@ -3677,7 +3677,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     animFrame = 3;
                     animMode = 0;
                     lives = 0;
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -3687,10 +3687,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             /* --------------------------------------------------------
              * (difficulty 2)
-             * Returns to Main Menu on Start.
+             * Returns to Main Menu on Back.
              * -------------------------------------------------------- */
             case 2:
-                if (isStartPressed()) {
+                if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -3703,10 +3703,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             /* --------------------------------------------------------
              * (difficulty 8)
-             * Returns to Main Menu on Start.
+             * Returns to Main Menu on Back.
              * -------------------------------------------------------- */
             case 8:
-                if (isStartPressed()) {
+                if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -3720,7 +3720,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              *   0 = Resume Game
              *   1 = Screen 17
              *   2 = Quit to Main Menu (difficulty 19 confirmation)
-             * Start = Resume game
+             * Back = Resume game
              * -------------------------------------------------------- */
             case 9:
                 switch (menuCursor) {
@@ -3773,10 +3773,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         break;
                 }
 
-                if (isStartPressed()) {
+                if (isRightSoftkeyPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
-                    // Start is cleared before returning to screen 3, where case 0 would otherwise
+                    // Back is cleared before returning to screen 3, where case 0 would otherwise
                     // see it and reopen this menu at once.
                     canvas.keyStates[14] = false;
 
@@ -3794,11 +3794,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             /* --------------------------------------------------------
              * NAME ENTRY (difficulty 12)
-             * Select/Start stores the entered name and shows the
+             * Select/Back stores the entered name and shows the
              * high scores.
              * -------------------------------------------------------- */
             case 12:
-                if (isSelectPressed() || isStartPressed()) {
+                if (isSelectPressed() || isRightSoftkeyPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
                     canvas.keyStates[14] = false;
@@ -3820,10 +3820,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * (difficulty 13)
              * Select/Menu re-enters the current level.
-             * Start ends the game and checks the high score table.
+             * Back ends the game and checks the high score table.
              * -------------------------------------------------------- */
             case 13:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
 
@@ -3855,7 +3855,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     renderer.scrollTo((short) playerX,
                             (short) (playerY + (attackMode == 0 ? 0 : score)));
 
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     // Check if this score qualifies for the high score table
 
                     isPaused = false;
@@ -3917,7 +3917,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     }
                     menuCursor = 0;
 
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -3928,7 +3928,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * RESTART CONFIRMATION (difficulty 23)
              * Select = delete the save and open level select
-             * Start  = cancel
+             * Back   = cancel
              * -------------------------------------------------------- */
             case 23:
                 if (isSelectPressed()) {
@@ -3945,7 +3945,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     }
                     System.gc();
 
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 21;
                     hintText = optionLabels[2];
@@ -3954,13 +3954,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             /* --------------------------------------------------------
              * (difficulty 17)
-             * Start returns to the pause menu.
+             * Back returns to the pause menu.
              * -------------------------------------------------------- */
             case 17:
-                if (isStartPressed()) {
+                if (isRightSoftkeyPressed()) {
                     animFrame = 0;
-                    // The cursor returns to pause item 1, the entry that opened this screen. Start
-                    // is cleared because the pause menu reads Start as resume.
+                    // The cursor returns to pause item 1, the entry that opened this screen. Back
+                    // is cleared because the pause menu reads Back as resume.
                     menuCursor = 1;
                     canvas.keyStates[13] = false;
                     canvas.keyStates[14] = false;
@@ -3972,10 +3972,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * QUIT TO MAIN MENU CONFIRMATION (difficulty 19)
              * Select/Menu = Yes, back to Main Menu
-             * Start       = No, back to the pause menu
+             * Back        = No, back to the pause menu
              * -------------------------------------------------------- */
             case 19:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
                     difficulty = 0;
@@ -3989,8 +3989,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         ScorpionKingCanvas.logo = Image.createImage("/title.png");
                     } catch (Exception e) {
                     }
-                } else if (isStartPressed()) {
-                    // Start is cleared because the pause menu reads it as resume; the cursor
+                } else if (isRightSoftkeyPressed()) {
+                    // Back is cleared because the pause menu reads it as resume; the cursor
                     // returns to the Quit item.
                     canvas.keyStates[14] = false;
                     canvas.screenState = 2;
@@ -4003,10 +4003,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * ERASE HIGH SCORES CONFIRMATION (difficulty 20)
              * Select/Menu = reset the high scores.
-             * Start = cancel (back to Main Menu).
+             * Back = cancel (back to Main Menu).
              * -------------------------------------------------------- */
             case 20:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
 
@@ -4014,7 +4014,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     difficulty = 16;
                     menuCursor = 0;
 
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     menuCursor = 3;
@@ -4025,10 +4025,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * QUIT APP CONFIRMATION (difficulty 18)
              * Select/Menu = yes, quit MIDlet.
-             * Start = cancel (back to Main Menu).
+             * Back = cancel (back to Main Menu).
              * -------------------------------------------------------- */
             case 18:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
 
@@ -4036,7 +4036,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // saved gets written.
                     notifyDestroyed();
 
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -4054,7 +4054,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * Start = return to Main Menu (cursor -> item 2).
              * -------------------------------------------------------- */
             case 16:
-                if (isStartPressed()) {
+                if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -4065,7 +4065,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /* --------------------------------------------------------
              * (difficulty 15)
              * Select picks the level under the cursor.
-             * Start returns to Main Menu.
+             * Back returns to Main Menu.
              * -------------------------------------------------------- */
             case 15:
                 if (isSelectPressed()) {
@@ -4073,7 +4073,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[8] = false;
                     // Only sets level; the screen and transition state are unchanged.
                     level = menuCursor;
-                } else if (isStartPressed()) {
+                } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
                     difficulty = 0;
                     hintText = optionLabels[difficulty];
@@ -4150,7 +4150,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 1:
             case 2:
                 try {
-                    if (isMenuPressed() || isSelectPressed()) {
+                    if (isLeftSoftkeyPressed() || isSelectPressed()) {
                         animFrame = 0;
                         menuCursor = 0;
                         animMode = 3;
@@ -4163,7 +4163,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * MODE 3 — wait for Select/Menu, then mode 4
              * -------------------------------------------------------- */
             case 3:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     menuCursor = 0;
                     animMode = 4;
@@ -4244,7 +4244,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 animMode = 0;
                 canvas.screenState = 3;
                 isPaused = false;
-                // Clears Start so the gameplay loop does not read a stale press as a request for
+                // Clears Back so the gameplay loop does not read a stale press as a request for
                 // the pause menu on its first pass.
                 canvas.keyStates[14] = false;
                 break;
@@ -4254,7 +4254,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * Select/Menu advances to mode 6 or to the next level.
              * -------------------------------------------------------- */
             case 5:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     // Levels 0 and 1 advance straight to the next level. Level 2 goes through mode
                     // 6, which then moves on to level 3.
@@ -4273,7 +4273,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * After the last level, shows name entry or the Main Menu.
              * -------------------------------------------------------- */
             case 6:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     menuCursor = 0;
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
@@ -4324,7 +4324,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * MODE 51 — wait for Select/Menu, then mode 6
              * -------------------------------------------------------- */
             case 51:
-                if (isMenuPressed() || isSelectPressed()) {
+                if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
                     animMode = 6;
@@ -4345,7 +4345,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             renderer.clearSprites();
             this.frameStartTime = System.currentTimeMillis();
             // While attackMode is not 0, the view is shifted down by score, which ramps up to 40
-            // while jump is held in state 2.
+            // while down is held in state 2.
             renderer.moveView((short) this.playerX, (short) (this.playerY + (this.attackMode == 0 ? 0 : this.score)));
 
             updateSprites();
@@ -4535,19 +4535,19 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     }
                 }
                 // move over the map, or drift in a loop when idle
-                if (isJumpPressed()) {
+                if (isDownPressed()) {
                     if (this.playerY + 128 < (mapRows << 3) + 32) {
                         this.playerY += 4;
                     }
-                } else if (isLeftPressed()) {
+                } else if (isUpPressed()) {
                     if (this.playerY > 0) {
                         this.playerY -= 4;
                     }
-                } else if (isUpPressed()) {
+                } else if (isLeftPressed()) {
                     if (this.playerX > 0) {
                         this.playerX -= 4;
                     }
-                } else if (isFirePressed()) {
+                } else if (isRightPressed()) {
                     // playerX stops growing once playerX + 120 reaches mapColumns * 8.
                     if (this.playerX + 120 < mapColumns << 3) {
                         this.playerX += 4;
@@ -4555,7 +4555,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 } else if (isSelectPressed()) {
                     gameState = 19;
                     score2 = 0;
-                } else if (this.healthPoints == 0 && !isLeftPressed() && !isJumpPressed() && !isUpPressed() && !isFirePressed() && this.playerX > 0) {
+                } else if (this.healthPoints == 0 && !isUpPressed() && !isDownPressed() && !isLeftPressed() && !isRightPressed() && this.playerX > 0) {
                     this.canvas.progress++;
                     if (this.canvas.progress <= 10) {
                         this.playerX++;
@@ -4661,38 +4661,38 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 }
             }
             if (this.attackMode == 1) {
-                if (isUpPressed() && facing == 4 && gameState != 38 && (gameState == 0 || gameState == 2)) {
+                if (isLeftPressed() && facing == 4 && gameState != 38 && (gameState == 0 || gameState == 2)) {
                     gameState = (gameState == 0) ? 1 : 3;
-                } else if (animMode == 0 && isUpPressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
-                    // Turning only flips facing. The move itself begins on a later tick, once up
+                } else if (animMode == 0 && isLeftPressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
+                    // Turning only flips facing. The move itself begins on a later tick, once left
                     // is pressed while facing is 4.
                     this.canvas.keyStates[2] = false;
                     this.facing = 4;
                 }
-                if (isFirePressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
+                if (isRightPressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
                     gameState = (gameState == 0) ? 1 : 3;
-                } else if (animMode == 0 && isFirePressed() && gameState != 38
+                } else if (animMode == 0 && isRightPressed() && gameState != 38
                         && this.facing == 4 && (gameState == 0 || gameState == 2)) {
                     this.canvas.keyStates[5] = false;
                     this.facing = 0;
                 }
-                if (isUpPressed() && this.facing == 4 && gameState == 10) {
+                if (isLeftPressed() && this.facing == 4 && gameState == 10) {
                     gameState = 11;
-                } else if (isUpPressed() && this.facing == 0 && gameState == 10) {
+                } else if (isLeftPressed() && this.facing == 0 && gameState == 10) {
                     gameState = 27;
                     this.facing = 4;
-                } else if (isUpPressed() && this.facing == 0 && gameState == 20) {
+                } else if (isLeftPressed() && this.facing == 0 && gameState == 20) {
                     gameState = 21;
                     score2 = 0;
-                } else if (isUpPressed() && score2 > 0 && this.facing == 4 && gameState == 20) {
+                } else if (isLeftPressed() && score2 > 0 && this.facing == 4 && gameState == 20) {
                     gameState = 32;
                     score2 = 0;
-                } else if (isUpPressed() && this.facing == 0 && gameState == 23) {
+                } else if (isLeftPressed() && this.facing == 0 && gameState == 23) {
                     this.facing = 4;
-                } else if (isUpPressed() && this.facing == 4 && gameState == 23) {
+                } else if (isLeftPressed() && this.facing == 4 && gameState == 23) {
                     gameState = 24;
                     score2 = 0;
-                } else if (isUpPressed() && gameState == 30) {
+                } else if (isLeftPressed() && gameState == 30) {
                     gameState = 31;
                     score2 = 0;
                     this.insertIndex = 4;
@@ -4700,28 +4700,28 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     gameState = 21;
                     this.insertIndex = 1;
                     score2 = 0;
-                } else if (isUpPressed() && this.facing == 4 && gameState == 31 && score2 == 1) {
+                } else if (isLeftPressed() && this.facing == 4 && gameState == 31 && score2 == 1) {
                     gameState = 32;
                     score2 = 0;
                 }
 
-                if (isFirePressed() && this.facing == 0 && gameState == 10) {
+                if (isRightPressed() && this.facing == 0 && gameState == 10) {
                     gameState = 11;
-                } else if (isFirePressed() && this.facing == 4 && gameState == 10) {
+                } else if (isRightPressed() && this.facing == 4 && gameState == 10) {
                     gameState = 27;
                     this.facing = 0;
-                } else if (isFirePressed() && this.facing == 4 && gameState == 20) {
+                } else if (isRightPressed() && this.facing == 4 && gameState == 20) {
                     gameState = 21;
                     score2 = 0;
-                } else if (isFirePressed() && this.facing == 4 && gameState == 23) {
+                } else if (isRightPressed() && this.facing == 4 && gameState == 23) {
                     this.facing = 0;
-                } else if (isFirePressed() && score2 > 0 && this.facing == 0 && (gameState == 20 || gameState == 21)) {
+                } else if (isRightPressed() && score2 > 0 && this.facing == 0 && (gameState == 20 || gameState == 21)) {
                     gameState = 32;
                     score2 = 0;
-                } else if (isFirePressed() && this.facing == 0 && gameState == 23) {
+                } else if (isRightPressed() && this.facing == 0 && gameState == 23) {
                     gameState = 24;
                     score2 = 0;
-                } else if (isFirePressed() && gameState == 30) {
+                } else if (isRightPressed() && gameState == 30) {
                     gameState = 31;
                     score2 = 0;
                     this.insertIndex = 3;
@@ -4729,43 +4729,43 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     gameState = 21;
                     this.insertIndex = 1;
                     score2 = 0;
-                } else if (isFirePressed() && this.facing == 0 && gameState == 31 && score2 == 1) {
+                } else if (isRightPressed() && this.facing == 0 && gameState == 31 && score2 == 1) {
                     gameState = 32;
                     score2 = 0;
                 }
-                if (isJumpPressed() && gameState == 10) {
+                if (isDownPressed() && gameState == 10) {
                     gameState = 8;
                     screenMode = 0;
-                } else if (isJumpPressed() && gameState == 0) {
+                } else if (isDownPressed() && gameState == 0) {
                     gameState = 2;
-                } else if (isJumpPressed() && gameState == 20) {
+                } else if (isDownPressed() && gameState == 20) {
                     gameState = 21;
                     score2 = 0;
-                } else if (isJumpPressed() && gameState == 30) {
+                } else if (isDownPressed() && gameState == 30) {
                     gameState = 31;
                     score2 = 0;
                 }
 
-                // score rises by 4 per tick, from 0 to 40 in ten ticks, while jump is held in
-                // state 2. It falls back by 4 per tick once jump is released.
-                if (isJumpPressed() && gameState == 2) {
+                // score rises by 4 per tick, from 0 to 40 in ten ticks, while down is held in
+                // state 2. It falls back by 4 per tick once down is released.
+                if (isDownPressed() && gameState == 2) {
                     if (this.score < 40) {
                         this.score += 4;
                     }
-                } else if (!isJumpPressed() && this.score > 0) {
+                } else if (!isDownPressed() && this.score > 0) {
                     this.score -= 4;
                 }
 
-                // Left in state 2 returns to state 0 only when isGroundAhead reports 0.
-                if (isGroundAhead() == 0 && isLeftPressed() && gameState == 2) {
+                // Up in state 2 returns to state 0 only when isGroundAhead reports 0.
+                if (isGroundAhead() == 0 && isUpPressed() && gameState == 2) {
                     gameState = 0;
-                } else if (isLeftPressed() && gameState == 20) {
+                } else if (isUpPressed() && gameState == 20) {
                     gameState = 21;
                     score2 = 0;
-                } else if (isLeftPressed() && gameState == 30) {
+                } else if (isUpPressed() && gameState == 30) {
                     gameState = 31;
                     score2 = 0;
-                } else if (isLeftPressed() && gameState == 0) {
+                } else if (isUpPressed() && gameState == 0) {
                     gameState = 7;
                     score2 = 0;
                 } else if (isSelectPressed()) {
@@ -4805,13 +4805,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                 }
 
-                if (isPausePressed() && (gameState == 0 || gameState == 2)) {
+                if (isGrabPressed() && (gameState == 0 || gameState == 2)) {
                     // extraLives keeps the state, 0 or 2, that state 28 was entered from.
                     extraLives = gameState;
                     gameState = 28;
                     score2 = 0;
                 }
-                if (this.attackMode != 0 && isDownPressed() && (gameState == 0 || gameState == 2 || gameState == 4)) {
+                if (this.attackMode != 0 && isSwitchWeaponPressed() && (gameState == 0 || gameState == 2 || gameState == 4)) {
                     // Clearing key 3 makes one press cycle attackMode2 through 1, 2, 1.
                     this.canvas.keyStates[3] = false;
                     this.attackMode2++;
@@ -4821,7 +4821,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 }
                 // In state 0 this key sets facing 4 and enters state 7. In state 6, during score2
                 // 0 to 6 and while facing 4, it flips facing to 0 and enters state 9.
-                if (isRightPressed()) {
+                if (isJumpLeftPressed()) {
                     this.canvas.keyStates[4] = false;
                     if (gameState == 0) {
                         this.facing = 4;
@@ -4834,7 +4834,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         score2 = 0;
                     }
                 }
-                if (isAttackPressed()) {
+                if (isJumpRightPressed()) {
                     this.canvas.keyStates[7] = false;
                     if (gameState == 0) {
                         this.facing = 0;
@@ -5389,14 +5389,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					1 + (menuCursor == i ? 0 : 1));
 		}
 
-		if (isLeftPressed()) {
+		if (isUpPressed()) {
 			canvas.keyStates[1] = false;
 			menuCursor--;
 			if (menuCursor < 0) {
 				// In menu type 1 the wrap limit is menuMax, not the number of entries.
 				menuCursor = (byte) (difficulty == 1 ? menuMax : hintText.length - 1);
 			}
-		} else if (isJumpPressed()) {
+		} else if (isDownPressed()) {
 			canvas.keyStates[6] = false;
 			menuCursor++;
 			if (menuCursor > (difficulty == 1 ? menuMax : hintText.length - 1)) {
@@ -5489,10 +5489,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					g.drawLine(centerX - w + 5, baseY - w, centerX + w + 5, baseY - w);
 			}
 
-			if (isLeftPressed()) {
+			if (isUpPressed()) {
 				if (menuCursor > 0)
 					menuCursor--;
-			} else if (isJumpPressed()) {
+			} else if (isDownPressed()) {
 				if ((menuCursor + maxRows) < s.length)
 					menuCursor++;
 			}
@@ -5535,10 +5535,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					g.drawLine(centerX - w + 5, baseY - w, centerX + w + 5, baseY - w);
 			}
 
-			if (isLeftPressed()) {
+			if (isUpPressed()) {
 				if (menuCursor > 0)
 					menuCursor--;
-			} else if (isJumpPressed()) {
+			} else if (isDownPressed()) {
 				if ((menuCursor + maxRows) < s.length)
 					menuCursor++;
 			}
