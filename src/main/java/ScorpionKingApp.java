@@ -23,116 +23,116 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
    public int playerY;
    public static int scrollX;
    public static int scrollY;
-   short actionState;
+   short playerFrame;
    private byte facing;
    byte level;
-   static int animMode;
+   static int phase;
    static int pendingPhase;
    static boolean isPaused;
    private int heldIndex = -1;
-   private int lastIndex = -1;
-   private int activeTarget = -1;
-   int healthPoints;
+   private int blockingEnemyIndex = -1;
+   private int ridingPlatform = -1;
+   int messageFlag;
    static byte effectFlag;
-   public static int score2 = 0;
-   private static int dirtyFlag = 0;
+   public static int animStep = 0;
+   private static int animTicks = 0;
    public static int cursorX;
-   private static int damageAccum;
+   private static int moveX;
    private long frameStartTime;
-   public static int boxWidth;
-   public static int boxHeight;
+   public static int screenColumns;
+   public static int screenRows;
    String message;
    Thread gameThread;
-   private Thread gameThread2;
+   private Thread canvasThread;
    static TileMapRenderer renderer;
    public ScorpionKingCanvas canvas;
-   public byte[][] animTable;
-   private byte[] tileIndex;
-   private byte[][] enemyData;
-   private byte[] elementData;
-   private byte[][] frameParts;
+   public byte[][] playerAnimations;
+   private byte[] enemyPartStart;
+   private byte[][] enemyParts;
+   private byte[] playerPartStart;
+   private byte[][] playerParts;
    public short[][] objects;
    public short[][] markers;
    public short[][] enemies;
-   byte[] activeIds = new byte[6];
-   byte[] scoreDigits = new byte[5];
-   int bestLevel;
-   int activeCount;
-   private int[][] spawnTable;
-   private byte[] keyBuffer;
-   private int menuIndex;
-   private int lastInputCode;
-   private int[][] tileGrid;
+   byte[] visibleEnemyIds = new byte[6];
+   byte[] visibleMarkers = new byte[5];
+   int visibleMarkerCount;
+   int visibleEnemyCount;
+   private int[][] spriteSlots;
+   private byte[] spriteFreeList;
+   private int spriteAllocIndex;
+   private int spriteReleaseIndex;
+   private int[][] effects;
    private byte[] effectFreeList;
    private int effectAllocIndex;
    private int effectReleaseIndex;
-   byte[] activeIds2 = new byte[15];
+   byte[] visibleObjectIds = new byte[15];
    String[][] dialogLines;
    String[][] dialogText;
-   String[] menuItems;
-   int activeCount2;
-   byte[][] enemyStats = new byte[][]{{1, 92, 40, 3}, {2, 89, 40, 3}, {3, 83, 40, 3}, {4, 82, 40, 3}, {5, 78, 48, 3}, {6, 77, 54, 3}, {7, 70, 60, 3}, {8, 60, 65, 3}};
-   private int[][] hitBoxes;
+   String[] resultLines;
+   int visibleObjectCount;
+   byte[][] impactFrames = new byte[][]{{1, 92, 40, 3}, {2, 89, 40, 3}, {3, 83, 40, 3}, {4, 82, 40, 3}, {5, 78, 48, 3}, {6, 77, 54, 3}, {7, 70, 60, 3}, {8, 60, 65, 3}};
+   private int[][] lines;
    private int lineCount;
-   public static int gameState = 0;
-   public static int extraLives = 0;
-   byte attackMode;
+   public static int playerState = 0;
+   public static int stateBeforeGrab = 0;
+   byte controlMode;
    private final Random random = new Random(System.currentTimeMillis());
-   public int score;
-   public int blockFlag;
-   public static byte attackType;
+   public int viewOffsetY;
+   public int hurtTimer;
+   public static byte shotCharge;
    static int energy = 100;
-   private byte attackMode2 = 1;
-   private int knockbackX;
-   private int knockbackTimer;
-   private int lastX;
-   private int lastY;
-   public static byte screenMode;
+   private byte weapon = 1;
+   private int gripOffsetX;
+   private int gripOffsetY;
+   private int grabX;
+   private int grabY;
+   public static byte fallTicks;
    byte enemyIndex;
    byte animFrame;
-   public static short cursorX2;
+   public static short alertLevel;
    public static byte alertCount;
-   public static byte cursorState;
+   public static byte deadEnemyCount;
    private int attackerIndex = -1;
-   private int hitTimer = 0;
-   private int jumpTimer = 0;
-   private int bestTime = Integer.MAX_VALUE;
+   private int nearestDx = 0;
+   private int nearestDy = 0;
+   private int nearestDistanceSq = Integer.MAX_VALUE;
    static int arrowDirection = -1;
    static String[] highScoreNames = new String[]{"Ember", "Flint", "Sable", "Quill", "Rowan"};
    static int[] highScores = new int[]{5000, 4000, 3000, 2000, 1000};
-   private int menuMax;
-   private int controlsOption;
+   private int highestLevel;
+   private int lastLevelNumber;
    TextField nameField;
    int insertIndex;
-   private int lives;
-   private int fadeStep;
+   private int totalScore;
+   private int levelScore;
    private int seconds;
    private int minutes;
    private long lastClockMillis;
    public String clockText;
-   private int hiScoreIndex;
-   private int actionCount;
+   private int retryCount;
+   private int killCount;
    private int itemCount;
    private int frameInterval = 1000;
    byte cameraMode = 1;
-   private byte[][][] animTable2;
-   private boolean soundOn;
-   static String[] hintText;
-   public static byte difficulty = 0;
+   private byte[][][] enemyAnimations;
+   private boolean threadStarted;
+   static String[] menuItems;
+   public static byte menuScreen = 0;
    static byte menuCursor = 0;
    private int dialogIndex;
    private int animTimer;
    String[][] optionLabels;
    String[] helpTexts;
-   String[] messages;
-   String[][] messageTexts;
-   String[] creditTexts;
+   String[] aboutTexts;
+   String[][] promptTexts;
+   String[] commandLabels;
    /**
     * These four sizes set the sprite slot ranges used by loadSprites, so changing one moves every
     * later range.
     */
-   short tileBase = 29;
-   short frameOffset = 23;
+   short playerFrameCount = 29;
+   short weaponFrameCount = 23;
    short enemyFrameCount = 11;
    short elementFrameCount = 62;
    int ticks;
@@ -141,9 +141,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     * Puts every other enemy whose box around its point overlaps the source's region into state 2
     * and counts each one in alertCount.
     */
-   private final void destroyOverlapping(short origin, int sourceIndex) {
-      // attackMode is rechecked on every pass, so the sweep stops as soon as it becomes non-zero.
-      for(int index = 0; this.attackMode == 0 && index < this.enemies.length; ++index) {
+   private final void alertNearbyEnemies(short origin, int sourceIndex) {
+      // controlMode is rechecked on every pass, so the sweep stops as soon as it becomes non-zero.
+      for(int index = 0; this.controlMode == 0 && index < this.enemies.length; ++index) {
          // Enemies already in state 2 are skipped, so one enemy adds to alertCount only once;
          // states 8 and 9 are left untouched. The box is 200 wide and 40 high: with [1]=300,
          // [3]=-20, [2]=100, [4]=30 it spans x 220..420 and y 114..154.
@@ -154,27 +154,27 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             this.enemies[index][12] = 0;
             // The state must be set before this lookup, because [8] takes the first frame of the
             // animation for the new state.
-            this.enemies[index][8] = (short)this.animTable2[this.enemies[index][0]][this.enemies[index][7]][0];
+            this.enemies[index][8] = (short)this.enemyAnimations[this.enemies[index][0]][this.enemies[index][7]][0];
          }
       }
 
    }
 
-   final void collectVisibleSprites() {
+   final void collectVisibleEnemies() {
       // Reset first so the list is rebuilt from scratch each call.
-      this.activeCount = 0;
+      this.visibleEnemyCount = 0;
 
       try {
          for(int index = 0; index < this.enemies.length; ++index) {
             short[] enemy;
-            // Keeps enemies within boxWidth*8 across and boxHeight*8 + boxHeight/8 up or down of
-            // the view point. boxWidth=20 gives ±160 and boxHeight=16 gives ±130. State 9 is never
-            // listed.
-            if ((enemy = this.enemies[index])[1] + Math.abs(enemy[3]) >= this.playerX + scrollX - (boxWidth << 3) && enemy[1] + Math.abs(enemy[3]) <= this.playerX + scrollX + (boxWidth << 3) && enemy[2] + enemy[4] >= this.playerY + scrollY - (boxHeight << 3) - (boxHeight >> 3) && enemy[2] + enemy[4] <= this.playerY + scrollY + (boxHeight << 3) + (boxHeight >> 3) && enemy[7] != 9) {
-               // activeIds holds 6 entries. A seventh store throws before the count rises, so
-               // activeCount stops at 6 and the remaining enemies are left out.
-               this.activeIds[this.activeCount] = (byte)index;
-               ++this.activeCount;
+            // Keeps enemies within screenColumns*8 across and screenRows*8 + screenRows/8 up or
+            // down of the view point. screenColumns=20 gives ±160 and screenRows=16 gives ±130.
+            // State 9 is never listed.
+            if ((enemy = this.enemies[index])[1] + Math.abs(enemy[3]) >= this.playerX + scrollX - (screenColumns << 3) && enemy[1] + Math.abs(enemy[3]) <= this.playerX + scrollX + (screenColumns << 3) && enemy[2] + enemy[4] >= this.playerY + scrollY - (screenRows << 3) - (screenRows >> 3) && enemy[2] + enemy[4] <= this.playerY + scrollY + (screenRows << 3) + (screenRows >> 3) && enemy[7] != 9) {
+               // visibleEnemyIds holds 6 entries. A seventh store throws before the count rises, so
+               // visibleEnemyCount stops at 6 and the remaining enemies are left out.
+               this.visibleEnemyIds[this.visibleEnemyCount] = (byte)index;
+               ++this.visibleEnemyCount;
             }
          }
 
@@ -197,15 +197,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
      */
     private final void updateEnemies() {
         short targetX = (short) (scrollX + playerX - 11);
-        short targetY = (short) (scrollY + playerY - 12 + (gameState != 2 && gameState != 3 ? 0 : 8));
+        short targetY = (short) (scrollY + playerY - 12 + (playerState != 2 && playerState != 3 ? 0 : 8));
         // In game states 2 and 3 the box top moves down 8 and its height drops from 32 to 24, so
         // the bottom edge stays at targetY + 20 in both cases. For example, with playerY + scrollY
         // = 100 the box spans 88..120 normally and 96..120 in those states.
-        short targetHeight = (short) (gameState != 2 && gameState != 3 ? 32 : 24);
+        short targetHeight = (short) (playerState != 2 && playerState != 3 ? 32 : 24);
         try {
             enemyIndex = 0;
-            while (enemyIndex < activeCount) {
-                byte id = activeIds[enemyIndex];
+            while (enemyIndex < visibleEnemyCount) {
+                byte id = visibleEnemyIds[enemyIndex];
                 short[] enemy;
                 short enemyX = (short) ((enemy = enemies[id])[1] + Math.abs(enemy[3]) - 12);
                 short enemyY = (short) (enemy[2] + enemy[4] - 16);
@@ -214,34 +214,34 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 // Dying enemies blink
                 if ((enemy[13] & 1) == 0 && (enemy[7] == 8 || enemy[7] == 7) || enemy[7] != 8 && enemy[7] != 7) {
                     renderer.addSprite((short) (enemy[1] + Math.abs(enemy[3])), (short) (enemy[2] + enemy[4] + 2),
-                            enemy[8] + tileBase + frameOffset, 1, (byte) enemy[9]);
+                            enemy[8] + playerFrameCount + weaponFrameCount, 1, (byte) enemy[9]);
                     int frame = enemy[8];
                     if (level != 5) {
                         frame = enemy[8] + 11;
                     }
-                    // tileIndex gives the first enemyData row for a frame, and % 21 keeps the
+                    // enemyPartStart gives the first enemyParts row for a frame, and % 21 keeps the
                     // index within 0..20. For example, outside level 5, [8]=12 becomes frame 23
-                    // and reads tileIndex[2].
-                    int part = tileIndex[frame % 21];
+                    // and reads enemyPartStart[2].
+                    int part = enemyPartStart[frame % 21];
                     // Facing [9] holds 0 or 4, so this gives 1 for 0 and -1 for 4. Part offsets
                     // are multiplied by it to mirror them around the enemy's x.
                     int direction = 1 - (enemy[9] >> 1);
                     // Overlay the parts that belong to the current frame
                     if (enemy[0] != 5 && enemy[0] != 2 && enemy[0] != 6 && enemy[0] != 7) {
-                        // Rows of enemyData must be grouped by frame number, with tileIndex
+                        // Rows of enemyParts must be grouped by frame number, with enemyPartStart
                         // pointing at each group's first row. The loop stops at the end of the
                         // table or at the first row of another frame.
-                        for (; part < enemyData.length && enemyData[part][0] == frame; part++) {
-                            if (enemyData[part][2] >= 3) {
-                                renderer.addSprite((short) (enemy[1] + Math.abs(enemy[3]) + direction * (-12 + enemyData[part][3])),
-                                        (short) (enemy[2] + enemy[4] - 8 + enemyData[part][4]), tileBase + enemyData[part][1] - 1, 4,
+                        for (; part < enemyParts.length && enemyParts[part][0] == frame; part++) {
+                            if (enemyParts[part][2] >= 3) {
+                                renderer.addSprite((short) (enemy[1] + Math.abs(enemy[3]) + direction * (-12 + enemyParts[part][3])),
+                                        (short) (enemy[2] + enemy[4] - 8 + enemyParts[part][4]), playerFrameCount + enemyParts[part][1] - 1, 4,
                                         (byte) enemy[9]);
                             }
                         }
                     } else {
-                        for (; enemyData[part][2] <= 2 && enemyData[part][0] == frame; part++) {
-                            renderer.addSprite((short) (enemy[1] + Math.abs(enemy[3]) + direction * (-12 + enemyData[part][3])),
-                                    (short) (enemy[2] + enemy[4] - 8 + enemyData[part][4]), tileBase + enemyData[part][1] - 1, 4,
+                        for (; enemyParts[part][2] <= 2 && enemyParts[part][0] == frame; part++) {
+                            renderer.addSprite((short) (enemy[1] + Math.abs(enemy[3]) + direction * (-12 + enemyParts[part][3])),
+                                    (short) (enemy[2] + enemy[4] - 8 + enemyParts[part][4]), playerFrameCount + enemyParts[part][1] - 1, 4,
                                     (byte) enemy[9]);
                         }
                     }
@@ -252,20 +252,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 // qualifies.
                 if (intersectsRegion(1, id, targetX - 8, targetY, 38, targetHeight) == 1 && (facing ^ enemy[9]) != 0
                         && enemy[7] != 8 && enemy[7] != 9) {
-                    lastIndex = id;
-                } else if (lastIndex == id) {
-                    lastIndex = -1;
+                    blockingEnemyIndex = id;
+                } else if (blockingEnemyIndex == id) {
+                    blockingEnemyIndex = -1;
                 }
                 switch (enemy[7]) {
                     case 0:
-                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                         switch (enemy[0]) {
                             case 2:
                             case 3:
                                 switch (enemy[11]) {
                                     case -3:
-                                        if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                        if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             // The idle animation advances one step with a 1 in 16
                                             // chance per frame. With [11] of -3 or -1 the enemy
                                             // never leaves idle.
@@ -277,8 +277,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[12] = 0;
                                         break;
                                     case -1:
-                                        if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                        if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             if ((random.nextInt() & 0xf) == 0) {
                                                 enemy[12]++;
                                             }
@@ -287,8 +287,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[12] = 0;
                                         break;
                                     default:
-                                        if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                        if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             if ((random.nextInt() & 0xf) == 0) {
                                                 enemy[12]++;
                                             }
@@ -299,7 +299,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         // patrol state 1 with a 1 in 16 chance per frame.
                                         if ((random.nextInt() & 0xf) == 0) {
                                             enemy[7] = 1;
-                                            enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                         }
                                         break;
                                 }
@@ -312,11 +312,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[13] = 0;
                                     enemy[7] = 3;
                                     enemy[9] = (short) (facing ^ 4);
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 }
                                 break;
                             case 6:
-                                enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 break;
                             default:
                                 break;
@@ -333,14 +333,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[3]++;
                                 } else if ((random.nextInt() & 7) == 0) {
                                     enemy[7] = 0;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 } else {
                                     enemy[9] = enemy[9] == 0 ? (short) 4 : (short) 0;
                                     enemy[3] = (short) -enemy[3];
                                     enemy[3] += 4;
                                 }
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
                                     enemy[12] = 0;
@@ -362,7 +362,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[1] = enemy[1];
                                     enemy[13] = 0;
                                     enemy[7] = 3;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     break;
                                 }
                                 // Types 4 to 7 walk 2 px per frame in their facing direction while
@@ -376,13 +376,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[13] = (short) ((random.nextInt() & 0x7fffffff) % 100);
                                     if (enemy[13] == 0) {
                                         enemy[7] = 0;
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     } else {
                                         enemy[9] = enemy[9] == 0 ? (short) 4 : (short) 0;
                                     }
                                 }
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -396,8 +396,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         switch (enemy[0]) {
                             case 2:
                             case 3:
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
                                     enemy[12] = 0;
@@ -431,7 +431,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 break;
                             case 4:
                                 enemy[7] = 3;
-                                enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 // -25 + 13 is -12, so this threshold is one pixel left of targetX
                                 // (player world x - 11).
                                 if (enemy[1] < -25 + scrollX + playerX + 13) {
@@ -452,7 +452,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 // The type 6 attack variant comes from (nextInt() & 5) % 3 * 5.
                                 // The masked value is one of 0, 1, 4 or 5, so [14] becomes 0, 5, 5
                                 // or 10 and the start step [12] = [14]/5 becomes 0, 1, 1 or 2.
-                                if (blockFlag == 0 && intersectsRegion(1, id, targetX - 40, targetY, 102, targetHeight) == 1) {
+                                if (hurtTimer == 0 && intersectsRegion(1, id, targetX - 40, targetY, 102, targetHeight) == 1) {
                                     if (enemy[12] >= enemy[11]) {
                                         attackerIndex = id;
                                         enemy[7] = 4;
@@ -472,11 +472,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[7] = 3;
                                         enemy[12] = 0;
                                     }
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     break;
                                 }
                                 enemy[7] = 3;
-                                enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 if (enemy[1] < targetX) {
                                     enemy[9] = 0;
                                     enemy[3] = 0;
@@ -500,9 +500,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     short reach = (short) (enemy[0] == 4 ? 30 : 10);
                                     if (enemy[0] == 6 && intersectsRegion(1, id, targetX - 24, targetY, 70, targetHeight) == 1
                                             && (random.nextInt() & 5) % 3 == 2
-                                            && (gameState != 8 || gameState != 9)
-                                            && (gameState == 13 || gameState == 14 || gameState == 16 || gameState == 19
-                                                    || gameState == 25)) {
+                                            && (playerState != 8 || playerState != 9)
+                                            && (playerState == 13 || playerState == 14 || playerState == 16 || playerState == 19
+                                                    || playerState == 25)) {
                                         enemy[7] = 5;
                                         enemy[12] = 0;
                                     } else if (intersectsRegion(1, id, targetX - reach, targetY, 22 + reach * 2, targetHeight) == 1) {
@@ -544,7 +544,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         // it reaches [11], and [13] is reset to 0 and then
                                         // incremented here, so it restarts at 1.
                                         enemy[13]++;
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     } else {
                                         if (attackerIndex != -1 && attackerIndex != id && intersectsRegion(1, attackerIndex,
                                                 enemy[1] + Math.abs(enemy[3]) - 16, enemy[2] + Math.abs(enemy[4]), 32, 32) == 1) {
@@ -563,8 +563,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // Every pass through state 3 ends facing the player, whatever
                                     // branch ran above.
                                     enemy[9] = (short) (enemyX < targetX ? 0 : 4);
-                                    if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
@@ -580,15 +580,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 4:
                                 // nextInt() & 5 yields only 0, 1, 4 or 5.
                                 enemy[13] = (short) (random.nextInt() & 5);
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
                                     // Type 4 spawns its effect once, on the last step of the
                                     // attack animation, 16 px in front of its facing side and 2 px
                                     // above its feet.
-                                    if (enemy[12] == animTable2[enemy[0]][enemy[7]].length - 1) {
+                                    if (enemy[12] == enemyAnimations[enemy[0]][enemy[7]].length - 1) {
                                         addEffect(1, enemy[9], enemy[1] + Math.abs(enemy[3]) + (1 - (enemy[9] >> 1)) * 16,
                                                 enemy[2] + enemy[4] - 2, 10, 0);
                                     }
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -599,14 +599,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 if (Math.abs(dx) <= 30 && isEnemyWallAhead(id, -1) == 0) {
                                     enemy[12] = 0;
                                     enemy[7] = 6;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[13] = 0;
                                 } else {
                                     enemy[1] += Math.abs(enemy[3]);
                                     enemy[3] = 0;
                                     enemy[13] = 0;
                                     enemy[7] = 3;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[12] = 0;
                                 }
                                 if (attackerIndex == id) {
@@ -617,23 +617,23 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 7:
                                 enemy[13] = (short) (random.nextInt() & 5);
                                 // Deals 10 damage on every state 4 frame in which the enemy hits
-                                // the obstacle test. This requires blockFlag to be 0 and the game
+                                // the obstacle test. This requires hurtTimer to be 0 and the game
                                 // state not to be 4 or 5.
-                                if (blockFlag == 0 && hitsObstacle(id) == 1 && gameState != 4 && gameState != 5) {
+                                if (hurtTimer == 0 && enemyPartsTouchPlayer(id) == 1 && playerState != 4 && playerState != 5) {
                                     takeDamage(10, true);
                                 }
                                 if (enemy[12] < 4) {
                                     if (enemy[0] != 5 && enemy[0] != 7) {
                                         if (enemy[0] == 6) {
                                             Math.abs(random.nextInt());
-                                            enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             break;
                                         }
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -641,7 +641,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     attackerIndex = -1;
                                     enemy[12] = 0;
                                     enemy[7] = 6;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[13] = 0;
                                     break;
                                 }
@@ -650,17 +650,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 enemy[13] = 0;
                                 enemy[7] = 2;
                                 enemy[12] = 0;
-                                enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 break;
                             case 6:
                                 enemy[13] = (short) (random.nextInt() & 5);
-                                if (blockFlag == 0 && hitsObstacle(id) == 1 && gameState != 4 && gameState != 5) {
+                                if (hurtTimer == 0 && enemyPartsTouchPlayer(id) == 1 && playerState != 4 && playerState != 5) {
                                     takeDamage(10, true);
                                 }
                                 // A type 6 attack lasts until step [12] reaches [14] - 1, with
                                 // [14] set when the attack began.
                                 if (enemy[12] < enemy[14] - 1) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -674,7 +674,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 } else {
                                     enemy[7] = 3;
                                 }
-                                enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                 enemy[12] = 0;
                                 enemy[13] = 0;
                                 break;
@@ -683,8 +683,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         }
                         break;
                     case 5:
-                        if (enemy[12] < animTable2[enemy[0]][5].length) {
-                            enemy[8] = (short) animTable2[enemy[0]][5][enemy[12]];
+                        if (enemy[12] < enemyAnimations[enemy[0]][5].length) {
+                            enemy[8] = (short) enemyAnimations[enemy[0]][5][enemy[12]];
                             enemy[12]++;
                             break;
                         }
@@ -696,7 +696,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             enemy[14] = (short) ((random.nextInt() & 5) % 3 * 5);
                             enemy[12] = (short) (enemy[14] / 5);
                         }
-                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                         break;
                     case 6:
                         switch (enemy[0]) {
@@ -710,8 +710,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     if (isEnemyWallAhead(id, -1) == 0 && isEnemyBlockedAhead(id, -1) == 1) {
                                         enemy[1] -= 4 * (1 - (enemy[9] >> 1));
                                     }
-                                    if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
@@ -735,7 +735,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                             enemy[7] = 4;
                                         }
                                         enemy[12] = 0;
-                                        enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                         break;
                                     }
                                     if (isEnemyWallAhead(id, -1) == 0 && isEnemyBlockedAhead(id, -1) == 1) {
@@ -751,7 +751,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[14] = (short) ((random.nextInt() & 5) % 3 * 5);
                                         enemy[12] = (short) (enemy[14] / 5);
                                     }
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     break;
                                 }
                             default:
@@ -766,7 +766,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 7:
                                 // State 7 only counts steps and leaves the frame unchanged until
                                 // the animation length is reached.
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
                                     enemy[12]++;
                                 } else {
                                     if (enemy[0] != 6 && enemy[0] != 7 || (random.nextInt() & 5) != 3) {
@@ -790,7 +790,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // before the next state starts.
                                     enemy[3] = 0;
                                     enemy[12] = 0;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[13] = 0;
                                 }
                                 enemy[13]++;
@@ -800,22 +800,22 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         }
                         break;
                     case 8:
-                        // actionCount is incremented on every frame in state 8 while step [12] is
+                        // killCount is incremented on every frame in state 8 while step [12] is
                         // still 0.
                         if (enemy[12] == 0) {
-                            actionCount++;
+                            killCount++;
                         }
                         switch (enemy[0]) {
                             case 2:
                             case 3:
                                 if (enemy[12] == 0) {
-                                    cursorState++;
+                                    deadEnemyCount++;
                                 }
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length - 1) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length - 1) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
-                                    destroyOverlapping((short) 1, id);
+                                    alertNearbyEnemies((short) 1, id);
                                     if (animFrame == 1 && objects[6][3] == 0) {
                                         objects[6][1] = (short) (playerX + scrollX);
                                         objects[6][2] = (short) (playerY + scrollY);
@@ -845,8 +845,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[4] += 8;
                                     break;
                                 }
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -862,12 +862,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     if (enemy[0] == 6) {
                                         // The death of a type 6 enemy moves the game to state 38
                                         // and the result screen.
-                                        gameState = 38;
-                                        score2 = 0;
-                                        attackMode2 = 2;
-                                        menuItems = buildResultLines();
+                                        playerState = 38;
+                                        animStep = 0;
+                                        weapon = 2;
+                                        resultLines = buildResultLines();
                                         canvas.screenState = 5;
-                                        animMode = 6;
+                                        phase = 6;
                                     }
                                     break;
                                 }
@@ -900,12 +900,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[7] = 2;
                                     enemy[13] = 0;
                                     enemy[12] = 0;
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][0];
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[2] += enemy[4];
                                     enemy[4] = 0;
                                 }
-                                if (enemy[12] < animTable2[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) animTable2[enemy[0]][enemy[7]][enemy[12]];
+                                if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
+                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -929,12 +929,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   // Sprite slots are recycled through a ring of free indices.
   private final void resetSpriteQueue() {
-    spawnTable = new int[8][6];
-    hitBoxes = new int[20][5];
-    keyBuffer = new byte[8];
-    menuIndex = 0;
-    lastInputCode = 0;
-    for (int i = 0; i < 8; i++) keyBuffer[i] = (byte) i;
+    spriteSlots = new int[8][6];
+    lines = new int[20][5];
+    spriteFreeList = new byte[8];
+    spriteAllocIndex = 0;
+    spriteReleaseIndex = 0;
+    for (int i = 0; i < 8; i++) spriteFreeList[i] = (byte) i;
   }
 
   /**
@@ -944,8 +944,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
    */
   private final void enqueueSprite(
       int type, int data1, int data2, int data3, int data4, int data5) {
-    if (menuIndex < lastInputCode + 8) {
-      int[] e = spawnTable[keyBuffer[menuIndex++ & 7]];
+    if (spriteAllocIndex < spriteReleaseIndex + 8) {
+      int[] e = spriteSlots[spriteFreeList[spriteAllocIndex++ & 7]];
       e[0] = type;
       e[1] = data1;
       e[2] = data2;
@@ -956,13 +956,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   }
 
   private final void releaseSprite(int idx) {
-    spawnTable[idx][0] = 0;
-    keyBuffer[lastInputCode++ & 7] = (byte) idx;
+    spriteSlots[idx][0] = 0;
+    spriteFreeList[spriteReleaseIndex++ & 7] = (byte) idx;
   }
 
   private final void updateSprites() {
     for (int i = 0; i < 8; i++) {
-      int[] sp = spawnTable[i];
+      int[] sp = spriteSlots[i];
       switch (sp[0]) {
         case 4:
           sp[3] -= 8;
@@ -970,20 +970,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             releaseSprite(i);
             break;
           }
-          // Contact with a 50x50 box centred on the sprite sets gameState 5, checked once per
+          // Contact with a 50x50 box centred on the sprite sets playerState 5, checked once per
           // state change. Every enemy below state 8 is forced into state 8, and those leaving
           // state 2 are taken off alertCount.
-          if (gameState != 5)
+          if (playerState != 5)
             if (touchesPlayer((short) (sp[2] - 25), (short) (sp[3] - 25), (short) 50, (short) 50) == 1) {
-              gameState = 5;
-              score2 = 0;
+              playerState = 5;
+              animStep = 0;
             }
           for (int c = 0; c < enemies.length; c++)
             if (enemies[c][7] < 8) {
               if (enemies[c][7] == 2) alertCount--;
               enemies[c][7] = 8;
               enemies[c][12] = 0;
-              enemies[c][8] = (short) animTable2[enemies[c][0]][enemies[c][7]][0];
+              enemies[c][8] = (short) enemyAnimations[enemies[c][0]][enemies[c][7]][0];
             }
           renderer.addSprite(objects[i][1], (short) (objects[i][2] + 8), objects[i][6], 4, 0);
           sp[1]++;
@@ -1039,7 +1039,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   }
 
   private final void resetEffectQueue() {
-    tileGrid = new int[8][8];
+    effects = new int[8][8];
     effectFreeList = new byte[8];
     effectAllocIndex = 0;
     effectReleaseIndex = 0;
@@ -1051,7 +1051,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     // use.
     if (effectAllocIndex < effectReleaseIndex + 8) {
       effectFlag = 1;
-      int[] e = tileGrid[effectFreeList[effectAllocIndex++ & 7]];
+      int[] e = effects[effectFreeList[effectAllocIndex++ & 7]];
       e[0] = type;
       e[1] = arg2;
       e[2] = arg3;
@@ -1067,16 +1067,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     int arg1 = 0;
     int arg2 = 0;
     int arg3 = 0;
-    for (int i = 0; i < tileGrid.length; i++) {
-      int[] e = tileGrid[i];
+    for (int i = 0; i < effects.length; i++) {
+      int[] e = effects[i];
       if (e[0] != 0) releaseEffect(i, 0);
     }
   }
 
   final void drawPowerBar(Graphics g) {
-    if (attackType > 0 && level > 2) {
+    if (shotCharge > 0 && level > 2) {
       // The bar sits 20 pixels ahead when facing right and 40 pixels behind otherwise. It is 20
-      // wide, and the filled part is attackType pixels wide.
+      // wide, and the filled part is shotCharge pixels wide.
       int flip = 1 - (facing >> 1);
       int offset = flip > 0 ? 20 : -40;
       // The clip is reset so the bar isn't cut by an earlier tile clip.
@@ -1084,7 +1084,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       g.setColor(0, 0, 0);
       g.fillRect(scrollX + playerX - renderer.viewX + offset, playerY + scrollY - renderer.viewY, 20, 4);
       g.setColor(0, 135, 225);
-      g.fillRect(scrollX + playerX - renderer.viewX + offset, playerY + scrollY - renderer.viewY, attackType, 4);
+      g.fillRect(scrollX + playerX - renderer.viewX + offset, playerY + scrollY - renderer.viewY, shotCharge, 4);
       g.setColor(0, 255, 0);
       g.drawRect(scrollX + playerX - renderer.viewX + offset, playerY + scrollY - renderer.viewY, 20, 4);
     }
@@ -1093,11 +1093,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   private final void addLine(int x0, int y0, int x1, int y1, int color) {
     // Only 20 line slots exist; adding more overflows the array and the line is silently lost.
     try {
-      hitBoxes[lineCount][0] = x0;
-      hitBoxes[lineCount][1] = y0;
-      hitBoxes[lineCount][2] = x1;
-      hitBoxes[lineCount][3] = y1;
-      hitBoxes[lineCount][4] = color;
+      lines[lineCount][0] = x0;
+      lines[lineCount][1] = y0;
+      lines[lineCount][2] = x1;
+      lines[lineCount][3] = y1;
+      lines[lineCount][4] = color;
       lineCount++;
     } catch (Exception e) {
     }
@@ -1105,34 +1105,34 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   final void drawLines(Graphics g) {
     for (int i = 0; i < lineCount; i++) {
-      g.setColor(hitBoxes[i][4]);
-      g.drawLine(hitBoxes[i][0], hitBoxes[i][1], hitBoxes[i][2], hitBoxes[i][3]);
+      g.setColor(lines[i][4]);
+      g.drawLine(lines[i][0], lines[i][1], lines[i][2], lines[i][3]);
     }
   }
 
-  private final void updateEnemies2() {
+  private final void updateEffects() {
     int ex = 0;
     int ey = 0;
     int ew = 0;
     int eh = 0;
-    for (int i = 0; i < tileGrid.length; i++) {
-      int[] e = tileGrid[i];
+    for (int i = 0; i < effects.length; i++) {
+      int[] e = effects[i];
       if (e[0] == 0) continue;
-      if (attackMode == 0) {
-        if (e[6] < enemyStats.length - 1) {
+      if (controlMode == 0) {
+        if (e[6] < impactFrames.length - 1) {
           if (e[6] < 4) effectFlag = 1;
           else effectFlag = 0;
           // Column 0 holds the sprite frame plus one; columns 1 and 2 are the offsets from the
           // effect origin.
-          byte info = enemyStats[e[6]][0];
-          ex = e[2] + enemyStats[e[6]][1];
-          ey = e[3] + enemyStats[e[6]][2];
+          byte info = impactFrames[e[6]][0];
+          ex = e[2] + impactFrames[e[6]][1];
+          ey = e[3] + impactFrames[e[6]][2];
           renderer.addSprite((short) ex, (short) ey, (short) info - 1, 5, 0);
           e[6]++;
           // Returning here ends the whole pass, not just this slot. With 8 rows, hit tests only
           // run after rows 5 and 6 are drawn, once e[6] reaches 6. At e[6] == 7 the effect is
           // released and row 7 is never drawn.
-          if (e[6] < enemyStats.length - 2) return;
+          if (e[6] < impactFrames.length - 2) return;
           ex -= 8;
           ey -= 8;
           ew = 4;
@@ -1157,25 +1157,25 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         eh = renderer.getTileHeight((short) 49);
         renderer.addSprite((short) ex, (short) ey, 49, 4, (byte) e[1]);
         if (intersectsRegion(2, 0, ex - ew / 2, ey, ew, eh) == 1) {
-          if (gameState != 4 && blockFlag == 0) takeDamage(10, true);
+          if (playerState != 4 && hurtTimer == 0) takeDamage(10, true);
           releaseEffect(i, 0);
           return;
         }
         // Drop the projectile once it leaves the visible area
-        if (ex < renderer.viewX + scrollX - (ScorpionKingCanvas.screenWidth >> 1) || ex > renderer.viewX + scrollX + (ScorpionKingCanvas.screenWidth >> 1) || ey < playerY + scrollY - (boxHeight << 3) - score || ey > playerY + scrollY + (boxHeight << 3) + score) {
+        if (ex < renderer.viewX + scrollX - (ScorpionKingCanvas.screenWidth >> 1) || ex > renderer.viewX + scrollX + (ScorpionKingCanvas.screenWidth >> 1) || ey < playerY + scrollY - (screenRows << 3) - viewOffsetY || ey > playerY + scrollY + (screenRows << 3) + viewOffsetY) {
           releaseEffect(i, 0);
         }
       }
       enemyIndex = 0;
-      while (enemyIndex < activeCount) {
-        byte j = activeIds[enemyIndex];
+      while (enemyIndex < visibleEnemyCount) {
+        byte j = visibleEnemyIds[enemyIndex];
         short[] en = enemies[j];
         if (intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) == 1 && en[7] == 5 && e[0] != 2) {
           releaseEffect(i, 1);
           return;
         }
-        if (en[7] == 9 || en[7] == 8 || gameState == 4 || intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) != 1) {
-          if (attackMode != 0 || en[7] == 9 || en[7] == 8 || en[7] == 5 || gameState == 4) { enemyIndex++; continue; }
+        if (en[7] == 9 || en[7] == 8 || playerState == 4 || intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) != 1) {
+          if (controlMode != 0 || en[7] == 9 || en[7] == 8 || en[7] == 5 || playerState == 4) { enemyIndex++; continue; }
           int px = en[1] + Math.abs(en[3]);
           int flip = 0;
           int enemyX = 0;
@@ -1188,7 +1188,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             alertCount++;
             en[13] = 0;
             en[12] = 0;
-            en[8] = (short) animTable2[en[0]][en[7]][0];
+            en[8] = (short) enemyAnimations[en[0]][en[7]][0];
             if (animFrame == 1 && objects[6][3] == -1) { objects[6][1] = (short) (playerX + scrollX); objects[6][2] = (short) (playerY + scrollY); objects[6][3] = 0; }
           }
           enemyIndex++; continue;
@@ -1205,12 +1205,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         } else en[7] = 7;
         // Type 2 effects keep flying after a hit, except against enemy types 6 and 7.
         if (e[0] != 2 || en[0] == 7 || en[0] == 6) releaseEffect(i, 0);
-        en[12] = 0; en[13] = 0; en[8] = (short) animTable2[en[0]][en[7]][0];
+        en[12] = 0; en[13] = 0; en[8] = (short) enemyAnimations[en[0]][en[7]][0];
         // Only the first enemy hit is handled, and object checks are skipped for this frame.
         return;
       }
-      for (int k = 0; k < activeCount2; k++) {
-        byte j = activeIds2[k];
+      for (int k = 0; k < visibleObjectCount; k++) {
+        byte j = visibleObjectIds[k];
         short[] p = objects[j];
         switch (p[0]) {
           case 2:
@@ -1244,15 +1244,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   }
 
   private final void releaseEffect(int idx, int flag) {
-    tileGrid[idx][0] = 0;
+    effects[idx][0] = 0;
     effectFreeList[effectReleaseIndex++ & 7] = (byte) idx;
     // The puff sprite reads position and direction from the slot, so it must be queued before the
     // fields below are cleared. It starts at frame 65, ends at 67 and is drawn 4 pixels back along
     // the travel direction.
     if (flag == 1)
-      enqueueSprite(6, 65, tileGrid[idx][2] - 4 * (1 - (tileGrid[idx][1] >> 1)), tileGrid[idx][3] + 8, 67, tileGrid[idx][1]);
-    tileGrid[idx][1] = 0; tileGrid[idx][2] = 0; tileGrid[idx][3] = 0;
-    tileGrid[idx][4] = 0; tileGrid[idx][5] = 0; tileGrid[idx][6] = 0;
+      enqueueSprite(6, 65, effects[idx][2] - 4 * (1 - (effects[idx][1] >> 1)), effects[idx][3] + 8, 67, effects[idx][1]);
+    effects[idx][1] = 0; effects[idx][2] = 0; effects[idx][3] = 0;
+    effects[idx][4] = 0; effects[idx][5] = 0; effects[idx][6] = 0;
   }
 
   public ScorpionKingApp() {
@@ -1266,11 +1266,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     renderer.releaseBuffers();
     renderer.allocateBuffers(16, 16);
     // Screen size in 8-pixel tiles; for example, screenWidth 176 gives 22.
-    boxWidth = ScorpionKingCanvas.screenWidth >> 3;
-    boxHeight = ScorpionKingCanvas.screenHeight >> 3;
+    screenColumns = ScorpionKingCanvas.screenWidth >> 3;
+    screenRows = ScorpionKingCanvas.screenHeight >> 3;
     Display.getDisplay(this).setCurrent(canvas);
-    gameThread2 = new Thread(canvas);
-    gameThread2.start();
+    canvasThread = new Thread(canvas);
+    canvasThread.start();
   }
 
   private static final byte[] readBytes(DataInputStream in, int count) throws IOException {
@@ -1298,9 +1298,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   protected final void startApp() throws MIDletStateChangeException {
     // startApp runs again after a pause, and starting the same Thread twice throws
-    // IllegalThreadStateException, so soundOn guards the single start.
-    if (!soundOn) gameThread.start();
-    soundOn = true;
+    // IllegalThreadStateException, so threadStarted guards the single start.
+    if (!threadStarted) gameThread.start();
+    threadStarted = true;
   }
 
   protected final void destroyApp(boolean unconditional) throws MIDletStateChangeException {}
@@ -1359,42 +1359,42 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       x = pos % ScorpionKingApp.mapColumns * 8 - scrollX - playerX;
       playerX += (byte) (dir * (dir > 0 ? x - 8 : -(x + 8)));
       playerY = (short) (playerY >> 3 << 3);
-      damageAccum = 0;
+      moveX = 0;
       return 1;
     }
     return 0;
   }
 
-  private final int isOnGround(int firstOffset, int y) {
+  private final int isLedgeAt(int firstOffset, int y) {
     int x = 0;
     x = getTileAt((byte) ((1 - (facing >> 1)) * (firstOffset + (facing << 1))), (byte) y);
     return (x == 16 || x == 10) ? 1 : 0;
   }
 
   private final int snapToFloor() {
-    if (attackMode == 0) return 0;
+    if (controlMode == 0) return 0;
     int x = 0;
     for (int i = -2; i <= 2; i += 2) {
       x = getTileAt((byte) i, (byte) 22);
-      // Tiles 10 and 25 are passable here, as they are in hasHeadroom and isEnemyWallAhead.
+      // Tiles 10 and 25 are passable here, as they are in isWallAhead and isEnemyWallAhead.
       if (x < 16 && x != 25 && x != 10) {
         playerY = playerY >> 3 << 3;
         return 1;
       }
     }
-    if (activeTarget >= 0) return 1;
+    if (ridingPlatform >= 0) return 1;
     return 0;
   }
 
-  private final int hasHeadroom(int offsetY) {
-    if (attackMode == 0) return 0;
-    // When something is held and animMode is 0, the way counts as blocked without probing.
-    if (heldIndex <= -1 && lastIndex <= -1 || animMode != 0) {
+  private final int isWallAhead(int offsetY) {
+    if (controlMode == 0) return 0;
+    // When something is held and phase is 0, the way counts as blocked without probing.
+    if (heldIndex <= -1 && blockingEnemyIndex <= -1 || phase != 0) {
       int dir = 1 - (facing >> 1);
       int x = 0;
       // States 2 and 3 probe only rows 0 and 8; other states probe rows -14, -6, 2 and 10.
-      int maxY = (gameState != 2 && gameState != 3) ? 14 : 10;
-      int j = (gameState != 2 && gameState != 3) ? -14 : 0;
+      int maxY = (playerState != 2 && playerState != 3) ? 14 : 10;
+      int j = (playerState != 2 && playerState != 3) ? -14 : 0;
       int range = offsetY + ((facing == 0) ? 4 : 0);
       for (; j < maxY; j += 8) {
         for (int i = 0; i < range; i += 4) {
@@ -1432,10 +1432,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     return 0;
   }
 
-  private final int isGroundAhead() {
+  private final int isHeadBlocked() {
     try {
       int x = 0;
-      int y = (gameState == 2) ? -16 : -20;
+      int y = (playerState == 2) ? -16 : -20;
       int i = 0;
       x = getTileAt((byte) 0, (byte) y);
       // Tile 19 counts as blocking here, besides solid ids.
@@ -1510,115 +1510,115 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   // Advances the player's animation state machine by one tick.
   private final void updatePlayerAnimation()
   {
-    switch (gameState)
+    switch (playerState)
     {
       case 0:
       case 2:
       case 23:
-        // The frame advances once dirtyFlag reaches 10, so after the first cycle each idle frame
+        // The frame advances once animTicks reaches 10, so after the first cycle each idle frame
         // lasts 10 ticks.
-        if (dirtyFlag == 10)
+        if (animTicks == 10)
         {
-          dirtyFlag = 0;
-          score2++;
+          animTicks = 0;
+          animStep++;
         }
-        dirtyFlag++;
-        if (score2 >= animTable[gameState].length)
+        animTicks++;
+        if (animStep >= playerAnimations[playerState].length)
         {
-          score2 = 0;
+          animStep = 0;
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         break;
       case 1:
         // Walking stops when a wall is 12 pixels ahead or the key for the current direction is
         // released. The key test only applies while no event holds the game.
-        if (animMode == 0 && (hasHeadroom(12) == 1 || !isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
+        if (phase == 0 && (isWallAhead(12) == 1 || !isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
         {
-          gameState = 0;
-          score2 = 0;
+          playerState = 0;
+          animStep = 0;
         }
         else
         {
           // facing is 0 or 4, so 1 - (facing >> 1) is +1 facing right and -1 facing left; here
           // that gives a step of +8 or -8 pixels.
-          damageAccum = (1 - (facing >> 1)) * 8;
+          moveX = (1 - (facing >> 1)) * 8;
           // Walk frames advance every second tick.
-          if (dirtyFlag > 0)
+          if (animTicks > 0)
           {
-            if (score2 < animTable[gameState].length - 1)
+            if (animStep < playerAnimations[playerState].length - 1)
             {
-              score2++;
+              animStep++;
             }
             else
             {
-              score2 = 0;
+              animStep = 0;
             }
-            dirtyFlag = 0;
+            animTicks = 0;
           }
           else
           {
-            dirtyFlag++;
+            animTicks++;
           }
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         break;
       case 3:
-        if (hasHeadroom(12) == 1)
+        if (isWallAhead(12) == 1)
         {
-          gameState = 2;
-          score2 = 0;
+          playerState = 2;
+          animStep = 0;
         }
         else
         {
-          damageAccum = (1 - (facing >> 1)) * 8;
-          if (score2 < animTable[gameState].length - 1)
+          moveX = (1 - (facing >> 1)) * 8;
+          if (animStep < playerAnimations[playerState].length - 1)
           {
-            score2++;
+            animStep++;
           }
           else
           {
-            if (animMode == 0 && (!isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
+            if (phase == 0 && (!isLeftPressed() && facing == 4 || !isRightPressed() && facing == 0))
             {
-              gameState = 2;
+              playerState = 2;
             }
-            score2 = 0;
+            animStep = 0;
           }
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         break;
       case 4:
       case 35:
-        score2++;
-        if (attackType > 0)
+        animStep++;
+        if (shotCharge > 0)
         {
-          attackType = 0;
+          shotCharge = 0;
         }
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
           break;
         }
         // A hit taken standing (4) recovers to standing, and a hit taken crouched (35) recovers to
         // crouching (2).
-        gameState = gameState == 4 ? 0 : 2;
-        score2 = 0;
+        playerState = playerState == 4 ? 0 : 2;
+        animStep = 0;
         break;
       case 5:
       case 33:
-        score2++;
+        animStep++;
         // Health is pinned at 0 for the whole death animation.
         energy = 0;
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
           break;
         }
         canvas.screenState = 2;
         loadTexts(0);
-        difficulty = 13;
+        menuScreen = 13;
         menuCursor = 0;
         isPaused = false;
-        animMode = -1;
+        phase = -1;
         // The fire keys are cleared so a press held at death is not taken by the menu.
         canvas.keyStates[13] = false;
         canvas.keyStates[8] = false;
@@ -1626,26 +1626,26 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       case 6:
         if (isCeilingBlocked() == 1)
         {
-          gameState = 8;
-          score2 = 0;
-          actionState = 4;
+          playerState = 8;
+          animStep = 0;
+          playerFrame = 4;
         }
         else
         {
-          switch (score2)
+          switch (animStep)
           {
             case 0:
-              if (attackMode2 != 1)
+              if (weapon != 1)
               {
-                attackMode2 = 1;
+                weapon = 1;
               }
               playerY -= 8;
-              score2++;
+              animStep++;
               break;
             case 1:
               if (hasCeilingAbove() == 0)
               {
-                score2++;
+                animStep++;
                 break;
               }
               if (isUpPressed())
@@ -1654,82 +1654,82 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 canvas.keyStates[1] = false;
                 if (hasCeilingAbove() == 1)
                 {
-                  gameState = 9;
-                  score2 = 0;
+                  playerState = 9;
+                  animStep = 0;
                   playerY -= 6;
                   break;
                 }
-                score2++;
+                animStep++;
                 break;
               }
               if (isDownPressed())
               {
                 canvas.keyStates[6] = false;
-                gameState = 8;
-                score2 = 0;
+                playerState = 8;
+                animStep = 0;
               }
               break;
             case 3:
               playerY -= 16;
               break;
             case 4:
-              damageAccum += (1 - (facing >> 1)) * 6;
+              moveX += (1 - (facing >> 1)) * 6;
               playerY -= 16;
               break;
             case 5:
-              damageAccum += (1 - (facing >> 1)) * 6;
+              moveX += (1 - (facing >> 1)) * 6;
               break;
             case 6:
-              damageAccum += (1 - (facing >> 1)) * 16;
+              moveX += (1 - (facing >> 1)) * 16;
               break;
             case 7:
-              gameState = 0;
-              score2 = 0;
+              playerState = 0;
+              animStep = 0;
               break;
             default:
               break;
           }
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         // Frames 0 and 1 step themselves. From frame 2 on, the climb advances by one each tick;
         // frame 1 waits for up, down or the end of the ledge.
-        if (score2 > 1)
+        if (animStep > 1)
         {
-          score2++;
+          animStep++;
         }
         break;
       case 7:
-        if (isOnGround(0, -24) == 1 && score2 < 2 && gameState == 7)
+        if (isLedgeAt(0, -24) == 1 && animStep < 2 && playerState == 7)
         {
           // This snaps playerY down to the 8-pixel grid, e.g. 37 becomes 32, so the hang lines up
           // with the ledge tile.
           playerY = playerY >> 3 << 3;
-          gameState = 10;
-          if (attackMode2 != 1)
+          playerState = 10;
+          if (weapon != 1)
           {
-            attackMode2 = 1;
+            weapon = 1;
           }
-          score2 = 0;
+          animStep = 0;
           break;
         }
         if (isCeilingBlocked() == 1)
         {
-          gameState = 8;
-          score2 = 0;
+          playerState = 8;
+          animStep = 0;
           break;
         }
-        switch (score2)
+        switch (animStep)
         {
           case 1:
-            damageAccum = (1 - (facing >> 1)) * 8;
+            moveX = (1 - (facing >> 1)) * 8;
             playerY -= 12;
             break;
           case 2:
-            damageAccum = (1 - (facing >> 1)) * 8;
+            moveX = (1 - (facing >> 1)) * 8;
             playerY -= 8;
             break;
           case 3:
-            damageAccum = (1 - (facing >> 1)) * 8;
+            moveX = (1 - (facing >> 1)) * 8;
             playerY += 4;
             break;
           case 4:
@@ -1739,144 +1739,144 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               playerY += 8;
               break;
             }
-            gameState = 0;
-            score2 = 0;
+            playerState = 0;
+            animStep = 0;
             break;
           case 6:
             if (snapToFloor() == 0)
             {
-              gameState = 8;
-              screenMode = 0;
-              score2 = 0;
+              playerState = 8;
+              fallTicks = 0;
+              animStep = 0;
               break;
             }
-            gameState = 0;
-            score2 = 0;
+            playerState = 0;
+            animStep = 0;
             break;
           default:
             break;
         }
         // A wall 12 pixels ahead cancels the jump's horizontal move for this tick.
-        if (hasHeadroom(12) == 1)
+        if (isWallAhead(12) == 1)
         {
-          damageAccum = 0;
+          moveX = 0;
         }
-        score2++;
+        animStep++;
         // A climbable surface found in the first frame of a jump turns the jump into a climb.
-        if (tryClimbStep() == 1 && score2 < 2 && gameState == 7)
+        if (tryClimbStep() == 1 && animStep < 2 && playerState == 7)
         {
           canvas.keyStates[1] = false;
-          gameState = 6;
-          score2 = 0;
+          playerState = 6;
+          animStep = 0;
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         break;
       case 8:
-        switch (score2)
+        switch (animStep)
         {
           case 0:
           case 1:
-            actionState = 4;
-            score2++;
+            playerFrame = 4;
+            animStep++;
             break;
           case 2:
-            actionState = 5;
+            playerFrame = 5;
             break;
           default:
             break;
         }
         if (snapToFloor() == 1)
         {
-          gameState = 0;
-          score2 = 0;
-          screenMode = 0;
-          actionState = (short) animTable[gameState][score2];
+          playerState = 0;
+          animStep = 0;
+          fallTicks = 0;
+          playerFrame = (short) playerAnimations[playerState][animStep];
         }
         else
         {
           // scroll the view first, then move the player once the view is at the map edge
-          if (scrollY < boxHeight << 2 && playerY + (boxHeight << 3) < mapRows << 3)
+          if (scrollY < screenRows << 2 && playerY + (screenRows << 3) < mapRows << 3)
           {
             scrollY += 8;
           }
-          else if (scrollY >= boxHeight << 2 && playerY + (boxHeight << 3) < mapRows << 3)
+          else if (scrollY >= screenRows << 2 && playerY + (screenRows << 3) < mapRows << 3)
           {
             playerY += 8;
           }
-          else if (scrollY < boxHeight << 3 && playerY + (boxHeight << 3) >= mapRows << 3)
+          else if (scrollY < screenRows << 3 && playerY + (screenRows << 3) >= mapRows << 3)
           {
             scrollY += 8;
           }
-          screenMode++;
+          fallTicks++;
         }
         if (horizontalInput() == 1)
         {
           // Steering in the air moves 4 pixels a tick, half the walking step.
-          damageAccum = (byte) (facing == 0 ? 4 : -4);
+          moveX = (byte) (facing == 0 ? 4 : -4);
         }
         break;
       case 9:
-        score2++;
+        animStep++;
         if (isCeilingBlocked() == 1)
         {
-          gameState = 8;
-          score2 = 0;
-          actionState = 4;
+          playerState = 8;
+          animStep = 0;
+          playerFrame = 4;
           break;
         }
-        if (score2 > 1)
+        if (animStep > 1)
         {
-          if (score2 == 2)
+          if (animStep == 2)
           {
             // Frame 2 of this move turns the player around.
             facing = facing == 0 ? (byte) 4 : (byte) 0;
           }
           else if (tryClimbStep() == 1)
           {
-            gameState = 6;
-            score2 = 1;
+            playerState = 6;
+            animStep = 1;
           }
-          else if (score2 < animTable[gameState].length)
+          else if (animStep < playerAnimations[playerState].length)
           {
-            damageAccum += (1 - (facing >> 1)) * 8;
+            moveX += (1 - (facing >> 1)) * 8;
             playerY -= 6;
           }
           else
           {
-            gameState = snapToFloor() == 0 ? 8 : 0;
-            score2 = 0;
+            playerState = snapToFloor() == 0 ? 8 : 0;
+            animStep = 0;
           }
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
         }
         break;
       case 10:
       case 12:
-        actionState = (short) animTable[gameState][0];
-        if (gameState == 10 && isOnGround(0, -24) == 0)
+        playerFrame = (short) playerAnimations[playerState][0];
+        if (playerState == 10 && isLedgeAt(0, -24) == 0)
         {
-          gameState = 8;
-          score2 = 0;
-          screenMode = 0;
+          playerState = 8;
+          animStep = 0;
+          fallTicks = 0;
         }
         break;
       case 11:
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
-          damageAccum += (1 - (facing >> 1)) * 8;
+          playerFrame = (short) playerAnimations[playerState][animStep];
+          moveX += (1 - (facing >> 1)) * 8;
         }
         else
         {
-          score2 = 0;
-          gameState = 10;
+          animStep = 0;
+          playerState = 10;
         }
-        score2++;
-        if (isOnGround(8, -24) == 0)
+        animStep++;
+        if (isLedgeAt(8, -24) == 0)
         {
-          gameState = 8;
-          score2 = 0;
-          screenMode = 0;
-          actionState = 4;
+          playerState = 8;
+          animStep = 0;
+          fallTicks = 0;
+          playerFrame = 4;
         }
         break;
       case 13:
@@ -1884,9 +1884,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       case 15:
       case 16:
       case 17:
-        if (score2 < animTable[gameState].length - 1)
+        if (animStep < playerAnimations[playerState].length - 1)
         {
-          score2++;
+          animStep++;
         }
         else
         {
@@ -1894,76 +1894,76 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           {
             // Releasing fire returns to standing after a standing attack (13-15) and to crouching
             // after a crouched one (16-17).
-            gameState = gameState <= 15 ? 0 : 2;
+            playerState = playerState <= 15 ? 0 : 2;
           }
-          else if (gameState <= 15)
+          else if (playerState <= 15)
           {
             // The mask clears the sign bit so % gives 0..2 rather than a negative value. Holding
             // fire chains another random standing attack (13-15).
-            gameState = (byte) (13 + (random.nextInt() & 0x7fffffff) % 3);
+            playerState = (byte) (13 + (random.nextInt() & 0x7fffffff) % 3);
           }
           else
           {
             // Crouched attacks chain between 16 and 17 the same way.
-            gameState = (byte) (16 + (random.nextInt() & 0x7fffffff) % 2);
+            playerState = (byte) (16 + (random.nextInt() & 0x7fffffff) % 2);
           }
-          score2 = 0;
+          animStep = 0;
         }
-        actionState = (short) animTable[gameState][score2];
+        playerFrame = (short) playerAnimations[playerState][animStep];
         break;
       case 18:
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
         }
         else
         {
-          score2 = 0;
-          gameState = 10;
+          animStep = 0;
+          playerState = 10;
         }
-        score2++;
+        animStep++;
         break;
       case 19:
       case 25:
-        if (attackMode == 0)
+        if (controlMode == 0)
         {
-          // In attackMode 0, fire spawns kind 1 at the player's position once, on frame 0, and
+          // In controlMode 0, fire spawns kind 1 at the player's position once, on frame 0, and
           // only when effectFlag is 0.
-          if (isSelectPressed() && effectFlag == 0 && score2 == 0)
+          if (isSelectPressed() && effectFlag == 0 && animStep == 0)
           {
             canvas.keyStates[8] = false;
             canvas.keyStates[13] = false;
             addEffect(1, 0, playerX, playerY, 0, 0);
-            score2++;
+            animStep++;
           }
           break;
         }
-        // While attackType holds anything but 0 or 21, the animation stays on frame 1.
-        if (attackType != 0 && attackType != 21)
+        // While shotCharge holds anything but 0 or 21, the animation stays on frame 1.
+        if (shotCharge != 0 && shotCharge != 21)
         {
-          score2 = 1;
+          animStep = 1;
         }
         else
         {
-          score2++;
-          if (score2 == 2)
+          animStep++;
+          if (animStep == 2)
           {
-            // From level 3 on, attackType 21 becomes the power shot (kind 2).
-            if (attackType == 21 && level > 2)
+            // From level 3 on, shotCharge 21 becomes the power shot (kind 2).
+            if (shotCharge == 21 && level > 2)
             {
-              attackType = 2;
+              shotCharge = 2;
               message = "power shot";
               cursorX = 0;
-              healthPoints = 1;
+              messageFlag = 1;
             }
             else
             {
-              attackType = 1;
+              shotCharge = 1;
             }
             // The shot starts 16 pixels ahead in world coordinates, 2 pixels lower when crouched
             // (25) and 2 higher when standing.
-            addEffect(attackType, facing, playerX + scrollX + (facing == 0 ? 16 : -16), playerY + scrollY + (gameState == 25 ? 2 : -2), 10, 0);
-            attackType = 0;
+            addEffect(shotCharge, facing, playerX + scrollX + (facing == 0 ? 16 : -16), playerY + scrollY + (playerState == 25 ? 2 : -2), 10, 0);
+            shotCharge = 0;
             // Object 0 of kind 6 switches to its state 5 when it faces a different way from the
             // player, unless it is already in state 8.
             if (enemies[0][0] == 6 && facing != enemies[0][9] && enemies[0][7] != 8)
@@ -1971,38 +1971,38 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               enemies[0][13] = 0;
               enemies[0][12] = 0;
               enemies[0][7] = 5;
-              enemies[0][8] = (short) animTable2[enemies[0][0]][5][1];
+              enemies[0][8] = (short) enemyAnimations[enemies[0][0]][5][1];
             }
           }
         }
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
           break;
         }
-        score2 = 0;
-        gameState = gameState == 19 ? 0 : 2;
+        animStep = 0;
+        playerState = playerState == 19 ? 0 : 2;
         break;
       case 27:
-        if (score2 < animTable[gameState].length)
+        if (animStep < playerAnimations[playerState].length)
         {
-          actionState = (short) animTable[gameState][score2];
+          playerFrame = (short) playerAnimations[playerState][animStep];
         }
         else
         {
-          score2 = 0;
-          gameState = 10;
+          animStep = 0;
+          playerState = 10;
         }
-        score2++;
+        animStep++;
         break;
       case 28:
         {
           int dir = 1 - (facing >> 1);
-          if (score2 == 0)
+          if (animStep == 0)
           {
             // Frame 23 is kept when the search finds no tile 16 or 12; a hit resets the frame to 0
             // and starts the grab.
-            score2 = 23;
+            animStep = 23;
             // look for a grabbable tile ahead of the player
             for (byte offsetX = 0; offsetX < 32; offsetX += 4)
             {
@@ -2016,34 +2016,34 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                   continue;
                 }
                 // Snapping to the 8-pixel grid and adding 4 aims at the tile's centre column.
-                lastX = (short) ((dir * (32 + offsetX) + playerX + scrollX >> 3 << 3) + 4);
-                lastY = (short) (-24 - offsetY + playerY + scrollY);
+                grabX = (short) ((dir * (32 + offsetX) + playerX + scrollX >> 3 << 3) + 4);
+                grabY = (short) (-24 - offsetY + playerY + scrollY);
                 // The stride is spread over frames 7-11 to cover about twice the distance. For
                 // example, offsetX 0 gives 64 * 2 / 5 = 12 per frame, or 60 pixels in total.
                 cursorX = (32 + offsetX) * 2 / 5;
-                score2 = 0;
-                attackMode2 = 0;
+                animStep = 0;
+                weapon = 0;
                 // When the grab ends on the ground, it returns to standing.
-                extraLives = 0;
+                stateBeforeGrab = 0;
                 break;
               }
             }
           }
-          if (score2 == 7)
+          if (animStep == 7)
           {
-            attackMode2 = 1;
+            weapon = 1;
           }
-          switch (score2)
+          switch (animStep)
           {
             case 4:
             case 5:
-              knockbackX = -(18 - score2) * dir;
-              knockbackTimer = 14;
+              gripOffsetX = -(18 - animStep) * dir;
+              gripOffsetY = 14;
               break;
             case 6:
               playerY += 4;
-              knockbackX = (short) (facing == 0 ? -4 : 7);
-              knockbackTimer = 14;
+              gripOffsetX = (short) (facing == 0 ? -4 : 7);
+              gripOffsetY = 14;
               break;
             case 7:
               playerY += 4;
@@ -2058,8 +2058,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               playerY -= 4;
               break;
             case 12:
-              knockbackX = 27 * dir;
-              knockbackTimer = 9;
+              gripOffsetX = 27 * dir;
+              gripOffsetY = 9;
               break;
             case 13:
             case 14:
@@ -2067,66 +2067,66 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               // If frames 13-15 end in the air, the move turns into a fall.
               if (snapToFloor() == 0)
               {
-                gameState = 8;
-                score2 = 0;
-                screenMode = 0;
+                playerState = 8;
+                animStep = 0;
+                fallTicks = 0;
                 break;
               }
-              gameState = extraLives;
-              score2 = 0;
+              playerState = stateBeforeGrab;
+              animStep = 0;
               break;
             default:
               break;
           }
-          if (score2 > 6 && score2 < 12)
+          if (animStep > 6 && animStep < 12)
           {
             playerX += dir * cursorX;
-            knockbackX = (short) (facing == 0 ? -4 : 7);
-            knockbackTimer = 14;
+            gripOffsetX = (short) (facing == 0 ? -4 : 7);
+            gripOffsetY = 14;
           }
-          if (score2 < animTable[gameState].length)
+          if (animStep < playerAnimations[playerState].length)
           {
-            actionState = (short) animTable[gameState][score2];
+            playerFrame = (short) playerAnimations[playerState][animStep];
           }
           else
           {
-            score2 = 0;
-            gameState = 0;
+            animStep = 0;
+            playerState = 0;
           }
-          score2++;
+          animStep++;
           break;
         }
       case 29:
         // In the first three frames, a wall to grab stops the fall, as long as health remains.
-        if (energy > 0 && score2 <= 2 && findSpawnPoint(-16, 16) == 1)
+        if (energy > 0 && animStep <= 2 && grabLedge(-16, 16) == 1)
         {
           break;
         }
-        actionState = (short) animTable[gameState][score2];
-        switch (score2)
+        playerFrame = (short) playerAnimations[playerState][animStep];
+        switch (animStep)
         {
           case 0:
           case 1:
-            score2++;
-            screenMode++;
+            animStep++;
+            fallTicks++;
             break;
           case 2:
-            screenMode++;
+            fallTicks++;
             // The falling frames change after 8 and then 12 ticks of falling.
-            if (screenMode > 8)
+            if (fallTicks > 8)
             {
-              score2++;
+              animStep++;
             }
             break;
           case 3:
-            screenMode++;
-            if (screenMode > 12)
+            fallTicks++;
+            if (fallTicks > 12)
             {
-              score2++;
+              animStep++;
             }
             break;
           case 4:
-            screenMode++;
+            fallTicks++;
             break;
           default:
             break;
@@ -2134,17 +2134,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         if (snapToFloor() == 1)
         {
           // a long fall or a fall with no health left kills the player
-          if (screenMode < 12 && energy > 0)
+          if (fallTicks < 12 && energy > 0)
           {
-            gameState = 0;
+            playerState = 0;
           }
           else
           {
-            gameState = 33;
-            blockFlag++;
+            playerState = 33;
+            hurtTimer++;
           }
-          score2 = 0;
-          screenMode = 0;
+          animStep = 0;
+          fallTicks = 0;
           break;
         }
         // This is the same scroll-first rule as the plain fall, measured with the canvas height in
@@ -2165,107 +2165,107 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         }
         break;
       case 36:
-        actionState = 0;
+        playerFrame = 0;
         break;
       case 37:
-        actionState = 6;
+        playerFrame = 6;
         break;
       case 38:
-        if (score2 < 2)
+        if (animStep < 2)
         {
-          actionState = 20;
+          playerFrame = 20;
         }
         else
         {
-          actionState = 21;
-          if (score2 > 7)
+          playerFrame = 21;
+          if (animStep > 7)
           {
             canvas.screenState = 5;
             if (level > 1)
             {
               // End texts are loaded only after level 1. Event 5 is chosen when the level has more
               // than one hint row; otherwise event 6 is used.
-              menuItems = buildResultLines();
+              resultLines = buildResultLines();
             }
             if (dialogLines[1].length > 1)
             {
-              animMode = 5;
+              phase = 5;
             }
             else
             {
-              animMode = 6;
+              phase = 6;
             }
           }
         }
-        score2++;
+        animStep++;
         break;
       default:
         break;
     }
-    // The horizontal step from the states above is applied only in attackMode 1 or 2 and only when
+    // The horizontal step from the states above is applied only in controlMode 1 or 2 and only when
     // the path is clear. It is cleared every tick either way.
-    if (attackMode == 1 || attackMode == 2)
+    if (controlMode == 1 || controlMode == 2)
     {
-      if (hasHeadroom(damageAccum) == 0)
+      if (isWallAhead(moveX) == 0)
       {
-        playerX += damageAccum;
+        playerX += moveX;
       }
-      damageAccum = 0;
+      moveX = 0;
     }
   }
 
   final void takeDamage(int amount, boolean knockback)
   {
     energy -= amount;
-    blockFlag++;
-    attackType = 0;
+    hurtTimer++;
+    shotCharge = 0;
     // In states 20-22 and 29-32 a hit costs health but plays no hit animation; only reaching 0
     // health forces state 29.
-    if (gameState != 32 && gameState != 20 && gameState != 21 && gameState != 22 && gameState != 31 && gameState != 30 && gameState != 29)
+    if (playerState != 32 && playerState != 20 && playerState != 21 && playerState != 22 && playerState != 31 && playerState != 30 && playerState != 29)
     {
       if (energy <= 0)
       {
         // Dying during the standing hit animation (4) plays death 5; otherwise death 33 plays.
         // Both end in menu 13.
-        gameState = gameState == 4 ? 5 : 33;
+        playerState = playerState == 4 ? 5 : 33;
         return;
       }
       if (knockback)
       {
         // crouching states recoil into the crouched hit animation
-        if (gameState == 25 || gameState == 16 || gameState == 17 || gameState == 2 || gameState == 3)
+        if (playerState == 25 || playerState == 16 || playerState == 17 || playerState == 2 || playerState == 3)
         {
-          gameState = 35;
+          playerState = 35;
         }
         else
         {
-          gameState = 4;
+          playerState = 4;
         }
-        score2 = 0;
+        animStep = 0;
         return;
       }
     }
     else if (energy <= 0)
     {
-      gameState = 29;
-      score2 = 0;
+      playerState = 29;
+      animStep = 0;
     }
   }
 
   // Collects the markers lying within the screen area around the player.
   final void findVisibleMarkers()
   {
-    bestLevel = 0;
+    visibleMarkerCount = 0;
     for (int i = 0; i < markers.length; i++)
     {
       short[] marker = markers[i];
-      // The range is the screen span plus one eighth of it on each side. scoreDigits has room
+      // The range is the screen span plus one eighth of it on each side. visibleMarkers has room
       // for 5, so no more than five markers may be in range at once.
-      if (marker[1] >= playerX + scrollX - (boxWidth << 3) - (boxWidth >> 3) && marker[1] <= playerX + scrollX + (boxWidth << 3) + (boxWidth >> 3)
-          && marker[2] >= playerY + scrollY - (boxHeight << 3) - (boxHeight >> 3) && marker[2] <= playerY + scrollY + (boxHeight << 3) + (boxHeight >> 3))
+      if (marker[1] >= playerX + scrollX - (screenColumns << 3) - (screenColumns >> 3) && marker[1] <= playerX + scrollX + (screenColumns << 3) + (screenColumns >> 3)
+          && marker[2] >= playerY + scrollY - (screenRows << 3) - (screenRows >> 3) && marker[2] <= playerY + scrollY + (screenRows << 3) + (screenRows >> 3))
       {
-        scoreDigits[bestLevel] = (byte) i;
-        bestLevel++;
+        visibleMarkers[visibleMarkerCount] = (byte) i;
+        visibleMarkerCount++;
       }
     }
   }
@@ -2275,9 +2275,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   {
     try
     {
-      for (int i = 0; i < bestLevel; i++)
+      for (int i = 0; i < visibleMarkerCount; i++)
       {
-        byte markerId = scoreDigits[i];
+        byte markerId = visibleMarkers[i];
         short[] marker = markers[markerId];
         switch (marker[0])
         {
@@ -2285,10 +2285,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             switch (marker[3])
             {
               case 0:
-                if (intersectsRegion(2, 0, marker[1], marker[2] - 16, 20, 16) == 1 && animMode == 0)
+                if (intersectsRegion(2, 0, marker[1], marker[2] - 16, 20, 16) == 1 && phase == 0)
                 {
-                  score2 = 0;
-                  animMode = 1;
+                  animStep = 0;
+                  phase = 1;
                   marker[3] = 1;
                   dialogIndex = 0;
                   animTimer = 0;
@@ -2420,7 +2420,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 {
                   enemies[marker[7]][1] = (short) (enemies[marker[7]][1] * -1);
                 }
-                animMode = 0;
+                phase = 0;
                 continue;
               default:
                 continue;
@@ -2429,9 +2429,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             switch (marker[3])
             {
               case 0:
-                if (intersectsRegion(2, 0, marker[1], marker[2], 20, 50) == 1 && attackMode == marker[5] && gameState != 7)
+                if (intersectsRegion(2, 0, marker[1], marker[2], 20, 50) == 1 && controlMode == marker[5] && playerState != 7)
                 {
-                  animMode = 3;
+                  phase = 3;
                   marker[3] = 1;
                   dialogIndex = 0;
                   if (dialogText != null && dialogLines != null)
@@ -2504,7 +2504,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                   objects[30][1] = (short) (playerX + scrollX);
                   objects[30][2] = (short) (playerY + scrollY);
                 }
-                animMode = 0;
+                phase = 0;
                 continue;
               default:
                 continue;
@@ -2524,16 +2524,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   // Collects the map entries lying within the screen area around the player.
   final void findVisibleMapObjects()
   {
-    activeCount2 = 0;
+    visibleObjectCount = 0;
     for (int i = 0; i < objects.length; i++)
     {
       short[] entry = objects[i];
-      // activeIds2 holds 15 indices, so no more than 15 map entries may be in range at once.
-      if (entry[1] >= playerX + scrollX - (boxWidth << 3) && entry[1] <= playerX + scrollX + (boxWidth << 3) && entry[2] >= playerY + scrollY - (boxHeight << 3) - score
-          && entry[2] <= playerY + scrollY + (boxHeight << 3) + score)
+      // visibleObjectIds holds 15 indices, so no more than 15 map entries may be in range at once.
+      if (entry[1] >= playerX + scrollX - (screenColumns << 3) && entry[1] <= playerX + scrollX + (screenColumns << 3) && entry[2] >= playerY + scrollY - (screenRows << 3) - viewOffsetY
+          && entry[2] <= playerY + scrollY + (screenRows << 3) + viewOffsetY)
       {
-        activeIds2[activeCount2] = (byte) i;
-        activeCount2++;
+        visibleObjectIds[visibleObjectCount] = (byte) i;
+        visibleObjectCount++;
       }
     }
   }
@@ -2541,7 +2541,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   // Moves a falling platform, carries the player standing on it and crushes objects below it.
   final void updatePlatform(short[] platform, int index)
   {
-    if (attackMode == -1)
+    if (controlMode == -1)
     {
       return;
     }
@@ -2552,13 +2552,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     platform[5] = 0;
     // The player attaches to a platform only when airborne and not already riding one. Leaving its
     // top area detaches them.
-    if (snapToFloor() == 0 && activeTarget == -1 && overlapsPlayer(left, platform[2], width, 14) == 1)
+    if (snapToFloor() == 0 && ridingPlatform == -1 && overlapsPlayer(left, platform[2], width, 14) == 1)
     {
-      activeTarget = index;
+      ridingPlatform = index;
     }
-    else if (activeTarget == index && overlapsPlayer(left, platform[2], width, 14) == 0)
+    else if (ridingPlatform == index && overlapsPlayer(left, platform[2], width, 14) == 0)
     {
-      activeTarget = -1;
+      ridingPlatform = -1;
     }
     platform[5] = (short) overlapsPlayer(left, platform[2], width, 14);
     switch (platform[3])
@@ -2571,20 +2571,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           if (getObjectTile(0, 0, index) > (level > 2 ? 16 : 8))
           {
             platform[2] += 8;
-            if (activeTarget == index)
+            if (ridingPlatform == index)
             {
               playerY += 8;
-              if (gameState != 12)
+              if (playerState != 12)
               {
                 // A rider in a crouched state (2, 16, 17 or 37) rides crouched as 37; any other
                 // rider rides as 36.
-                if (gameState != 37 && gameState != 2 && gameState != 16 && gameState != 17)
+                if (playerState != 37 && playerState != 2 && playerState != 16 && playerState != 17)
                 {
-                  gameState = 36;
+                  playerState = 36;
                 }
                 else
                 {
-                  gameState = 37;
+                  playerState = 37;
                 }
               }
             }
@@ -2595,10 +2595,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             // crouching, with two particles at its edges.
             platform[2] -= 4;
             platform[3] = 2;
-            if (gameState != 12 && (gameState == 37 || gameState == 36))
+            if (playerState != 12 && (playerState == 37 || playerState == 36))
             {
-              gameState = gameState == 37 ? 2 : 0;
-              score2 = 0;
+              playerState = playerState == 37 ? 2 : 0;
+              animStep = 0;
               enqueueSprite(9, 79, platform[1] - renderer.getTileWidth(platform[4]) / 2, platform[2] - 4, 80, 0);
               enqueueSprite(9, 79, platform[1] + renderer.getTileWidth(platform[4]) / 2, platform[2] - 4, 80, 0);
             }
@@ -2625,14 +2625,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             enemies[objectIndex][7] = 8;
             enemies[objectIndex][12] = 0;
             enemies[objectIndex][13] = 0;
-            enemies[objectIndex][8] = (short) animTable2[enemies[objectIndex][0]][enemies[objectIndex][7]][0];
+            enemies[objectIndex][8] = (short) enemyAnimations[enemies[objectIndex][0]][enemies[objectIndex][7]][0];
           }
         }
         break;
       case 2:
-        if (attackMode == 0)
+        if (controlMode == 0)
         {
-          destroyOverlapping((short) 0, index);
+          alertNearbyEnemies((short) 0, index);
         }
         break;
       default:
@@ -2645,7 +2645,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	 * Advances and draws every active object once per call. Each objects row holds the type in
 	 * [0], world x and y in [1] and [2], and a state in [3]. Other slots vary by type. An object
 	 * is retired by moving it to -1000 or by giving it a type no case handles. Any exception ends
-	 * the whole pass silently, so the later objects in activeIds2 are skipped for this frame.
+	 * the whole pass silently, so the later objects in visibleObjectIds are skipped for this frame.
 	 */
 	final void updateObjects() {
 		int rectA = 0;
@@ -2658,16 +2658,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		int i = 0;
 		try {
 			int j = 0;
-			for (int slot = 0; slot < activeCount2; slot++) {
-				byte objIndex = activeIds2[slot];
+			for (int slot = 0; slot < visibleObjectCount; slot++) {
+				byte objIndex = visibleObjectIds[slot];
 				short[] sprite = objects[objIndex];
 				switch (sprite[0]) {
 				case 2:
 					switch (sprite[3]) {
 					case 0:
-						// Fires only while gameState is one of the listed values. Setting state 1
+						// Fires only while playerState is one of the listed values. Setting state 1
 						// makes the check run once.
-						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 4, (short) Math.abs(sprite[4] - sprite[2])) == 1 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)) {
+						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 4, (short) Math.abs(sprite[4] - sprite[2])) == 1 && (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 22 || playerState == 26 || playerState == 16 || playerState == 17 || playerState == 18)) {
 							objects[sprite[5]][3] = 1;
 							sprite[4] = (short) (sprite[2] + 24);
 							sprite[3] = 1;
@@ -2688,7 +2688,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					case 1:
 						// The hit box spans the four tiles drawn below: 24 px plus one tile width,
 						// ending at the top of the row.
-						if (touchesPlayer((short) (sprite[1] - renderer.getTileWidth(sprite[4])), (short) (sprite[2] - renderer.getTileHeight(sprite[4])), (short) (24 + renderer.getTileWidth(sprite[4])), (short) renderer.getTileHeight(sprite[4])) == 1 && gameState != 33 && blockFlag == 0) {
+						if (touchesPlayer((short) (sprite[1] - renderer.getTileWidth(sprite[4])), (short) (sprite[2] - renderer.getTileHeight(sprite[4])), (short) (24 + renderer.getTileWidth(sprite[4])), (short) renderer.getTileHeight(sprite[4])) == 1 && playerState != 33 && hurtTimer == 0) {
 							takeDamage(100, false);
 						}
 						// While the tile is below 99 the timer is reset to 15 every frame. Since
@@ -2718,9 +2718,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						if (touchesPlayer((short)(sprite[1] - renderer.getTileWidth(sprite[4])), (short)(sprite[2] - renderer.getTileHeight(sprite[4]))
 								, (short)(24 + renderer.getTileWidth(sprite[4])), (short)renderer.getTileHeight(sprite[4])) == 1)
 						{
-							if (gameState != 4)
+							if (playerState != 4)
 							{
-								if (blockFlag == 0)
+								if (hurtTimer == 0)
 									takeDamage(100, false); //take damage
 							}
 						} else { //if not touching player
@@ -2754,7 +2754,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					// Damage applies only on levels 3 to 5.
 					if (level > 0 &&  intersectsRegion(2, 0, sprite[1] - renderer.getTileWidth(sprite[4]) / 2,
 							sprite[2] - renderer.getTileHeight(sprite[4]) / 2, renderer.getTileWidth(sprite[4]), renderer.getTileHeight(sprite[4])) == 1
-							&& gameState != 4 && blockFlag == 0 && level > 2 && level < 6) {
+							&& playerState != 4 && hurtTimer == 0 && level > 2 && level < 6) {
 						takeDamage(10, true);
 					}
 					if (sprite[3] == 0) {
@@ -2774,7 +2774,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				case 0:
 					switch (sprite[3]) {
 					case 0:
-						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1 && activeTarget >= 0 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)) {
+						if (rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1 && ridingPlatform >= 0 && (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 22 || playerState == 26 || playerState == 16 || playerState == 17 || playerState == 18)) {
 							objects[sprite[5]][3] = 1;
 							sprite[3] = 1;
 						}
@@ -2800,13 +2800,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							rectX = 50;
 							rectW = 100;
 						}
-						if (intersectsRegion(2, 0, sprite[1] - rectX, sprite[2], rectW, 16) == 1 && (level != 0 || attackMode != 2) && attackMode != 0 && gameState != 38) {
+						if (intersectsRegion(2, 0, sprite[1] - rectX, sprite[2], rectW, 16) == 1 && (level != 0 || controlMode != 2) && controlMode != 0 && playerState != 38) {
 							// State 38 can be entered only from states 0 to 3. On level 6 the
 							// player's world position is stored in markers[2].
-							if (gameState == 0 || gameState == 1 || gameState == 2 || gameState == 3) {
-								gameState = 38;
-								score2 = 0;
-								attackMode2 = 2;
+							if (playerState == 0 || playerState == 1 || playerState == 2 || playerState == 3) {
+								playerState = 38;
+								animStep = 0;
+								weapon = 2;
 								if (level == 6) {
 									markers[2][1] = (short) (playerX + scrollX);
 									markers[2][2] = (short) (playerY + scrollY);
@@ -2888,8 +2888,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						} 
 						 else { 
 							canvas.screenState = 5;
-							menuItems = buildResultLines(); 
-							ScorpionKingApp.animMode = 6;
+							resultLines = buildResultLines(); 
+							ScorpionKingApp.phase = 6;
 						}
 						break;
 					default:
@@ -2905,7 +2905,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						if (Math.abs(scrollX + playerX - sprite[1]) < ScorpionKingCanvas.screenWidth / 2) {
 							if ((scrollX + playerX < sprite[1] && facing == 0) || (scrollX + playerX > sprite[1] && facing == 4)) {
 								if (scrollY + playerY > sprite[2] && (scrollY + playerY - sprite[2]) < 56) {
-									if (gameState == 0 || gameState == 1) {
+									if (playerState == 0 || playerState == 1) {
 										renderer.addSprite((short) (scrollX + playerX), (short) (scrollY + playerY - 20), (short) 123, 2, (byte) facing);
 									}
 								}
@@ -2916,14 +2916,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					break;
 
 				case 12:
-					if (cursorX2 != 400 && attackMode == 1 && intersectsRegion(2, 0, sprite[1], sprite[2], 80, 20) == 1) {
+					if (alertLevel != 400 && controlMode == 1 && intersectsRegion(2, 0, sprite[1], sprite[2], 80, 20) == 1) {
 						renderer.addSprite((short) (scrollX + playerX), (short) (scrollY + playerY - 40), sprite[3], 2, (byte) sprite[4]);
 					}
 					break;
 
 				case 13:
-					if (attackMode2 == 1 && rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1
-							&& (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26 || gameState == 16 || gameState == 17 || gameState == 18)
+					if (weapon == 1 && rectTouchesPlayerParts(sprite[1], sprite[2], (short) 6, (short) Math.abs(sprite[4] - sprite[2])) == 1
+							&& (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 22 || playerState == 26 || playerState == 16 || playerState == 17 || playerState == 18)
 							&& objects[sprite[6]][0] == 50) {
 						// Rows 3 to 5 get type -1, which no case handles, so they stop updating
 						// and drawing.
@@ -2939,11 +2939,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				case 14:
 					{
 						int playerBoxX = scrollX + playerX - 16;
-						// In gameState 2 or 3 the player box is 20 px high and shifted down 18.
+						// In playerState 2 or 3 the player box is 20 px high and shifted down 18.
 						// Otherwise it is 40 px high.
-						int playerBoxY = scrollY + playerY - 16 + (gameState != 2 && gameState != 3 ? 0 : 18);
+						int playerBoxY = scrollY + playerY - 16 + (playerState != 2 && playerState != 3 ? 0 : 18);
 						int playerBoxOffset = 0;
-						int playerBoxH = gameState != 2 && gameState != 3 ? 40 : 20;
+						int playerBoxH = playerState != 2 && playerState != 3 ? 40 : 20;
 						short tileId = sprite[4];
 						int tileW = renderer.getTileWidth(tileId);
 						int tileH = renderer.getTileHeight(tileId);
@@ -2978,7 +2978,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							} else if (heldIndex == objIndex) {
 								heldIndex = -1;
 							}
-							if (blockFlag == 0 && intersectsRegion(2, 0, (short) (sprite[1] - tileW / 2 + 4), (short) (sprite[2] + sprite[6] - tileH / 2), 8, (short) tileH / 2) == 1 && (gameState == 2 || gameState == 16 || gameState == 17)) {
+							if (hurtTimer == 0 && intersectsRegion(2, 0, (short) (sprite[1] - tileW / 2 + 4), (short) (sprite[2] + sprite[6] - tileH / 2), 8, (short) tileH / 2) == 1 && (playerState == 2 || playerState == 16 || playerState == 17)) {
 								takeDamage(100, false);
 							}
 							// Past tileH + 8 the chain stops and holds for sprite[7] frames. The
@@ -3049,7 +3049,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				case 59:
 					switch (sprite[3]) {
 					case 1:
-						if (overlapsPlayer(0, objIndex) == 1 && attackMode == 1) {
+						if (overlapsPlayer(0, objIndex) == 1 && controlMode == 1) {
 							// Energy pickups are taken only below full energy. At 100 they stay in
 							// place and are not counted.
 							if (sprite[0] == 59 && energy < 100) { 
@@ -3062,7 +3062,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								frameInterval += 10;
 								sprite[1] = -1000;
 								sprite[2] = -1000;
-								healthPoints = 1;
+								messageFlag = 1;
 								cursorX = 0;
 								message = "10";
 								itemCount++;
@@ -3082,8 +3082,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						playerY = objects[sprite[5]][2] - 40;
 						objects[sprite[5]][3] = 2;
 						objects[sprite[5]][5] = 2;
-						attackMode = -1;
-						animMode = 0;
+						controlMode = -1;
+						phase = 0;
 						// Type -1000 matches no case, so the object is inert from now on.
 						sprite[0] = -1000;
 						sprite[1] = -1000;
@@ -3112,21 +3112,21 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								if (sprite[6] >= 0) {
 									// State 37 records that the player was in 2, 16, 17 or 37.
 									// State -1 later maps 37 back to 2 and 36 back to 0.
-									if (gameState == 37 || gameState == 2 || gameState == 16 || gameState == 17) {
-										gameState = 37;
+									if (playerState == 37 || playerState == 2 || playerState == 16 || playerState == 17) {
+										playerState = 37;
 									} else {
-										gameState = 36;
+										playerState = 36;
 									}
 									// write the saved 3x3 tile block back into the map
-									int tileIndex = 0;
+									int savedTile = 0;
 									for (int row = 0; row < 3; row++) {
 										for (int col = 0; col < 3; col++) {
 											// The index is row * mapColumns + column on the 8 px
 											// grid around the object. For example, x=80, y=40
 											// covers rows 4-6 and columns 9-11. sprite[6..14] hold
 											// the nine saved tiles row by row.
-											renderer.mapTiles[(sprite[2] - 8 + row * 8) / 8 * mapColumns + (sprite[1] - 8 + col * 8) / 8] = sprite[6 + tileIndex];
-											tileIndex++;
+											renderer.mapTiles[(sprite[2] - 8 + row * 8) / 8 * mapColumns + (sprite[1] - 8 + col * 8) / 8] = sprite[6 + savedTile];
+											savedTile++;
 										}
 									}
 									// Negating marks the block as restored. A saved tile of 0
@@ -3154,9 +3154,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 
 					case -1:
-						if (gameState == 37 || gameState == 36) {
-							gameState = gameState != 37 ? 0 : 2;
-							score2 = 0;
+						if (playerState == 37 || playerState == 36) {
+							playerState = playerState != 37 ? 0 : 2;
+							animStep = 0;
 						}
 						break;
 
@@ -3190,18 +3190,18 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						case 1:
 							if (objects[sprite[5]][3] == 0) {
 								objects[sprite[5]][3] = 1;
-								if (gameState == 10 || gameState == 18) {
-									gameState = 12;
+								if (playerState == 10 || playerState == 18) {
+									playerState = 12;
 								}
 							} else if (getObjectTile(0, -8, objIndex) != 19) {
 								// One step up: restore the three saved tiles of this row, move up
 								// 8 px, save the row above into sprite[6..8], and stamp 10, 16, 10
-								// over it. In gameState 12 the player rides up with it.
+								// over it. In playerState 12 the player rides up with it.
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] - 8) / 8] = sprite[6];
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + sprite[1] / 8] = sprite[7];
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] + 8) / 8] = sprite[8];
 								sprite[2] -= 8;
-								if (gameState == 12) {
+								if (playerState == 12) {
 									playerY -= 8;
 								}
 								sprite[6] = renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] - 8) / 8];
@@ -3211,7 +3211,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + sprite[1] / 8] = 16;
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] + 8) / 8] = 10;
 								renderer.drawClipped((short) (sprite[1] - 8), sprite[2], 24, 16);
-							} else if (gameState == 12) {
+							} else if (playerState == 12) {
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] - 8) / 8] = 10;
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + sprite[1] / 8] = 16;
 								renderer.mapTiles[sprite[2] / 8 * mapColumns + (sprite[1] + 8) / 8] = 10;
@@ -3219,7 +3219,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								sprite[1] = -1000;
 								sprite[3] = 2;
 								playerY -= 8;
-								gameState = 10;
+								playerState = 10;
 							}
 							break;
 						default:
@@ -3233,7 +3233,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					try {
 						switch (sprite[3]) {
 						case 0:
-							if (touchesPlayerParts(0, objIndex) == 1 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 16 || gameState == 17)) {
+							if (touchesPlayerParts(0, objIndex) == 1 && (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 16 || playerState == 17)) {
 								sprite[3] = 1;
 							}
 							break;
@@ -3244,8 +3244,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								sprite[4]++;
 								sprite[1] += 4;
 							} else {
-								if (attackMode == 0) {
-									destroyOverlapping((short) 0, objIndex);
+								if (controlMode == 0) {
+									alertNearbyEnemies((short) 0, objIndex);
 								}
 								if (sprite[5] >= 0) {
 									objects[sprite[5]][1] = (short) (sprite[1] + dir * 12);
@@ -3268,17 +3268,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					{
 						int l_ = Math.abs(sprite[1] - (playerX + scrollX));
 						int j_2 = 0;
-						// While animMode is non-zero the object is only drawn, frozen in place.
-						if (animMode != 0) {
+						// While phase is non-zero the object is only drawn, frozen in place.
+						if (phase != 0) {
 							renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) sprite[5]);
 						} else {
-							if (touchesPlayerParts(0, objIndex) == 1 && (gameState == 13 || gameState == 14 || gameState == 15 || gameState == 16 || gameState == 17)) {
+							if (touchesPlayerParts(0, objIndex) == 1 && (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 16 || playerState == 17)) {
 								enqueueSprite(7, 77, sprite[1], sprite[2], 78, sprite[5]);
 								sprite[1] = -1000;
 							} else if (touchesPlayer((short) (sprite[1] - (sprite[5] == 0 ? 1 : 1) * renderer.getTileWidth(sprite[4]) / 2), (short) (sprite[2] - renderer.getTileHeight(sprite[4]) / 2), (short) renderer.getTileWidth(sprite[4]), (short) renderer.getTileHeight(sprite[4])) == 1) {
 								sprite[4] = (short) (sprite[4] != 76 ? 76 : 75);
 								sprite[5] = (short) (sprite[5] != 0 ? (scrollX + playerX >= sprite[1] ? 4 : 0) : scrollX + playerX >= sprite[1] ? 4 : 0);
-								if (gameState != 4 && blockFlag == 0) {
+								if (playerState != 4 && hurtTimer == 0) {
 									takeDamage(10, false);
 								}
 							} else {
@@ -3338,7 +3338,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				case 57:
 					switch (sprite[3]) {
 					case 1:
-						if (attackMode == 1 && intersectsRegion(2, 0, sprite[1] - 30, sprite[2] - renderer.getTileHeight(sprite[4]) / 2, 60, renderer.getTileHeight(sprite[4])) == 1) {
+						if (controlMode == 1 && intersectsRegion(2, 0, sprite[1] - 30, sprite[2] - renderer.getTileHeight(sprite[4]) / 2, 60, renderer.getTileHeight(sprite[4])) == 1) {
 							takeDamage(100, false);
 						}
 						for (int enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
@@ -3353,7 +3353,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							enemies[enemyIndex][7] = 8;
 							enemies[enemyIndex][12] = 0;
 							enemies[enemyIndex][13] = 0;
-							enemies[enemyIndex][8] = (short) animTable2[enemies[enemyIndex][0]][enemies[enemyIndex][7]][0];
+							enemies[enemyIndex][8] = (short) enemyAnimations[enemies[enemyIndex][0]][enemies[enemyIndex][7]][0];
 						}
 						enqueueSprite(10, 103, sprite[1], sprite[2], 106, sprite[5]);
 						sprite[1] = -1000;
@@ -3434,7 +3434,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                 // In screen 3, mode 0 is live play and modes 1 to 4 idle with 100 ms waits. Any
                 // other value, such as -1 from menu 22, does nothing here.
-                switch (animMode) {
+                switch (phase) {
 
                     /* --- running: update, open the pause menu on Start --- */
                     case 0:
@@ -3445,12 +3445,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         // 3 are read.
                         if (optionLabels == null) loadTexts(0);
                         // Back is cleared before the pause menu opens because Back in that menu
-                        // (difficulty 9) resumes play. Left set, the same press would close the
+                        // (menuScreen 9) resumes play. Left set, the same press would close the
                         // menu on its first pass.
                         canvas.keyStates[14] = false;
                         canvas.screenState = 2;
-                        difficulty = 9;
-                        hintText = optionLabels[3];
+                        menuScreen = 9;
+                        menuItems = optionLabels[3];
                         menuCursor = 0;
                         isPaused = false;
                         break;
@@ -3465,12 +3465,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         waitFrame(100);
                         if (isPaused) {
                             canvas.screenState = 2;
-                            difficulty = 9;
-                            hintText = optionLabels[3];
+                            menuScreen = 9;
+                            menuItems = optionLabels[3];
                             menuCursor = 0;
                             // Remembers the mode being waited in so the pause menu resumes into
                             // it. Resuming sets pendingPhase back to -1.
-                            pendingPhase = animMode;
+                            pendingPhase = phase;
                             isPaused = false;
                         }
                         break;
@@ -3544,14 +3544,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         ScorpionKingCanvas.logo = null;
                         System.gc();
 
-                        // Always go to Main Menu (difficulty = 0)
-                        difficulty = 0;
+                        // Always go to Main Menu (menuScreen = 0)
+                        menuScreen = 0;
 
                         System.gc();
                         // optionLabels must be loaded by this point. If it is null, the exception
                         // is swallowed and the state stays 1, so this step repeats on the next
                         // pass.
-                        hintText = optionLabels[difficulty];
+                        menuItems = optionLabels[menuScreen];
                         canvas.progress = 0;
                         canvas.screenState = 2;
                         canvas.progress = 0;
@@ -3572,16 +3572,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
     /**
      * Menu loop — handles navigation and selection for the menu
-     * screen selected by difficulty.
+     * screen selected by menuScreen.
      */
     private final void runPhase() {
         // Each pass acts on at most one menu input, then waits through waitFrame(100).
         frameStartTime = System.currentTimeMillis();
 
-        switch (difficulty) {
+        switch (menuScreen) {
 
             /* --------------------------------------------------------
-             * MAIN MENU (difficulty 0)
+             * MAIN MENU (menuScreen 0)
              * Select confirms the item under the cursor.
              * -------------------------------------------------------- */
             case 0:
@@ -3599,12 +3599,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             // Otherwise the Continue/Restart menu opens, and its strings sit at
                             // optionLabels[2], not at its screen number.
                             if (getSavedSlotCount() < 1) {
-                                difficulty = 1;
-                                hintText = optionLabels[difficulty];
+                                menuScreen = 1;
+                                menuItems = optionLabels[menuScreen];
                             } else {
                                 // Go to Continue/Restart sub-menu
-                                difficulty = 21;
-                                hintText = optionLabels[2];
+                                menuScreen = 21;
+                                menuItems = optionLabels[2];
                             }
                             menuCursor = 0;
                         }
@@ -3615,7 +3615,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
                             loadTexts(0);
-                            difficulty = 2;
+                            menuScreen = 2;
                             menuCursor = 0;
                         }
                         break;
@@ -3624,7 +3624,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
-                            difficulty = 16;
+                            menuScreen = 16;
                             menuCursor = 0;
                         }
                         break;
@@ -3633,7 +3633,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
-                            difficulty = 20;
+                            menuScreen = 20;
                             menuCursor = 0;
                         }
                         break;
@@ -3643,7 +3643,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
                             loadTexts(0);
-                            difficulty = 8;
+                            menuScreen = 8;
                             menuCursor = 0;
                         }
                         break;
@@ -3652,7 +3652,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
-                            difficulty = 18;
+                            menuScreen = 18;
                             menuCursor = 0;
                         }
                         break;
@@ -3660,7 +3660,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 break;
 
             /* --------------------------------------------------------
-             * LEVEL SELECT (difficulty 1)
+             * LEVEL SELECT (menuScreen 1)
              *   Select -> Enter level
              *   Back   -> Back to Main Menu
              * -------------------------------------------------------- */
@@ -3675,25 +3675,25 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     resetClock();
                     canvas.screenState = 5;
                     animFrame = 3;
-                    animMode = 0;
-                    lives = 0;
+                    phase = 0;
+                    totalScore = 0;
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 0;
                 }
                 break;
 
             /* --------------------------------------------------------
-             * (difficulty 2)
+             * (menuScreen 2)
              * Returns to Main Menu on Back.
              * -------------------------------------------------------- */
             case 2:
                 if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     // Screens returning to the Main Menu put the cursor back on the item that
                     // opened them: 1 here, 4 from screen 8, 2 from high scores, 3 from erase and 5
                     // from quit.
@@ -3702,24 +3702,24 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 break;
 
             /* --------------------------------------------------------
-             * (difficulty 8)
+             * (menuScreen 8)
              * Returns to Main Menu on Back.
              * -------------------------------------------------------- */
             case 8:
                 if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 4;
                 }
                 break;
 
             /* --------------------------------------------------------
-             * PAUSE MENU (difficulty 9)
+             * PAUSE MENU (menuScreen 9)
              * Options shown:
              *   0 = Resume Game
              *   1 = Screen 17
-             *   2 = Quit to Main Menu (difficulty 19 confirmation)
+             *   2 = Quit to Main Menu (menuScreen 19 confirmation)
              * Back = Resume game
              * -------------------------------------------------------- */
             case 9:
@@ -3737,16 +3737,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             // from live play. It is reset to -1 below so a later pause from play
                             // does not reuse it.
                             if (pendingPhase != -1) {
-                                animMode = pendingPhase;
+                                phase = pendingPhase;
                             } else {
-                                animMode = 0;
+                                phase = 0;
                             }
                             isPaused = false;
 
-                            if (animMode == 0 && attackMode == 0) {
-                                if (cursorX2 > 0) {}
+                            if (phase == 0 && controlMode == 0) {
+                                if (alertLevel > 0) {}
                             } else {
-                                // Anything other than live play with attackMode 0 asks the canvas
+                                // Anything other than live play with controlMode 0 asks the canvas
                                 // for screen 5 on resume.
                                 canvas.showScreen(5);
                             }
@@ -3758,7 +3758,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
-                            difficulty = 17;
+                            menuScreen = 17;
                             menuCursor = 0;
                         }
                         break;
@@ -3767,7 +3767,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
                             canvas.keyStates[8] = false;
-                            difficulty = 19;
+                            menuScreen = 19;
                             menuCursor = 0;
                         }
                         break;
@@ -3783,9 +3783,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // Resume gameplay
                     canvas.screenState = 3;
                     if (pendingPhase != -1) {
-                        animMode = pendingPhase;
+                        phase = pendingPhase;
                     } else {
-                        animMode = 0;
+                        phase = 0;
                     }
                     isPaused = false;
                     pendingPhase = -1;
@@ -3793,7 +3793,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 break;
 
             /* --------------------------------------------------------
-             * NAME ENTRY (difficulty 12)
+             * NAME ENTRY (menuScreen 12)
              * Select/Back stores the entered name and shows the
              * high scores.
              * -------------------------------------------------------- */
@@ -3804,7 +3804,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[14] = false;
 
                     loadTexts(0);
-                    difficulty = 16;
+                    menuScreen = 16;
                     menuCursor = 0;
                     // The name is read from nameField before the canvas is made current again, and
                     // saveSettings runs after the name is stored.
@@ -3818,7 +3818,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 break;
 
             /* --------------------------------------------------------
-             * (difficulty 13)
+             * (menuScreen 13)
              * Select/Menu re-enters the current level.
              * Back ends the game and checks the high score table.
              * -------------------------------------------------------- */
@@ -3842,18 +3842,18 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                     isPaused = false;
                     // Incremented once per retry from this menu, before saveSavepoint runs.
-                    hiScoreIndex++;
+                    retryCount++;
                     saveSavepoint();
 
                     canvas.screenState = 3;
-                    animMode = 0;
+                    phase = 0;
 
                     renderer.spriteCount = 0;
-                    // With attackMode nonzero the camera target moves down by score; e.g. playerY
-                    // 88 and score 16 scroll to y 104. Both values are cast to short, so they must
-                    // stay within -32768..32767.
+                    // With controlMode nonzero the camera target moves down by viewOffsetY; e.g.
+                    // playerY 88 and viewOffsetY 16 scroll to y 104. Both values are cast to short,
+                    // so they must stay within -32768..32767.
                     renderer.scrollTo((short) playerX,
-                            (short) (playerY + (attackMode == 0 ? 0 : score)));
+                            (short) (playerY + (controlMode == 0 ? 0 : viewOffsetY)));
 
                 } else if (isRightSoftkeyPressed()) {
                     // Check if this score qualifies for the high score table
@@ -3867,23 +3867,23 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     buildResultLines();
 
                     // buildResultLines runs first; makeRoomForHighScore then decides between name
-                    // entry (difficulty 12) and the Main Menu.
+                    // entry (menuScreen 12) and the Main Menu.
                     if (makeRoomForHighScore()) {
                         showNameEntry();
-                        difficulty = 12;
+                        menuScreen = 12;
                     } else {
-                        difficulty = 0;
-                        hintText = optionLabels[difficulty];
+                        menuScreen = 0;
+                        menuItems = optionLabels[menuScreen];
                         menuCursor = 0;
                     }
                 }
                 break;
 
             /* --------------------------------------------------------
-             * CONTINUE / RESTART MENU (difficulty 21)
+             * CONTINUE / RESTART MENU (menuScreen 21)
              * Options:
              *   0 = Continue from last saved level
-             *   1 = Restart (difficulty 23 confirmation)
+             *   1 = Restart (menuScreen 23 confirmation)
              * -------------------------------------------------------- */
             case 21:
                 if (isSelectPressed()) {
@@ -3892,7 +3892,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                     if (menuCursor != 0) {
                         // Restart
-                        difficulty = 23;
+                        menuScreen = 23;
                     } else {
                         // Continue
                         canvas.removeCommands(2);
@@ -3901,32 +3901,32 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         isPaused = true;
                         waitFrame(1);
 
-                        // controlsOption is stored as level + 1 when a level starts (transition
+                        // lastLevelNumber is stored as level + 1 when a level starts (transition
                         // mode 4), so this restores the last started level; e.g. 3 gives level 2.
                         // A value of 0 would give level -1.
-                        level = (byte) (controlsOption - 1);
+                        level = (byte) (lastLevelNumber - 1);
                         enterLevel(level, false, true);
 
                         isPaused = false;
                         // Same camera rule as the retry path in menu 13.
                         renderer.scrollTo((short) playerX,
-                                (short) (playerY + (attackMode == 0 ? 0 : score)));
+                                (short) (playerY + (controlMode == 0 ? 0 : viewOffsetY)));
                         saveSavepoint();
                         canvas.screenState = 3;
-                        animMode = 0;
+                        phase = 0;
                     }
                     menuCursor = 0;
 
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 0;
                 }
                 break;
 
             /* --------------------------------------------------------
-             * RESTART CONFIRMATION (difficulty 23)
+             * RESTART CONFIRMATION (menuScreen 23)
              * Select = delete the save and open level select
              * Back   = cancel
              * -------------------------------------------------------- */
@@ -3935,8 +3935,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
 
-                    difficulty = 1;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 1;
+                    menuItems = optionLabels[menuScreen];
                     try {
                         // Deletes the whole save store. Any exception, such as when no store
                         // exists, is ignored, so level select opens either way.
@@ -3947,13 +3947,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 21;
-                    hintText = optionLabels[2];
+                    menuScreen = 21;
+                    menuItems = optionLabels[2];
                 }
                 break;
 
             /* --------------------------------------------------------
-             * (difficulty 17)
+             * (menuScreen 17)
              * Back returns to the pause menu.
              * -------------------------------------------------------- */
             case 17:
@@ -3964,13 +3964,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     menuCursor = 1;
                     canvas.keyStates[13] = false;
                     canvas.keyStates[14] = false;
-                    difficulty = 9;
-                    hintText = optionLabels[3];
+                    menuScreen = 9;
+                    menuItems = optionLabels[3];
                 }
                 break;
 
             /* --------------------------------------------------------
-             * QUIT TO MAIN MENU CONFIRMATION (difficulty 19)
+             * QUIT TO MAIN MENU CONFIRMATION (menuScreen 19)
              * Select/Menu = Yes, back to Main Menu
              * Back        = No, back to the pause menu
              * -------------------------------------------------------- */
@@ -3978,9 +3978,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
-                    difficulty = 0;
+                    menuScreen = 0;
                     menuCursor = 0;
-                    hintText = optionLabels[difficulty];
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 0;
                     try {
                         ScorpionKingCanvas.logo = null;
@@ -3994,14 +3994,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // returns to the Quit item.
                     canvas.keyStates[14] = false;
                     canvas.screenState = 2;
-                    difficulty = 9;
-                    hintText = optionLabels[3];
+                    menuScreen = 9;
+                    menuItems = optionLabels[3];
                     menuCursor = 2;
                 }
                 break;
 
             /* --------------------------------------------------------
-             * ERASE HIGH SCORES CONFIRMATION (difficulty 20)
+             * ERASE HIGH SCORES CONFIRMATION (menuScreen 20)
              * Select/Menu = reset the high scores.
              * Back = cancel (back to Main Menu).
              * -------------------------------------------------------- */
@@ -4011,19 +4011,19 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[8] = false;
 
                     resetHighScores();
-                    difficulty = 16;
+                    menuScreen = 16;
                     menuCursor = 0;
 
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
+                    menuScreen = 0;
                     menuCursor = 3;
-                    hintText = optionLabels[difficulty];
+                    menuItems = optionLabels[menuScreen];
                 }
                 break;
 
             /* --------------------------------------------------------
-             * QUIT APP CONFIRMATION (difficulty 18)
+             * QUIT APP CONFIRMATION (menuScreen 18)
              * Select/Menu = yes, quit MIDlet.
              * Back = cancel (back to Main Menu).
              * -------------------------------------------------------- */
@@ -4038,8 +4038,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 5;
                     try {
                         ScorpionKingCanvas.logo = null;
@@ -4050,20 +4050,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 break;
 
             /* --------------------------------------------------------
-             * HIGH SCORES VIEW (difficulty 16)
+             * HIGH SCORES VIEW (menuScreen 16)
              * Start = return to Main Menu (cursor -> item 2).
              * -------------------------------------------------------- */
             case 16:
                 if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 2;
                 }
                 break;
 
             /* --------------------------------------------------------
-             * (difficulty 15)
+             * (menuScreen 15)
              * Select picks the level under the cursor.
              * Back returns to Main Menu.
              * -------------------------------------------------------- */
@@ -4075,8 +4075,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     level = menuCursor;
                 } else if (isRightSoftkeyPressed()) {
                     canvas.keyStates[14] = false;
-                    difficulty = 0;
-                    hintText = optionLabels[difficulty];
+                    menuScreen = 0;
+                    menuItems = optionLabels[menuScreen];
                     menuCursor = 0;
                 }
                 break;
@@ -4085,12 +4085,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 if (isSelectPressed()) {
                     canvas.screenState = 2;
                     loadTexts(0);
-                    difficulty = 13;
+                    menuScreen = 13;
                     menuCursor = 0;
                     isPaused = false;
                     // -1 matches no case in the gameplay or transition switches, so neither
                     // advances while menu 13 is open.
-                    animMode = -1;
+                    phase = -1;
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
                 }
@@ -4102,7 +4102,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
     /**
      * Transition screen loop — handles level intro and level changes.
-     * animMode values:
+     * phase values:
      *   0 = Load the level
      *   1, 2, 3 = Wait for Select/Menu
      *   4 = Place the player and start play
@@ -4113,7 +4113,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     private final void runTransition() {
         frameStartTime = System.currentTimeMillis();
 
-        switch (animMode) {
+        switch (phase) {
 
             /* --------------------------------------------------------
              * MODE 0 — LOAD LEVEL
@@ -4124,11 +4124,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 enterLevel(level, true, true);
                 menuCursor = 0;
 
-                animMode = 4;                        // default: start level directly
+                phase = 4;                        // default: start level directly
                 // Levels 0 and 3 wait for two presses (modes 1 then 3) before play. animFrame is
                 // set to 6 or 2 for that wait and cleared to 0 by the first press.
                 if (level == 0 || level == 3) {
-                    animMode = 1;
+                    phase = 1;
                     if (level != 0) {
                         animFrame = 2;
                     } else {
@@ -4139,7 +4139,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // starts mode 0 must first set animFrame to a valid mode. Level select and
                     // mode 5 set 3, which waits once in mode 3 before play. A value of 0 here
                     // would send the loop back to mode 0 and reload the level on every pass.
-                    animMode = animFrame;
+                    phase = animFrame;
                     animFrame = 0;
                 }
                 break;
@@ -4153,7 +4153,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     if (isLeftSoftkeyPressed() || isSelectPressed()) {
                         animFrame = 0;
                         menuCursor = 0;
-                        animMode = 3;
+                        phase = 3;
                         canvas.keyStates[13] = false;
                     }
                 } catch (Exception e) {}
@@ -4166,7 +4166,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     menuCursor = 0;
-                    animMode = 4;
+                    phase = 4;
                 }
                 break;
 
@@ -4175,21 +4175,21 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * -------------------------------------------------------- */
             case 4:
 
-                // attackMode stays 1 for levels 3 to 5 and becomes 0 for levels 0 to 2. A level
+                // controlMode stays 1 for levels 3 to 5 and becomes 0 for levels 0 to 2. A level
                 // above 5 matches no case and keeps the previous player position.
-                attackMode = 1;
+                controlMode = 1;
                 switch (level) {
 
                     case 0:
                     case 1:
                     case 2:
                         facing = 0;
-                        attackMode = 0;
+                        controlMode = 0;
 
                         scrollY = 49;
                         // Half the screen height; e.g. 208 gives 104.
                         scrollY = ScorpionKingCanvas.screenHeight >> 1;
-                        cursorX2 = 0;
+                        alertLevel = 0;
                         // Levels 0 to 2 start at properties 4 and 5 of entity 0, so enterLevel
                         // must have filled objects first. Levels 3 to 5 use fixed positions.
                         playerX = objects[0][4];
@@ -4214,21 +4214,21 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         facing = 0;
 
                         arrowDirection = 0;
-                        healthPoints = 0;
+                        messageFlag = 0;
                         break;
                 }
 
                 saveSavepoint();
-                // controlsOption is one more than the level just started, so 0 means none yet.
-                // menuMax keeps the highest level index started; e.g. starting level 2 with
-                // menuMax 1 raises it to 2.
-                controlsOption = level + 1;
-                if (menuMax < controlsOption - 1) {
-                    menuMax = controlsOption - 1;
+                // lastLevelNumber is one more than the level just started, so 0 means none yet.
+                // highestLevel keeps the highest level index started; e.g. starting level 2 with
+                // highestLevel 1 raises it to 2.
+                lastLevelNumber = level + 1;
+                if (highestLevel < lastLevelNumber - 1) {
+                    highestLevel = lastLevelNumber - 1;
                 }
 
-                // Called only after controlsOption and menuMax are updated, so those updates are
-                // in place when it runs.
+                // Called only after lastLevelNumber and highestLevel are updated, so those updates
+                // are in place when it runs.
                 saveSettings();
 
                 canvas.screenState = 3;
@@ -4237,11 +4237,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 renderer.scrollTo(playerX, playerY);
 
                 if (level >= 0) {
-                    animMode = 0;
+                    phase = 0;
                 }
 
                 renderer.scrollTo(playerX, playerY);
-                animMode = 0;
+                phase = 0;
                 canvas.screenState = 3;
                 isPaused = false;
                 // Clears Back so the gameplay loop does not read a stale press as a request for
@@ -4259,10 +4259,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // Levels 0 and 1 advance straight to the next level. Level 2 goes through mode
                     // 6, which then moves on to level 3.
                     if (level >= 2) {
-                        animMode = 6;
+                        phase = 6;
                     } else {
                         level++;
-                        animMode = 0;
+                        phase = 0;
                         animFrame = 3;
                     }
                 }
@@ -4278,11 +4278,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
 
-                    // Text arrays and menuItems are released and the heap collected before the
+                    // Text arrays and resultLines are released and the heap collected before the
                     // next level or the results are built.
                     dialogText = (String[][]) null;
                     dialogLines = (String[][]) null;
-                    menuItems = null;
+                    resultLines = null;
                     System.gc();
 
                     // Levels run 0 to 5, and finishing level 5 leads to the results. Levels 4 and
@@ -4297,7 +4297,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 animFrame = 3;
                                 break;
                         }
-                        animMode = 0;
+                        phase = 0;
 
                     } else {
                         // Last level done — results
@@ -4307,12 +4307,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             if (makeRoomForHighScore()) {
                                 showNameEntry();
                                 canvas.screenState = 2;
-                                difficulty = 12;
+                                menuScreen = 12;
                             } else {
                                 loadTexts(0);
                                 canvas.screenState = 2;
-                                difficulty = 0;
-                                hintText = optionLabels[difficulty];
+                                menuScreen = 0;
+                                menuItems = optionLabels[menuScreen];
                                 menuCursor = 0;
                             }
                         } catch (Exception e) {}
@@ -4327,7 +4327,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
-                    animMode = 6;
+                    phase = 6;
                 }
                 break;
         }
@@ -4337,20 +4337,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
     /**
      * One game tick. It rebuilds the sprite list, updates entities, applies input for map mode
-     * (attackMode 0) or play (attackMode 1), then waits for the frame.
+     * (controlMode 0) or play (controlMode 1), then waits for the frame.
      */
     private final void update() {
         try {
             this.lineCount = 0;
             renderer.clearSprites();
             this.frameStartTime = System.currentTimeMillis();
-            // While attackMode is not 0, the view is shifted down by score, which ramps up to 40
-            // while down is held in state 2.
-            renderer.moveView((short) this.playerX, (short) (this.playerY + (this.attackMode == 0 ? 0 : this.score)));
+            // While controlMode is not 0, the view is shifted down by viewOffsetY, which ramps up
+            // to 40 while down is held in state 2.
+            renderer.moveView((short) this.playerX, (short) (this.playerY + (this.controlMode == 0 ? 0 : this.viewOffsetY)));
 
             updateSprites();
             findVisibleMapObjects();
-            collectVisibleSprites();
+            collectVisibleEnemies();
             updateObjects();
             updateEnemies();
 
@@ -4358,30 +4358,30 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 updatePlatform(this.objects[1], 1);
             }
             // start falling when there is no floor under the player
-            if ((this.attackMode == 1 || this.attackMode == 2) && snapToFloor() == 0
-                    && (gameState == 4 || gameState == 1 || gameState == 3 || gameState == 0 || gameState == 2
-                    || gameState == 13 || gameState == 14 || gameState == 15)) {
-                // Falling resets score2 and screenMode to 0 and shows actionState 4.
-                gameState = 8;
-                score2 = 0;
-                screenMode = 0;
-                this.actionState = 4;
+            if ((this.controlMode == 1 || this.controlMode == 2) && snapToFloor() == 0
+                    && (playerState == 4 || playerState == 1 || playerState == 3 || playerState == 0 || playerState == 2
+                    || playerState == 13 || playerState == 14 || playerState == 15)) {
+                // Falling resets animStep and fallTicks to 0 and shows playerFrame 4.
+                playerState = 8;
+                animStep = 0;
+                fallTicks = 0;
+                this.playerFrame = 4;
             }
             // damage the enemies hit by the player's attack
-            if ((this.blockFlag & 1) == 0 && this.attackMode == 1) {
-                if (attackMode2 == 1) {
+            if ((this.hurtTimer & 1) == 0 && this.controlMode == 1) {
+                if (weapon == 1) {
                     byte id;
                     enemyIndex = 0;
-                    while (enemyIndex < this.activeCount) {
-                        id = this.activeIds[enemyIndex];
+                    while (enemyIndex < this.visibleEnemyCount) {
+                        id = this.visibleEnemyIds[enemyIndex];
                         short[] enm = this.enemies[id];
 
                         // The enemy must be in contact and facing differently from the player,
                         // enm[12] must be positive, and its state must not be 4, 5, 7, 8 or 11.
                         // The states set below and the zeroed enm[12] keep the same enemy from
                         // being hit again on the next tick.
-                        if ((gameState == 13 || gameState == 14 || gameState == 15 || gameState == 22 || gameState == 26
-                                || gameState == 16 || gameState == 17 || gameState == 18)
+                        if ((playerState == 13 || playerState == 14 || playerState == 15 || playerState == 22 || playerState == 26
+                                || playerState == 16 || playerState == 17 || playerState == 18)
                                 && touchesPlayerParts(1, id) == 1
                                 && enm[9] != facing
                                 && enm[12] > 0
@@ -4400,78 +4400,78 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             enm[13] = 0;
                             // Restarts the animation at the first frame of the new state for this
                             // enemy type, enm[0].
-                            enm[8] = (short) animTable2[enm[0]][enm[7]][0];
+                            enm[8] = (short) enemyAnimations[enm[0]][enm[7]][0];
                         }
                         enemyIndex++;
                     }
                 }
             }
             // draw the player and the parts of the current frame
-            if ((this.blockFlag & 1) == 0 && this.attackMode == 1) {
+            if ((this.hurtTimer & 1) == 0 && this.controlMode == 1) {
                 // Maps facing to a horizontal sign. Facing 0 gives 1 and facing 4 gives 1 - 2 =
                 // -1, so a part with x offset 20 lands 8 pixels right of the player, or 8 pixels
                 // left when mirrored.
                 int direction = 1 - (this.facing >> 1);
                 renderer.addSprite((short) (this.playerX + scrollX), (short) (this.playerY + scrollY
-                        + (this.attackMode == 0 ? 0 : 0)), this.actionState, 3, this.facing);
+                        + (this.controlMode == 0 ? 0 : 0)), this.playerFrame, 3, this.facing);
 
-                if (this.attackMode2 == 1 && gameState != 11) {
-                    // Parts of the current action start at elementData[actionState] and run while
-                    // frameParts[part][0] still equals actionState. In mode 1 the layer test sits
-                    // in the loop condition, so the first part with a layer above 2 ends the loop
-                    // instead of being skipped.
-                    for (int part = elementData[this.actionState];
-                            part < frameParts.length && frameParts[part][2] <= 2 && frameParts[part][0] == this.actionState;
+                if (this.weapon == 1 && playerState != 11) {
+                    // Parts of the current action start at playerPartStart[playerFrame] and run
+                    // while playerParts[part][0] still equals playerFrame. In mode 1 the layer test
+                    // sits in the loop condition, so the first part with a layer above 2 ends the
+                    // loop instead of being skipped.
+                    for (int part = playerPartStart[this.playerFrame];
+                            part < playerParts.length && playerParts[part][2] <= 2 && playerParts[part][0] == this.playerFrame;
                             part++) {
-                        renderer.addSprite((short) (this.playerX + scrollX + direction * (-12 + frameParts[part][3])),
-                                (short) (this.playerY + scrollY - 10 + frameParts[part][4]), this.tileBase + frameParts[part][1] - 1,
+                        renderer.addSprite((short) (this.playerX + scrollX + direction * (-12 + playerParts[part][3])),
+                                (short) (this.playerY + scrollY - 10 + playerParts[part][4]), this.playerFrameCount + playerParts[part][1] - 1,
                                 4, this.facing);
                     }
-                } else if (this.attackMode2 == 2) {
-                    for (int part = elementData[this.actionState]; part < frameParts.length && frameParts[part][0] == this.actionState; part++) {
-                        if (frameParts[part][2] > 2) {
+                } else if (this.weapon == 2) {
+                    for (int part = playerPartStart[this.playerFrame]; part < playerParts.length && playerParts[part][0] == this.playerFrame; part++) {
+                        if (playerParts[part][2] > 2) {
                             renderer.addSprite((short) (this.playerX + scrollX + direction
-                                    * (-12 + frameParts[part][3])), (short) (this.playerY + scrollY - 10
-                                    + frameParts[part][4]), this.tileBase + frameParts[part][1] - 1, 4, this.facing);
+                                    * (-12 + playerParts[part][3])), (short) (this.playerY + scrollY - 10
+                                    + playerParts[part][4]), this.playerFrameCount + playerParts[part][1] - 1, 4, this.facing);
                         }
                     }
-                } else if (this.attackMode2 == 0) {
-                    for (int part = elementData[this.actionState]; part < frameParts.length && frameParts[part][0] == this.actionState; part++) {
-                        // Layer 5 parts have bit 4 of facing toggled whenever score2 is odd, so
+                } else if (this.weapon == 0) {
+                    for (int part = playerPartStart[this.playerFrame]; part < playerParts.length && playerParts[part][0] == this.playerFrame; part++) {
+                        // Layer 5 parts have bit 4 of facing toggled whenever animStep is odd, so
                         // they flip every other tick.
-                        if (frameParts[part][2] == 5) {
+                        if (playerParts[part][2] == 5) {
                             renderer.addSprite((short) (this.playerX + scrollX
-                                    + direction * (-12 + frameParts[part][3])), (short) (this.playerY + scrollY - 10
-                                    + frameParts[part][4]), this.tileBase + frameParts[part][1] - 1, 4, (byte) (
-                                    this.facing ^ 4 * (score2 % 2)));
+                                    + direction * (-12 + playerParts[part][3])), (short) (this.playerY + scrollY - 10
+                                    + playerParts[part][4]), this.playerFrameCount + playerParts[part][1] - 1, 4, (byte) (
+                                    this.facing ^ 4 * (animStep % 2)));
                         }
                     }
                 }
-                // During state 28, on score2 ticks 6 to 12, a 0xFFFF00 line joins the player (less
-                // knockbackX and knockbackTimer) to lastX, lastY.
-                if (gameState == 28 && score2 > 5 && score2 < 13) {
-                    addLine(scrollX + this.playerX - renderer.viewX - knockbackX, this.playerY + scrollY - knockbackTimer - renderer.viewY,
-                            this.lastX - renderer.viewX, this.lastY - renderer.viewY, 16776960);
+                // During state 28, on animStep ticks 6 to 12, a 0xFFFF00 line joins the player
+                // (less gripOffsetX and gripOffsetY) to grabX, grabY.
+                if (playerState == 28 && animStep > 5 && animStep < 13) {
+                    addLine(scrollX + this.playerX - renderer.viewX - gripOffsetX, this.playerY + scrollY - gripOffsetY - renderer.viewY,
+                            this.grabX - renderer.viewX, this.grabY - renderer.viewY, 16776960);
                 }
             }
-            updateEnemies2();
-            // Map mode. Here healthPoints is reused as a 0/1 contact flag, and the visible and
+            updateEffects();
+            // Map mode. Here messageFlag is reused as a 0/1 contact flag, and the visible and
             // nearby lists are rebuilt before the contact tests below.
-            if (this.level < 3 && this.attackMode == 0) {
-                this.healthPoints = 0;
-                collectVisibleSprites();
+            if (this.level < 3 && this.controlMode == 0) {
+                this.messageFlag = 0;
+                collectVisibleEnemies();
                 findVisibleMapObjects();
 
                 byte id;
                 // Stops at the first enemy in contact. Enemies in state 8 or 9 are never tested.
                 for (this.enemyIndex = 0;
-                        this.enemyIndex < this.activeCount && this.healthPoints == 0; this.enemyIndex++) {
-                    id = this.activeIds[this.enemyIndex];
+                        this.enemyIndex < this.visibleEnemyCount && this.messageFlag == 0; this.enemyIndex++) {
+                    id = this.visibleEnemyIds[this.enemyIndex];
                     if (this.enemies[id][7] != 8 && this.enemies[id][7] != 9) {
-                        this.healthPoints = rectOverlaps((short) 1, (short) id, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
+                        this.messageFlag = rectOverlaps((short) 1, (short) id, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
                                 (short) (this.playerY + ScorpionKingApp.scrollY - 2), (short) 2, (short) 2);
                     }
-                    if (this.healthPoints == 1) {
+                    if (this.messageFlag == 1) {
                         // set checkpoint
                         switch (level) {
                             case 0:
@@ -4490,8 +4490,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 short[] obj;
                 byte objectId;
                 for (int slot = 0;
-                        slot < this.activeCount2 && this.healthPoints == 0; slot++) {
-                    objectId = this.activeIds2[slot];
+                        slot < this.visibleObjectCount && this.messageFlag == 0; slot++) {
+                    objectId = this.visibleObjectIds[slot];
                     obj = this.objects[objectId];
                     switch (obj[0]) {
                         case 13:
@@ -4501,10 +4501,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             if (rectsIntersect((short) (this.playerX + scrollX - 4), (short) (this.playerY + ScorpionKingApp.scrollY - 4),
                                     (short) 4, (short) 4, (short) (obj[1] + 4), obj[2],
                                     (short) Math.abs(obj[4] - obj[1]), (short) (Math.abs(obj[5] - obj[2]) + 4)) == 1) {
-                                this.healthPoints = 1;
+                                this.messageFlag = 1;
                             }
 
-                            if (this.level == 2 && this.healthPoints == 1 && this.attackMode == 0 && this.markers[0][3] == 0) {
+                            if (this.level == 2 && this.messageFlag == 1 && this.controlMode == 0 && this.markers[0][3] == 0) {
                                 this.markers[0][1] = (short) (this.playerX + ScorpionKingApp.scrollX);
                                 this.markers[0][2] = (short) (this.playerY + ScorpionKingApp.scrollY);
                             }
@@ -4512,12 +4512,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         case 53:
                         case 57:
                             if (obj[3] == 0) {
-                                this.healthPoints = rectOverlaps((short) 0, (short) objectId, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
+                                this.messageFlag = rectOverlaps((short) 0, (short) objectId, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
                                         (short) (this.playerY + ScorpionKingApp.scrollY - 2), (short) 2,
                                         (short) 2);
                             }
-                            if (obj[0] == 53 && this.healthPoints == 1) {
-                                if (this.level == 0 && this.attackMode == 0 && obj[6] >= 0) {
+                            if (obj[0] == 53 && this.messageFlag == 1) {
+                                if (this.level == 0 && this.controlMode == 0 && obj[6] >= 0) {
                                     this.markers[0][1] = (short) (this.playerX + ScorpionKingApp.scrollX);
                                     this.markers[0][2] = (short) (this.playerY + ScorpionKingApp.scrollY);
                                     this.markers[0][3] = 0;
@@ -4525,7 +4525,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // only once.
                                     obj[6] = -1;
                                 }
-                            } else if (obj[0] == 57 && this.healthPoints == 1 && this.level == 1 && this.attackMode == 0 && this.markers[0][3] == 0) {
+                            } else if (obj[0] == 57 && this.messageFlag == 1 && this.level == 1 && this.controlMode == 0 && this.markers[0][3] == 0) {
                                 this.markers[0][1] = (short) (this.playerX + ScorpionKingApp.scrollX);
                                 this.markers[0][2] = (short) (this.playerY + ScorpionKingApp.scrollY);
                             }
@@ -4553,9 +4553,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         this.playerX += 4;
                     }
                 } else if (isSelectPressed()) {
-                    gameState = 19;
-                    score2 = 0;
-                } else if (this.healthPoints == 0 && !isUpPressed() && !isDownPressed() && !isLeftPressed() && !isRightPressed() && this.playerX > 0) {
+                    playerState = 19;
+                    animStep = 0;
+                } else if (this.messageFlag == 0 && !isUpPressed() && !isDownPressed() && !isLeftPressed() && !isRightPressed() && this.playerX > 0) {
                     this.canvas.progress++;
                     if (this.canvas.progress <= 10) {
                         this.playerX++;
@@ -4577,35 +4577,35 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         this.canvas.progress = 0;
                     }
                 }
-                // While alertCount is positive, cursorX2 climbs by 4 per tick. From 0 it reaches
+                // While alertCount is positive, alertLevel climbs by 4 per tick. From 0 it reaches
                 // 404 after 101 ticks, and the screen switch happens on the tick after that.
                 if (alertCount > 0) {
-                    if (cursorX2 <= 400) {
-                        cursorX2 += 4;
+                    if (alertLevel <= 400) {
+                        alertLevel += 4;
                     } else {
                         this.canvas.screenState = 2;
-                        difficulty = 22;
+                        menuScreen = 22;
                         menuCursor = 0;
                     }
-                } else if (alertCount == 0 && cursorX2 > 0) {
-                    cursorX2 -= 4;
-                    // ticks 1 becomes -1 only while cursorX2 is winding back toward 0.
+                } else if (alertCount == 0 && alertLevel > 0) {
+                    alertLevel -= 4;
+                    // ticks 1 becomes -1 only while alertLevel is winding back toward 0.
                     if (alertCount == 0 && this.ticks == 1) {
                         this.ticks = -1;
                     }
                 }
                 // level finished: reset the state and save
-                if (cursorState == this.enemies.length) {
-                    if (cursorX2 >= 0) {
-                        cursorX2 = -4;
-                    } else if (cursorX2 < -15) {
-                        this.lastIndex = -1;
+                if (deadEnemyCount == this.enemies.length) {
+                    if (alertLevel >= 0) {
+                        alertLevel = -4;
+                    } else if (alertLevel < -15) {
+                        this.blockingEnemyIndex = -1;
                         this.heldIndex = -1;
-                        this.activeTarget = -1;
-                        this.attackMode2 = 1;
-                        this.blockFlag = 0;
-                        gameState = 0;
-                        score2 = 0;
+                        this.ridingPlatform = -1;
+                        this.weapon = 1;
+                        this.hurtTimer = 0;
+                        playerState = 0;
+                        animStep = 0;
                         this.playerX = this.objects[0][4];
                         this.playerY = this.objects[0][5];
                         ScorpionKingApp.scrollY = 64;
@@ -4621,20 +4621,20 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                         this.canvas.screenState = 5;
                         if (this.level > 1) {
-                            this.menuItems = buildResultLines();
+                            this.resultLines = buildResultLines();
                         }
                         if (this.dialogLines[1].length > 1) {
-                            animMode = 5;
+                            phase = 5;
                         } else {
-                            animMode = 6;
+                            phase = 6;
                         }
-                        cursorX2 = 0;
+                        alertLevel = 0;
                         saveSavepoint();
                         clearActiveEffects();
                         this.canvas.clearKeys();
 
                     } else {
-                        cursorX2--;
+                        alertLevel--;
                     }
                 }
                 renderer.addSprite((short) (renderer.viewX + 116 + 8), (short) (renderer.viewY + 17), 7, 5, 0);
@@ -4645,223 +4645,223 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 renderer.addSprite((short) (renderer.viewX + 96 + 12), (short) (renderer.viewY + 112), 12, 5, 0);
 
                 renderer.addSprite((short) (this.playerX + ScorpionKingApp.scrollX), (short) (this.playerY + ScorpionKingApp.scrollY),
-                        72 - this.healthPoints, 2, 0);
+                        72 - this.messageFlag, 2, 0);
                 if (effectFlag == 0) {
                     renderer.addSprite((short) (renderer.viewX + 98 + renderer.getTileWidth((short) 0) / 2),
                             (short) (renderer.viewY + 51 + renderer.getTileHeight((short) 0) / 2), 0, 5, 0);
                 }
-                // One effect per press: keys 8 and 13 are cleared and score2 leaves 0, so the next
-                // tick fails this test.
-                if (gameState == 19 && isSelectPressed() && effectFlag == 0
-                        && score2 == 0) {
+                // One effect per press: keys 8 and 13 are cleared and animStep leaves 0, so the
+                // next tick fails this test.
+                if (playerState == 19 && isSelectPressed() && effectFlag == 0
+                        && animStep == 0) {
                     this.canvas.keyStates[8] = false;
                     this.canvas.keyStates[13] = false;
                     addEffect(1, 0, this.playerX, this.playerY, 0, 0);
-                    score2++;
+                    animStep++;
                 }
             }
-            if (this.attackMode == 1) {
-                if (isLeftPressed() && facing == 4 && gameState != 38 && (gameState == 0 || gameState == 2)) {
-                    gameState = (gameState == 0) ? 1 : 3;
-                } else if (animMode == 0 && isLeftPressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
+            if (this.controlMode == 1) {
+                if (isLeftPressed() && facing == 4 && playerState != 38 && (playerState == 0 || playerState == 2)) {
+                    playerState = (playerState == 0) ? 1 : 3;
+                } else if (phase == 0 && isLeftPressed() && this.facing == 0 && playerState != 38 && (playerState == 0 || playerState == 2)) {
                     // Turning only flips facing. The move itself begins on a later tick, once left
                     // is pressed while facing is 4.
                     this.canvas.keyStates[2] = false;
                     this.facing = 4;
                 }
-                if (isRightPressed() && this.facing == 0 && gameState != 38 && (gameState == 0 || gameState == 2)) {
-                    gameState = (gameState == 0) ? 1 : 3;
-                } else if (animMode == 0 && isRightPressed() && gameState != 38
-                        && this.facing == 4 && (gameState == 0 || gameState == 2)) {
+                if (isRightPressed() && this.facing == 0 && playerState != 38 && (playerState == 0 || playerState == 2)) {
+                    playerState = (playerState == 0) ? 1 : 3;
+                } else if (phase == 0 && isRightPressed() && playerState != 38
+                        && this.facing == 4 && (playerState == 0 || playerState == 2)) {
                     this.canvas.keyStates[5] = false;
                     this.facing = 0;
                 }
-                if (isLeftPressed() && this.facing == 4 && gameState == 10) {
-                    gameState = 11;
-                } else if (isLeftPressed() && this.facing == 0 && gameState == 10) {
-                    gameState = 27;
+                if (isLeftPressed() && this.facing == 4 && playerState == 10) {
+                    playerState = 11;
+                } else if (isLeftPressed() && this.facing == 0 && playerState == 10) {
+                    playerState = 27;
                     this.facing = 4;
-                } else if (isLeftPressed() && this.facing == 0 && gameState == 20) {
-                    gameState = 21;
-                    score2 = 0;
-                } else if (isLeftPressed() && score2 > 0 && this.facing == 4 && gameState == 20) {
-                    gameState = 32;
-                    score2 = 0;
-                } else if (isLeftPressed() && this.facing == 0 && gameState == 23) {
+                } else if (isLeftPressed() && this.facing == 0 && playerState == 20) {
+                    playerState = 21;
+                    animStep = 0;
+                } else if (isLeftPressed() && animStep > 0 && this.facing == 4 && playerState == 20) {
+                    playerState = 32;
+                    animStep = 0;
+                } else if (isLeftPressed() && this.facing == 0 && playerState == 23) {
                     this.facing = 4;
-                } else if (isLeftPressed() && this.facing == 4 && gameState == 23) {
-                    gameState = 24;
-                    score2 = 0;
-                } else if (isLeftPressed() && gameState == 30) {
-                    gameState = 31;
-                    score2 = 0;
+                } else if (isLeftPressed() && this.facing == 4 && playerState == 23) {
+                    playerState = 24;
+                    animStep = 0;
+                } else if (isLeftPressed() && playerState == 30) {
+                    playerState = 31;
+                    animStep = 0;
                     this.insertIndex = 4;
-                } else if (this.insertIndex == 4 && this.facing == 0 && gameState == 31 && score2 == 1) {
-                    gameState = 21;
+                } else if (this.insertIndex == 4 && this.facing == 0 && playerState == 31 && animStep == 1) {
+                    playerState = 21;
                     this.insertIndex = 1;
-                    score2 = 0;
-                } else if (isLeftPressed() && this.facing == 4 && gameState == 31 && score2 == 1) {
-                    gameState = 32;
-                    score2 = 0;
+                    animStep = 0;
+                } else if (isLeftPressed() && this.facing == 4 && playerState == 31 && animStep == 1) {
+                    playerState = 32;
+                    animStep = 0;
                 }
 
-                if (isRightPressed() && this.facing == 0 && gameState == 10) {
-                    gameState = 11;
-                } else if (isRightPressed() && this.facing == 4 && gameState == 10) {
-                    gameState = 27;
+                if (isRightPressed() && this.facing == 0 && playerState == 10) {
+                    playerState = 11;
+                } else if (isRightPressed() && this.facing == 4 && playerState == 10) {
+                    playerState = 27;
                     this.facing = 0;
-                } else if (isRightPressed() && this.facing == 4 && gameState == 20) {
-                    gameState = 21;
-                    score2 = 0;
-                } else if (isRightPressed() && this.facing == 4 && gameState == 23) {
+                } else if (isRightPressed() && this.facing == 4 && playerState == 20) {
+                    playerState = 21;
+                    animStep = 0;
+                } else if (isRightPressed() && this.facing == 4 && playerState == 23) {
                     this.facing = 0;
-                } else if (isRightPressed() && score2 > 0 && this.facing == 0 && (gameState == 20 || gameState == 21)) {
-                    gameState = 32;
-                    score2 = 0;
-                } else if (isRightPressed() && this.facing == 0 && gameState == 23) {
-                    gameState = 24;
-                    score2 = 0;
-                } else if (isRightPressed() && gameState == 30) {
-                    gameState = 31;
-                    score2 = 0;
+                } else if (isRightPressed() && animStep > 0 && this.facing == 0 && (playerState == 20 || playerState == 21)) {
+                    playerState = 32;
+                    animStep = 0;
+                } else if (isRightPressed() && this.facing == 0 && playerState == 23) {
+                    playerState = 24;
+                    animStep = 0;
+                } else if (isRightPressed() && playerState == 30) {
+                    playerState = 31;
+                    animStep = 0;
                     this.insertIndex = 3;
-                } else if (this.insertIndex == 3 && this.facing == 4 && gameState == 31 && score2 == 1) {
-                    gameState = 21;
+                } else if (this.insertIndex == 3 && this.facing == 4 && playerState == 31 && animStep == 1) {
+                    playerState = 21;
                     this.insertIndex = 1;
-                    score2 = 0;
-                } else if (isRightPressed() && this.facing == 0 && gameState == 31 && score2 == 1) {
-                    gameState = 32;
-                    score2 = 0;
+                    animStep = 0;
+                } else if (isRightPressed() && this.facing == 0 && playerState == 31 && animStep == 1) {
+                    playerState = 32;
+                    animStep = 0;
                 }
-                if (isDownPressed() && gameState == 10) {
-                    gameState = 8;
-                    screenMode = 0;
-                } else if (isDownPressed() && gameState == 0) {
-                    gameState = 2;
-                } else if (isDownPressed() && gameState == 20) {
-                    gameState = 21;
-                    score2 = 0;
-                } else if (isDownPressed() && gameState == 30) {
-                    gameState = 31;
-                    score2 = 0;
+                if (isDownPressed() && playerState == 10) {
+                    playerState = 8;
+                    fallTicks = 0;
+                } else if (isDownPressed() && playerState == 0) {
+                    playerState = 2;
+                } else if (isDownPressed() && playerState == 20) {
+                    playerState = 21;
+                    animStep = 0;
+                } else if (isDownPressed() && playerState == 30) {
+                    playerState = 31;
+                    animStep = 0;
                 }
 
-                // score rises by 4 per tick, from 0 to 40 in ten ticks, while down is held in
+                // viewOffsetY rises by 4 per tick, from 0 to 40 in ten ticks, while down is held in
                 // state 2. It falls back by 4 per tick once down is released.
-                if (isDownPressed() && gameState == 2) {
-                    if (this.score < 40) {
-                        this.score += 4;
+                if (isDownPressed() && playerState == 2) {
+                    if (this.viewOffsetY < 40) {
+                        this.viewOffsetY += 4;
                     }
-                } else if (!isDownPressed() && this.score > 0) {
-                    this.score -= 4;
+                } else if (!isDownPressed() && this.viewOffsetY > 0) {
+                    this.viewOffsetY -= 4;
                 }
 
-                // Up in state 2 returns to state 0 only when isGroundAhead reports 0.
-                if (isGroundAhead() == 0 && isUpPressed() && gameState == 2) {
-                    gameState = 0;
-                } else if (isUpPressed() && gameState == 20) {
-                    gameState = 21;
-                    score2 = 0;
-                } else if (isUpPressed() && gameState == 30) {
-                    gameState = 31;
-                    score2 = 0;
-                } else if (isUpPressed() && gameState == 0) {
-                    gameState = 7;
-                    score2 = 0;
+                // Up in state 2 returns to state 0 only when isHeadBlocked reports 0.
+                if (isHeadBlocked() == 0 && isUpPressed() && playerState == 2) {
+                    playerState = 0;
+                } else if (isUpPressed() && playerState == 20) {
+                    playerState = 21;
+                    animStep = 0;
+                } else if (isUpPressed() && playerState == 30) {
+                    playerState = 31;
+                    animStep = 0;
+                } else if (isUpPressed() && playerState == 0) {
+                    playerState = 7;
+                    animStep = 0;
                 } else if (isSelectPressed()) {
-                    if ((gameState == 0 || gameState == 2) && this.attackMode2 == 1) {
+                    if ((playerState == 0 || playerState == 2) && this.weapon == 1) {
                         // pick a random attack
-                        if (gameState == 0) {
+                        if (playerState == 0) {
                             // Masking off the sign bit keeps the remainder non-negative. A
                             // standing attack picks state 13, 14 or 15, and one from state 2 picks
                             // 16 or 17.
-                            gameState = (byte) (13 + (this.random.nextInt() & 0x7FFFFFFF) % 3);
-                        } else if (gameState == 2) {
-                            gameState = (byte) (16 + (this.random.nextInt() & 0x7FFFFFFF) % 2);
+                            playerState = (byte) (13 + (this.random.nextInt() & 0x7FFFFFFF) % 3);
+                        } else if (playerState == 2) {
+                            playerState = (byte) (16 + (this.random.nextInt() & 0x7FFFFFFF) % 2);
                         }
-                        score2 = 0;
-                    } else if ((gameState == 0 || gameState == 2) && this.attackMode2 == 2) {
-                        gameState = gameState == 0 ? 19 : 25;
-                        score2 = 0;
-                    } else if ((gameState == 19) || gameState == 25) {
-                        // attackType grows by 4 per tick while select is held in state 19 or 25.
+                        animStep = 0;
+                    } else if ((playerState == 0 || playerState == 2) && this.weapon == 2) {
+                        playerState = playerState == 0 ? 19 : 25;
+                        animStep = 0;
+                    } else if ((playerState == 19) || playerState == 25) {
+                        // shotCharge grows by 4 per tick while select is held in state 19 or 25.
                         // Starting from 0 it stops at 20.
-                        if (ScorpionKingApp.attackType < 20) {
-                            ScorpionKingApp.attackType += 4;
+                        if (ScorpionKingApp.shotCharge < 20) {
+                            ScorpionKingApp.shotCharge += 4;
                         }
-                    } else if (gameState == 20) {
-                        gameState = 30;
-                        score2 = 0;
-                    } else if (gameState == 23) {
-                        gameState = 26;
-                        score2 = 0;
-                    } else if (gameState == 10) {
-                        gameState = 18;
-                        score2 = 0;
-                    } else if (gameState == 30 && score2 == 1) {
-                        gameState = 22;
-                        score2 = 0;
+                    } else if (playerState == 20) {
+                        playerState = 30;
+                        animStep = 0;
+                    } else if (playerState == 23) {
+                        playerState = 26;
+                        animStep = 0;
+                    } else if (playerState == 10) {
+                        playerState = 18;
+                        animStep = 0;
+                    } else if (playerState == 30 && animStep == 1) {
+                        playerState = 22;
+                        animStep = 0;
                     }
 
                 }
 
-                if (isGrabPressed() && (gameState == 0 || gameState == 2)) {
-                    // extraLives keeps the state, 0 or 2, that state 28 was entered from.
-                    extraLives = gameState;
-                    gameState = 28;
-                    score2 = 0;
+                if (isGrabPressed() && (playerState == 0 || playerState == 2)) {
+                    // stateBeforeGrab keeps the state, 0 or 2, that state 28 was entered from.
+                    stateBeforeGrab = playerState;
+                    playerState = 28;
+                    animStep = 0;
                 }
-                if (this.attackMode != 0 && isSwitchWeaponPressed() && (gameState == 0 || gameState == 2 || gameState == 4)) {
-                    // Clearing key 3 makes one press cycle attackMode2 through 1, 2, 1.
+                if (this.controlMode != 0 && isSwitchWeaponPressed() && (playerState == 0 || playerState == 2 || playerState == 4)) {
+                    // Clearing key 3 makes one press cycle weapon through 1, 2, 1.
                     this.canvas.keyStates[3] = false;
-                    this.attackMode2++;
-                    if (this.attackMode2 > 2) {
-                        this.attackMode2 = 1;
+                    this.weapon++;
+                    if (this.weapon > 2) {
+                        this.weapon = 1;
                     }
                 }
-                // In state 0 this key sets facing 4 and enters state 7. In state 6, during score2
+                // In state 0 this key sets facing 4 and enters state 7. In state 6, during animStep
                 // 0 to 6 and while facing 4, it flips facing to 0 and enters state 9.
                 if (isJumpLeftPressed()) {
                     this.canvas.keyStates[4] = false;
-                    if (gameState == 0) {
+                    if (playerState == 0) {
                         this.facing = 4;
-                        gameState = 7;
+                        playerState = 7;
 
-                    } else if (this.facing == 4 && gameState == 6 && score2 >= 0 && score2 <= 6) {
-                        gameState = 9;
+                    } else if (this.facing == 4 && playerState == 6 && animStep >= 0 && animStep <= 6) {
+                        playerState = 9;
                         this.facing = (this.facing == 0) ? (byte) 4 : (byte) 0;
 
-                        score2 = 0;
+                        animStep = 0;
                     }
                 }
                 if (isJumpRightPressed()) {
                     this.canvas.keyStates[7] = false;
-                    if (gameState == 0) {
+                    if (playerState == 0) {
                         this.facing = 0;
-                        gameState = 7;
+                        playerState = 7;
 
-                    } else if (this.facing == 0 && gameState == 6 && score2 >= 0 && score2 <= 6) {
-                        gameState = 9;
+                    } else if (this.facing == 0 && playerState == 6 && animStep >= 0 && animStep <= 6) {
+                        playerState = 9;
                         this.facing = (this.facing == 0) ? (byte) 4 : (byte) 0;
-                        score2 = 0;
+                        animStep = 0;
                     }
                 }
                 updatePlayerAnimation();
-                // A nonzero blockFlag advances once per tick from 1 to 5, and the tick after 5
+                // A nonzero hurtTimer advances once per tick from 1 to 5, and the tick after 5
                 // resets it to 0. Any value outside 1..4, including a negative one, resets at
                 // once.
-                if (this.blockFlag > 0 && this.blockFlag <= 4) {
-                    this.blockFlag++;
+                if (this.hurtTimer > 0 && this.hurtTimer <= 4) {
+                    this.hurtTimer++;
                 } else {
-                    this.blockFlag = 0;
+                    this.hurtTimer = 0;
                 }
             }
             // keep the message on screen for a while, then clear it
-            if (this.healthPoints == 1) {
+            if (this.messageFlag == 1) {
                 if (cursorX <= 20 && this.message != null) {
                     cursorX += 4;
                 } else {
-                    this.healthPoints = 0;
+                    this.messageFlag = 0;
                     cursorX = 0;
                     this.message = null;
                 }
@@ -4889,21 +4889,21 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				int distanceSq = dx * dx + dy * dy;
 
 				// Take the enemy if it is in state 2 or at least as close as the current best
-				if (enemies[index][7] == 2 || distanceSq <= bestTime) {
-					hitTimer = dx;
-					jumpTimer = dy;
-					bestTime = distanceSq;
+				if (enemies[index][7] == 2 || distanceSq <= nearestDistanceSq) {
+					nearestDx = dx;
+					nearestDy = dy;
+					nearestDistanceSq = distanceSq;
 				}
 			}
 		}
 
 		// Determine the direction of the nearest enemy
-		if (bestTime >= 0 && bestTime < Integer.MAX_VALUE) {
+		if (nearestDistanceSq >= 0 && nearestDistanceSq < Integer.MAX_VALUE) {
 			// Sum and difference split the plane along the diagonals. dx = -30, dy = 10 gives sum
 			// -20 and difference -40, so direction 0: the enemy is mainly to the right. Direction
 			// 1 is mainly below, 2 mainly left and 3 mainly above.
-			int sum = hitTimer + jumpTimer;
-			int difference = hitTimer - jumpTimer;
+			int sum = nearestDx + nearestDy;
+			int difference = nearestDx - nearestDy;
 			if (sum < 0) {
 				if (difference < 0) {
 					arrowDirection = 0;
@@ -4922,33 +4922,33 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			arrowDirection = -1;
 		}
 		// Draw an arrow indicating the direction of the nearest enemy, if there is one
-		if (arrowDirection != -1 && (Math.abs(hitTimer) > boxWidth << 2 || Math.abs(jumpTimer) > boxHeight << 2)) {
+		if (arrowDirection != -1 && (Math.abs(nearestDx) > screenColumns << 2 || Math.abs(nearestDy) > screenRows << 2)) {
 			int offsetX = 0;
 			int offsetY = 0;
 			int frame = 92;
 			int flip = 0;
 			if (arrowDirection == 0) {
-				offsetY = boxHeight;
+				offsetY = screenRows;
 				// (progress & 1) << 1 moves the arrow 2 pixels on odd ticks. Right-hand arrows sit
 				// at 5 box widths, left-hand ones at 3 box widths with flip 4.
-				offsetX = (boxWidth << 2) + boxWidth + ((canvas.progress & 1) << 1);
+				offsetX = (screenColumns << 2) + screenColumns + ((canvas.progress & 1) << 1);
 			} else if (arrowDirection == 2) {
-				offsetY = boxHeight;
-				offsetX = (boxWidth << 2) - boxWidth + ((canvas.progress & 1) << 1);
+				offsetY = screenRows;
+				offsetX = (screenColumns << 2) - screenColumns + ((canvas.progress & 1) << 1);
 				flip = 4;
 			} else if (arrowDirection == 1) {
-				offsetX = boxWidth << 2;
-				offsetY = boxHeight + ((canvas.progress & 1) << 1);
+				offsetX = screenColumns << 2;
+				offsetY = screenRows + ((canvas.progress & 1) << 1);
 				frame++;
 			} else if (arrowDirection == 3) {
-				offsetX = boxWidth << 2;
-				offsetY = boxHeight + ((canvas.progress & 1) << 1);
+				offsetX = screenColumns << 2;
+				offsetY = screenRows + ((canvas.progress & 1) << 1);
 				frame += 2;
 			}
 			renderer.addSprite((short) (renderer.viewX + offsetX), (short) (renderer.viewY + offsetY), frame, 2, (byte) flip);
 		}
 		// Reset so that the next call starts a fresh search.
-		bestTime = Integer.MAX_VALUE;
+		nearestDistanceSq = Integer.MAX_VALUE;
 	}
 
     //////////////////////////////////////////////////////////////
@@ -4973,36 +4973,36 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		renderer.moveView((short) playerX, (short) playerY);
 		// Set the frame start time
 		frameStartTime = System.currentTimeMillis();
-		// The view set above ignores score, unlike the one set in update.
+		// The view set above ignores viewOffsetY, unlike the one set in update.
 		findVisibleMapObjects();
 		updateObjects();
 		findVisibleMarkers();
 		updateSprites();
 		// Draw the enemies
-		if (animMode == 3 || animMode == 4) {
-			// The body tile is enemies[][8] + tileBase + frameOffset, which is 52 + frame with the
-			// defaults. Parts use the same mirroring as the player.
+		if (phase == 3 || phase == 4) {
+			// The body tile is enemies[][8] + playerFrameCount + weaponFrameCount, which is 52 +
+			// frame with the defaults. Parts use the same mirroring as the player.
 			for (int enemy = 0; enemy < enemies.length; enemy++) {
 				// Draw the enemy sprite
-				renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3])), (short) (enemies[enemy][2] + enemies[enemy][4] + 2), enemies[enemy][8] + tileBase + frameOffset, 1, (byte) enemies[enemy][9]);
+				renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3])), (short) (enemies[enemy][2] + enemies[enemy][4] + 2), enemies[enemy][8] + playerFrameCount + weaponFrameCount, 1, (byte) enemies[enemy][9]);
 				int frame = enemies[enemy][8];
 				if (level != 5) {
 					frame = enemies[enemy][8] + 11;
 				}
-				// Outside level 5, enemy frames are offset by 11 before indexing. tileIndex wraps
-				// at 21 entries and gives the first part row for that frame.
-				int partIndex = tileIndex[frame % 21];
+				// Outside level 5, enemy frames are offset by 11 before indexing. enemyPartStart
+				// wraps at 21 entries and gives the first part row for that frame.
+				int partIndex = enemyPartStart[frame % 21];
 				int direction = 1 - (enemies[enemy][9] >> 1);
 				// Enemies of type 2, 5, 6 or 7 draw the parts that follow the frame's first entry
 				if (enemies[enemy][0] == 5 || enemies[enemy][0] == 2 || enemies[enemy][0] == 6 || enemies[enemy][0] == 7) {
-					for (; enemyData[partIndex][2] <= 2 && enemyData[partIndex][0] == frame; partIndex++) {
-						renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3]) + direction * (-12 + enemyData[partIndex][3])), (short) (enemies[enemy][2] + enemies[enemy][4] - 8 + enemyData[partIndex][4]), tileBase + enemyData[partIndex][1] - 1, 4, (byte) enemies[enemy][9]);
+					for (; enemyParts[partIndex][2] <= 2 && enemyParts[partIndex][0] == frame; partIndex++) {
+						renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3]) + direction * (-12 + enemyParts[partIndex][3])), (short) (enemies[enemy][2] + enemies[enemy][4] - 8 + enemyParts[partIndex][4]), playerFrameCount + enemyParts[partIndex][1] - 1, 4, (byte) enemies[enemy][9]);
 					}
 				} else {
 					// Other enemies draw the parts of layer 3 and above
-					for (int part = partIndex + 1; part < enemyData.length && enemyData[part][0] == frame; part++) {
-						if (enemyData[part][2] >= 3) {
-							renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3]) + direction * (-12 + enemyData[part][3])), (short) (enemies[enemy][2] + enemies[enemy][4] - 8 + enemyData[part][4]), tileBase + enemyData[part][1] - 1, 4, (byte) enemies[enemy][9]);
+					for (int part = partIndex + 1; part < enemyParts.length && enemyParts[part][0] == frame; part++) {
+						if (enemyParts[part][2] >= 3) {
+							renderer.addSprite((short) (enemies[enemy][1] + Math.abs(enemies[enemy][3]) + direction * (-12 + enemyParts[part][3])), (short) (enemies[enemy][2] + enemies[enemy][4] - 8 + enemyParts[part][4]), playerFrameCount + enemyParts[part][1] - 1, 4, (byte) enemies[enemy][9]);
 						}
 					}
 				}
@@ -5011,28 +5011,28 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		if (level == 2) {
 			updatePlatform(objects[1], 1);
 		}
-		if (attackMode > 0) {
+		if (controlMode > 0) {
 			int direction = 1 - (facing >> 1);
 			// Draw the player sprite
-			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY + (attackMode == 0 ? 0 : 0)), actionState, 3, facing);
+			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY + (controlMode == 0 ? 0 : 0)), playerFrame, 3, facing);
 			// Here state 12 also hides the parts, and mode 0 draws every part of the frame, where
 			// update draws only layer 5.
-			if (attackMode2 == 1 && gameState != 11 && gameState != 12) {
-				for (int part = elementData[actionState]; part < frameParts.length && frameParts[part][2] <= 2 && frameParts[part][0] == actionState; part++) {
-					renderer.addSprite((short) (playerX + scrollX + direction * (-12 + frameParts[part][3])), (short) (playerY + scrollY - 10 + frameParts[part][4]), tileBase + frameParts[part][1] - 1, 4, facing);
+			if (weapon == 1 && playerState != 11 && playerState != 12) {
+				for (int part = playerPartStart[playerFrame]; part < playerParts.length && playerParts[part][2] <= 2 && playerParts[part][0] == playerFrame; part++) {
+					renderer.addSprite((short) (playerX + scrollX + direction * (-12 + playerParts[part][3])), (short) (playerY + scrollY - 10 + playerParts[part][4]), playerFrameCount + playerParts[part][1] - 1, 4, facing);
 				}
-			} else if (attackMode2 == 2) {
-				for (int part = elementData[actionState]; part < frameParts.length && frameParts[part][0] == actionState; part++) {
-					if (frameParts[part][2] > 2) {
-						renderer.addSprite((short) (playerX + scrollX + direction * (-12 + frameParts[part][3])), (short) (playerY + scrollY - 10 + frameParts[part][4]), tileBase + frameParts[part][1] - 1, 4, facing);
+			} else if (weapon == 2) {
+				for (int part = playerPartStart[playerFrame]; part < playerParts.length && playerParts[part][0] == playerFrame; part++) {
+					if (playerParts[part][2] > 2) {
+						renderer.addSprite((short) (playerX + scrollX + direction * (-12 + playerParts[part][3])), (short) (playerY + scrollY - 10 + playerParts[part][4]), playerFrameCount + playerParts[part][1] - 1, 4, facing);
 					}
 				}
-			} else if (attackMode2 == 0) {
-				for (int part = elementData[actionState]; part < frameParts.length && frameParts[part][0] == actionState; part++) {
-					renderer.addSprite((short) (playerX + scrollX + direction * (-12 + frameParts[part][3])), (short) (playerY + scrollY - 10 + frameParts[part][4]), tileBase + frameParts[part][1] - 1, 4, facing);
+			} else if (weapon == 0) {
+				for (int part = playerPartStart[playerFrame]; part < playerParts.length && playerParts[part][0] == playerFrame; part++) {
+					renderer.addSprite((short) (playerX + scrollX + direction * (-12 + playerParts[part][3])), (short) (playerY + scrollY - 10 + playerParts[part][4]), playerFrameCount + playerParts[part][1] - 1, 4, facing);
 				}
 			}
-		} else if (attackMode == 0) {
+		} else if (controlMode == 0) {
 			renderer.addSprite((short) (renderer.viewX + 116 + 8), (short) (renderer.viewY + 17), 7, 5, 0);
 			renderer.addSprite((short) (renderer.viewX + 114 + 8), (short) (renderer.viewY + 36), 8, 5, 0);
 			renderer.addSprite((short) (renderer.viewX + 106 + 10), (short) (renderer.viewY + 55), 9, 5, 0);
@@ -5040,7 +5040,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			renderer.addSprite((short) (renderer.viewX + 98 + 20), (short) (renderer.viewY + 93), 11, 5, 0);
 			renderer.addSprite((short) (renderer.viewX + 96 + 12), (short) (renderer.viewY + 112), 12, 5, 0);
 			// Draw the player sprite
-			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY), 72 - healthPoints, 2, 0);
+			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY), 72 - messageFlag, 2, 0);
 			if (effectFlag == 0) {
 				renderer.addSprite((short) (renderer.viewX + 98 + renderer.getTileWidth((short) 0) / 2), (short) (renderer.viewY + 51 + renderer.getTileHeight((short) 0) / 2), 0, 5, 0);
 			}
@@ -5077,14 +5077,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 		// Walks the parts from this frame's first part while they still belong to frame state and
 		// sit on layers 0 to 2, so parts must be stored grouped and in frame order.
-		for (int part = elementData[actionState]; part < frameParts.length && frameParts[part][2] <= 2
-				&& frameParts[part][0] == actionState; part++) {
-			int partW = renderer.getTileWidth((short) (tileBase + frameParts[part][1] - 1));
-			int partH = renderer.getTileHeight((short) (tileBase + frameParts[part][1] - 1));
+		for (int part = playerPartStart[playerFrame]; part < playerParts.length && playerParts[part][2] <= 2
+				&& playerParts[part][0] == playerFrame; part++) {
+			int partW = renderer.getTileWidth((short) (playerFrameCount + playerParts[part][1] - 1));
+			int partH = renderer.getTileHeight((short) (playerFrameCount + playerParts[part][1] - 1));
 			// The part's x is measured from 12 pixels left of the player and flipped by dir; a
 			// part at x 20 lands 8 pixels right of the player, or 8 left when mirrored.
-			int partX = scrollX + playerX + dir * (-12 + frameParts[part][3]) - partW / 2;
-			int partY = scrollY + playerY + frameParts[part][4] - 10 - partH / 2;
+			int partX = scrollX + playerX + dir * (-12 + playerParts[part][3]) - partW / 2;
+			int partY = scrollY + playerY + playerParts[part][4] - 10 - partH / 2;
 
 			// Strict comparisons, so boxes that only share an edge do not count as touching.
 			if (x1 + w1 > partX && partX + partW > x1 && y1 + h1 > partY && partY + partH > y1)
@@ -5097,12 +5097,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	private final byte rectTouchesPlayerParts(short x, short y, short width, short height) {
 		int dir = 1 - (facing >> 1);
 
-		for (int part = elementData[actionState]; part < frameParts.length && frameParts[part][2] <= 2
-				&& frameParts[part][0] == actionState; part++) {
-			int partW = renderer.getTileWidth((short) (tileBase + frameParts[part][1] - 1));
-			int partH = renderer.getTileHeight((short) (tileBase + frameParts[part][1] - 1));
-			int partX = scrollX + playerX + dir * (-12 + frameParts[part][3]) - partW / 2;
-			int partY = scrollY + playerY + frameParts[part][4] - 10 - partH / 2;
+		for (int part = playerPartStart[playerFrame]; part < playerParts.length && playerParts[part][2] <= 2
+				&& playerParts[part][0] == playerFrame; part++) {
+			int partW = renderer.getTileWidth((short) (playerFrameCount + playerParts[part][1] - 1));
+			int partH = renderer.getTileHeight((short) (playerFrameCount + playerParts[part][1] - 1));
+			int partX = scrollX + playerX + dir * (-12 + playerParts[part][3]) - partW / 2;
+			int partY = scrollY + playerY + playerParts[part][4] - 10 - partH / 2;
 
 			if (x + width > partX && partX + partW > x && y + height > partY && partY + partH > y)
 				return 1;
@@ -5111,7 +5111,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	}
 
 	// whether one of the enemy's current sprite parts touches the player
-	private final byte hitsObstacle(int enemyIndex) {
+	private final byte enemyPartsTouchPlayer(int enemyIndex) {
 		// Level 5 uses enemy frames from 0; other levels use the frames 11 further on, and the
 		// start index wraps at 21 entries.
 		int levelOffset = (level == 5 ? 0 : 11), spriteDirection = 1 - (enemies[enemyIndex][9] >> 1);
@@ -5119,7 +5119,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		int spriteId = enemies[enemyIndex][8];
 		if (level != 5)
 			spriteId = enemies[enemyIndex][8] + 11;
-		int part = tileIndex[spriteId % 21];
+		int part = enemyPartStart[spriteId % 21];
 
 		int partW, partH;
 
@@ -5129,17 +5129,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		int distHorizMe = scrollX + playerX - 11;
 		// In game states 2 and 3 the player's box starts 18 pixels lower and is 20 high instead of
 		// 40.
-		int distVertMe = scrollY + playerY - 18 + ((gameState == 2 || gameState == 3) ? 18 : 0);
+		int distVertMe = scrollY + playerY - 18 + ((playerState == 2 || playerState == 3) ? 18 : 0);
 
-		int heightMe = ((gameState == 2 || gameState == 3) ? 20 : 40);
+		int heightMe = ((playerState == 2 || playerState == 3) ? 20 : 40);
 
-		for (; part < enemyData.length && enemyData[part][0] == enemies[enemyIndex][8] + levelOffset
-				&& enemyData[part][2] <= 2; part++) {
-			partW = renderer.getTileWidth((short) (tileBase + enemyData[part][1] - 1));
-			partH = renderer.getTileHeight((short) (tileBase + enemyData[part][1] - 1));
+		for (; part < enemyParts.length && enemyParts[part][0] == enemies[enemyIndex][8] + levelOffset
+				&& enemyParts[part][2] <= 2; part++) {
+			partW = renderer.getTileWidth((short) (playerFrameCount + enemyParts[part][1] - 1));
+			partH = renderer.getTileHeight((short) (playerFrameCount + enemyParts[part][1] - 1));
 			distHorizE = enemies[enemyIndex][1] + Math.abs(enemies[enemyIndex][3])
-					+ spriteDirection * (-12 + enemyData[part][3]) - partW / 2;
-			distVertE = enemies[enemyIndex][2] + enemies[enemyIndex][4] - 8 - partH / 2 + enemyData[part][4];
+					+ spriteDirection * (-12 + enemyParts[part][3]) - partW / 2;
+			distVertE = enemies[enemyIndex][2] + enemies[enemyIndex][4] - 8 - partH / 2 + enemyParts[part][4];
 
 			if ((distHorizMe + 22) > distHorizE && (distHorizE + partW) > distHorizMe
 					&& (distVertMe + heightMe) > distVertE && (distVertE + partH) > distVertMe)
@@ -5167,7 +5167,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				h1 = tileH;
 			} else if (i == 1) // ENEMY
 			{
-				if (attackMode == 1) {
+				if (controlMode == 1) {
 					x1 = enemies[j][1] + Math.abs(enemies[j][3]) - 10;
 					y1 = enemies[j][2] + enemies[j][4] - 16;
 					w1 = 20;
@@ -5185,9 +5185,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			} else // PLAYER
 			{
 				x1 = scrollX + playerX - 11;
-				y1 = scrollY + playerY - 16 + ((gameState == 2 || gameState == 3) ? 18 : 0);
+				y1 = scrollY + playerY - 16 + ((playerState == 2 || playerState == 3) ? 18 : 0);
 				w1 = 22;
-				h1 = ((gameState == 2 || gameState == 3) ? 20 : 40);
+				h1 = ((playerState == 2 || playerState == 3) ? 20 : 40);
 			}
 
 			if ((x1 + w1 > x) && ((x + width) > x1) && (y1 + h1 > y) && ((y + height) > y1))
@@ -5222,8 +5222,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			h1 = 36;
 		}
 		p = scrollX + playerX - 11;
-		q = scrollY + playerY - 16 + ((gameState == 2 || gameState == 3) ? 18 : 0);
-		k = ((gameState == 2 || gameState == 3) ? 20 : 40);
+		q = scrollY + playerY - 16 + ((playerState == 2 || playerState == 3) ? 18 : 0);
+		k = ((playerState == 2 || playerState == 3) ? 20 : 40);
 
 		if ((x1 + w1 > p) && ((p + 22) > x1) && (y1 + h1 > q) && ((q + k) > y1))
 			return 1;
@@ -5252,9 +5252,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		} else // PLAYER
 		{
 			x1 = scrollX + playerX - 11;
-			y1 = scrollY + playerY - 12 + ((gameState == 2 || gameState == 3) ? 18 : 0);
+			y1 = scrollY + playerY - 12 + ((playerState == 2 || playerState == 3) ? 18 : 0);
 			w1 = 22;
-			h1 = ((gameState == 2 || gameState == 3) ? 20 : 40);
+			h1 = ((playerState == 2 || playerState == 3) ? 20 : 40);
 		}
 
 		if ((x1 + w1 > x) && ((x + width) > x1) && (y1 + h1 > y) && ((y + height) > y1))
@@ -5266,8 +5266,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	private final byte touchesPlayer(short x, short y, short w, short h) {
 		short p, q, k;
 		p = (short) (scrollX + playerX - 11);
-		q = (short) (scrollY + playerY - 18 + ((gameState == 2 || gameState == 3) ? 18 : 0));
-		k = (short) ((gameState == 2 || gameState == 3) ? 20 : 40);
+		q = (short) (scrollY + playerY - 18 + ((playerState == 2 || playerState == 3) ? 18 : 0));
+		k = (short) ((playerState == 2 || playerState == 3) ? 20 : 40);
 
 		if ((p + 22 > x && x + w > p && q + k > y && y + h > q))
 			return 1;
@@ -5281,7 +5281,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	}
 
 	// looks for a ledge (tiles 25 or 10) in front of the player and grabs it
-	private final int findSpawnPoint(int from, int to) {
+	private final int grabLedge(int from, int to) {
 		int dir = 1 - (facing >> 1);
 
 		// Probes every 4 pixels ahead from from to to, and at each step every 4 pixels upward up
@@ -5299,15 +5299,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					// Pixel x of the cell's left side relative to the player; a cell starting at
 					// 96 with the player at 90 gives 6.
 					int edge = cell % mapColumns * 8 - scrollX - playerX;
-					damageAccum = (byte) (dir * (dir > 0 ? edge + 12 : -(edge - 4)));
+					moveX = (byte) (dir * (dir > 0 ? edge + 12 : -(edge - 4)));
 					// Snaps to the 8-pixel grid and then adds 12; playerY 37 with j 4 gives 32 +
 					// 12 = 44.
 					playerY = (short) ((((playerY - j) >> 3) << 3) + 12);
-					score2 = 0;
+					animStep = 0;
 					// Game state 20 is entered with its first animation step; state is taken from
 					// the sprites table for that step.
-					gameState = 20;
-					actionState = (short) animTable[gameState][score2];
+					playerState = 20;
+					playerFrame = (short) playerAnimations[playerState][animStep];
 					return 1;
 				}
 			}
@@ -5318,7 +5318,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	final void freeMenuText() {
 		optionLabels = (String[][]) null;
 		helpTexts = null;
-		messages = null;
+		aboutTexts = null;
 		System.gc();
 	}
 
@@ -5349,21 +5349,21 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				helpTexts[i] = stream.readUTF();
 			}
 
-			messages = new String[stream.readByte()];
-			for (int i = 0; i < messages.length; i++) {
-				messages[i] = stream.readUTF();
+			aboutTexts = new String[stream.readByte()];
+			for (int i = 0; i < aboutTexts.length; i++) {
+				aboutTexts[i] = stream.readUTF();
 			}
 
-			creditTexts = new String[stream.readByte()];
-			for (int i = 0; i < creditTexts.length; i++) {
-				creditTexts[i] = stream.readUTF();
+			commandLabels = new String[stream.readByte()];
+			for (int i = 0; i < commandLabels.length; i++) {
+				commandLabels[i] = stream.readUTF();
 			}
 
-			messageTexts = new String[stream.readByte()][];
-			for (int i = 0; i < messageTexts.length; i++) {
-				messageTexts[i] = new String[stream.readByte()];
-				for (int j = 0; j < messageTexts[i].length; j++) {
-					messageTexts[i][j] = stream.readUTF();
+			promptTexts = new String[stream.readByte()][];
+			for (int i = 0; i < promptTexts.length; i++) {
+				promptTexts[i] = new String[stream.readByte()];
+				for (int j = 0; j < promptTexts[i].length; j++) {
+					promptTexts[i][j] = stream.readUTF();
 				}
 			}
 
@@ -5371,7 +5371,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			// dropped.
 			if (mode == 1) {
 				helpTexts = null;
-				messages = null;
+				aboutTexts = null;
 			}
 
 			stream.close();
@@ -5384,8 +5384,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		gg.setColor(3020049);
 		gg.fillRect(0, 0, ScorpionKingCanvas.screenWidth, ScorpionKingCanvas.screenHeight);
 
-		for (int i = 0; i < hintText.length; i++) {
-			drawText(gg, hintText[i], ScorpionKingCanvas.screenWidth / 2, 30 + i * 10, 17,
+		for (int i = 0; i < menuItems.length; i++) {
+			drawText(gg, menuItems[i], ScorpionKingCanvas.screenWidth / 2, 30 + i * 10, 17,
 					1 + (menuCursor == i ? 0 : 1));
 		}
 
@@ -5393,13 +5393,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			canvas.keyStates[1] = false;
 			menuCursor--;
 			if (menuCursor < 0) {
-				// In menu type 1 the wrap limit is menuMax, not the number of entries.
-				menuCursor = (byte) (difficulty == 1 ? menuMax : hintText.length - 1);
+				// In menu type 1 the wrap limit is highestLevel, not the number of entries.
+				menuCursor = (byte) (menuScreen == 1 ? highestLevel : menuItems.length - 1);
 			}
 		} else if (isDownPressed()) {
 			canvas.keyStates[6] = false;
 			menuCursor++;
-			if (menuCursor > (difficulty == 1 ? menuMax : hintText.length - 1)) {
+			if (menuCursor > (menuScreen == 1 ? highestLevel : menuItems.length - 1)) {
 				menuCursor = 0;
 			}
 		}
@@ -5551,10 +5551,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				"", "MISSION TIME : ", "", "TIME BONUS : ", "", "LEVEL BONUS : ", "", "LEVEL SCORE : ", "",
 				"TOTAL SCORE : ", "" };
 
-		result[1] = "" + actionCount;
+		result[1] = "" + killCount;
 		result[3] = "" + itemCount;
 		result[5] = "" + energy;
-		result[7] = "" + hiScoreIndex;
+		result[7] = "" + retryCount;
 		result[9] = clockText;
 
 		// time bonus: seconds left of 500
@@ -5569,11 +5569,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		result[13] = "" + LEVEL_BONUS;
 
 		// 4 kills, 10 items, 80 health and 1 retry give 200 + 100 + 80 - 50 + rt + 500.
-		fadeStep = (actionCount * 50) + (itemCount * 10) + energy - (hiScoreIndex * 50) + rt + LEVEL_BONUS;
-		result[15] = "" + fadeStep;
-		// lives holds the running total score shown as the total.
-		lives += fadeStep;
-		result[17] = "" + lives;
+		levelScore = (killCount * 50) + (itemCount * 10) + energy - (retryCount * 50) + rt + LEVEL_BONUS;
+		result[15] = "" + levelScore;
+		// totalScore keeps the running total across levels.
+		totalScore += levelScore;
+		result[17] = "" + totalScore;
 
 		return result;
 	}
@@ -5616,7 +5616,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 		for (; i < 5; i++) {
 			// A zero total never enters the table, and a tie ranks below the existing entry.
-			if (highScores[i] < lives && lives != 0) {
+			if (highScores[i] < totalScore && totalScore != 0) {
 				// Shifting down from the bottom drops the last entry.
 				for (byte j = 4; j > i; j--) {
 					highScores[j] = highScores[j - 1];
@@ -5635,7 +5635,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	// add the new score to array:
 	private final void storeHighScore(String name) {
 		highScoreNames[insertIndex] = name;
-		highScores[insertIndex] = lives;
+		highScores[insertIndex] = totalScore;
 	}
 
 	public final void showNameEntry() {
@@ -5659,16 +5659,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 			baos = new ByteArrayOutputStream();
 			dos = new DataOutputStream(baos);
 
-			// Record layout: five name and score pairs, then cameraMode, menuMax and controlsOption as single bytes;
-			// loadSettings reads the same order.
+			// Record layout: five name and score pairs, then cameraMode, highestLevel and
+			// lastLevelNumber as single bytes; loadSettings reads the same order.
 			for (byte i = 0; i < 5; i++) {
 				dos.writeUTF(highScoreNames[i]);
 				dos.writeInt(highScores[i]);
 			}
 
 			dos.writeByte(cameraMode);
-			dos.writeByte(menuMax);
-			dos.writeByte(controlsOption);
+			dos.writeByte(highestLevel);
+			dos.writeByte(lastLevelNumber);
 			dos.flush();
 
 			byte[] b = baos.toByteArray();
@@ -5718,8 +5718,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					}
 
 					cameraMode = dis.readByte();
-					menuMax = dis.readByte();
-					controlsOption = dis.readByte();
+					highestLevel = dis.readByte();
+					lastLevelNumber = dis.readByte();
 
 					dis.close();
 					bais.close();
@@ -5784,17 +5784,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     scrollY = dataInputStream.readUnsignedByte();
                     facing = dataInputStream.readByte();
                     level = dataInputStream.readByte();
-                    attackMode = dataInputStream.readByte();
-                    attackMode2 = dataInputStream.readByte();
+                    controlMode = dataInputStream.readByte();
+                    weapon = dataInputStream.readByte();
 
-                    fadeStep = dataInputStream.readInt();
-                    lives = dataInputStream.readInt();
+                    levelScore = dataInputStream.readInt();
+                    totalScore = dataInputStream.readInt();
                     seconds = dataInputStream.readInt();
                     minutes = dataInputStream.readInt();
-                    hiScoreIndex = dataInputStream.readInt();
-                    actionCount = dataInputStream.readInt();
+                    retryCount = dataInputStream.readInt();
+                    killCount = dataInputStream.readInt();
                     itemCount = dataInputStream.readInt();
-                    score = dataInputStream.readInt();
+                    viewOffsetY = dataInputStream.readInt();
 
                     // Counts and row lengths travel as signed bytes, so each must stay within 0 to
                     // 127.
@@ -5887,16 +5887,16 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             outStream.writeByte(scrollY);
             outStream.writeByte(facing);
             outStream.writeByte(level);
-            outStream.writeByte(attackMode);
-            outStream.writeByte(attackMode2);
-            outStream.writeInt(fadeStep);
-            outStream.writeInt(lives);
+            outStream.writeByte(controlMode);
+            outStream.writeByte(weapon);
+            outStream.writeInt(levelScore);
+            outStream.writeInt(totalScore);
             outStream.writeInt(seconds);
             outStream.writeInt(minutes);
-            outStream.writeInt(hiScoreIndex);
-            outStream.writeInt(actionCount);
+            outStream.writeInt(retryCount);
+            outStream.writeInt(killCount);
             outStream.writeInt(itemCount);
-            outStream.writeInt(score);
+            outStream.writeInt(viewOffsetY);
             outStream.writeByte(enemies.length);
 
             for (int i = 0; i < enemies.length; i++) {
@@ -5995,7 +5995,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         renderer.pixelTileData = null;
         renderer.mapTiles = null;
         renderer.palettes = null;
-        hintText = null;
+        menuItems = null;
         System.gc();
 
         try {
@@ -6144,25 +6144,25 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             System.gc();
 
-            // Level 0 to 2 state with attackMode 0 is reset to its start values; in every other
+            // Level 0 to 2 state with controlMode 0 is reset to its start values; in every other
             // case the target, attacker and game state are cleared instead.
-            if (attackMode == 0 && level < 3) {
-                attackMode2 = 2;
-                cursorX2 = 0;
+            if (controlMode == 0 && level < 3) {
+                weapon = 2;
+                alertLevel = 0;
                 alertCount = 0;
-                cursorState = 0;
+                deadEnemyCount = 0;
                 effectFlag = 0;
 
             } else {
-                lastIndex = heldIndex = -1;
+                blockingEnemyIndex = heldIndex = -1;
                 attackerIndex = -1;
-                activeTarget = -1;
-                score2 = 0;
-                gameState = 0;
-                actionState = 0;
+                ridingPlatform = -1;
+                animStep = 0;
+                playerState = 0;
+                playerFrame = 0;
             }
 
-            blockFlag = 0;
+            hurtTimer = 0;
             energy = 100;
             pendingPhase = 0;
             ticks = -1;
@@ -6173,15 +6173,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     }
 
     /**
-     * Sprite slots run player frames from 0 to tileBase, weapons for frameOffset slots, enemies
-     * for enemyFrameCount slots, then elements. With the defaults that is 29 + 23 + 11 + 62 = 125
-     * slots.
+     * Sprite slots run player frames from 0 to playerFrameCount, weapons for weaponFrameCount
+     * slots, enemies for enemyFrameCount slots, then elements. With the defaults that is 29 + 23 +
+     * 11 + 62 = 125 slots.
      */
     final void loadSprites(int levelIndex) {
         renderer.tileInfo = null;
         System.gc();
 
-        int spriteCount = tileBase + enemyFrameCount + elementFrameCount + frameOffset;
+        int spriteCount = playerFrameCount + enemyFrameCount + elementFrameCount + weaponFrameCount;
         try {
             renderer.tileInfo = new byte[spriteCount][];
             DataInputStream stream = null;
@@ -6192,13 +6192,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 readSpriteFrames(0, 13, stream);
             } else {
                 stream = new DataInputStream(this.getClass().getResourceAsStream("/sk"));
-                readSpriteFrames(0, tileBase, stream);
+                readSpriteFrames(0, playerFrameCount, stream);
             }
 
             stream.close();
             System.gc();
             stream = new DataInputStream(this.getClass().getResourceAsStream("/weapons"));
-            readSpriteFrames(tileBase, frameOffset, stream);
+            readSpriteFrames(playerFrameCount, weaponFrameCount, stream);
             stream.close();
             System.gc();
 
@@ -6208,14 +6208,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             // overwritten by the next set, so level 5 shows the first set and other levels the
             // second.
             if (levelIndex != 5) {
-                readSpriteFrames(tileBase + frameOffset, 11, stream);
+                readSpriteFrames(playerFrameCount + weaponFrameCount, 11, stream);
             }
 
-            readSpriteFrames(tileBase + frameOffset, enemyFrameCount, stream);
+            readSpriteFrames(playerFrameCount + weaponFrameCount, enemyFrameCount, stream);
             stream.close();
             System.gc();
             stream = new DataInputStream(this.getClass().getResourceAsStream("/element"));
-            readSpriteFrames(tileBase + frameOffset + enemyFrameCount, elementFrameCount, stream);
+            readSpriteFrames(playerFrameCount + weaponFrameCount + enemyFrameCount, elementFrameCount, stream);
             stream.close();
             System.gc();
 
@@ -6260,13 +6260,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
     final void initLevelState() {
         if (level < 3) {
-            attackMode2 = 2;
-            cursorX2 = 0;
+            weapon = 2;
+            alertLevel = 0;
             alertCount = 0;
-            cursorState = 0;
+            deadEnemyCount = 0;
             effectFlag = 0;
         } else {
-            attackMode2 = 1;
+            weapon = 1;
         }
 
         energy = 100;
@@ -6276,7 +6276,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             resetClock();
         }
 
-        healthPoints = 0;
+        messageFlag = 0;
         // Starts the screen position at the centre of the canvas.
         scrollX = ScorpionKingCanvas.screenWidth >> 1;
         scrollY = ScorpionKingCanvas.screenHeight >> 1;
@@ -6286,8 +6286,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         seconds = 0;
         minutes = 0;
         lastClockMillis = 0L;
-        hiScoreIndex = 0;
-        actionCount = 0;
+        retryCount = 0;
+        killCount = 0;
         itemCount = 0;
     }
 
@@ -6365,8 +6365,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     }
 
     /**
-     * "/sword" is read in a fixed order: animTable, animTable2, enemyData, tileIndex, frameParts,
-     * elementData. Every count is a signed byte.
+     * "/sword" is read in a fixed order: playerAnimations, enemyAnimations, enemyParts,
+     * enemyPartStart, playerParts, playerPartStart. Every count is a signed byte.
      */
     final void loadGameData() {
         try {
@@ -6374,62 +6374,62 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             this.loadSettings();
             DataInputStream stream = null;
             stream = new DataInputStream(this.getClass().getResourceAsStream("/sword"));
-            this.animTable = new byte[stream.readByte()][];
+            this.playerAnimations = new byte[stream.readByte()][];
 
-            for (i = 0; i < this.animTable.length; i++) {
-                this.animTable[i] = new byte[stream.readByte()];
+            for (i = 0; i < this.playerAnimations.length; i++) {
+                this.playerAnimations[i] = new byte[stream.readByte()];
 
-                for (int j = 0; j < this.animTable[i].length; j++) {
-                    this.animTable[i][j] = stream.readByte();
+                for (int j = 0; j < this.playerAnimations[i].length; j++) {
+                    this.playerAnimations[i][j] = stream.readByte();
                 }
             }
 
-            this.animTable2 = new byte[stream.readByte()][][];
+            this.enemyAnimations = new byte[stream.readByte()][][];
 
-            for (i = 0; i < this.animTable2.length; i++) {
-                this.animTable2[i] = new byte[stream.readByte()][];
+            for (i = 0; i < this.enemyAnimations.length; i++) {
+                this.enemyAnimations[i] = new byte[stream.readByte()][];
 
-                for (int j = 0; j < this.animTable2[i].length; j++) {
-                    this.animTable2[i][j] = new byte[stream.readByte()];
+                for (int j = 0; j < this.enemyAnimations[i].length; j++) {
+                    this.enemyAnimations[i][j] = new byte[stream.readByte()];
 
-                    for (int k = 0; k < this.animTable2[i][j].length; k++) {
-                        this.animTable2[i][j][k] = stream.readByte();
+                    for (int k = 0; k < this.enemyAnimations[i][j].length; k++) {
+                        this.enemyAnimations[i][j][k] = stream.readByte();
                     }
                 }
             }
 
-            this.enemyData = new byte[stream.readByte()][];
+            this.enemyParts = new byte[stream.readByte()][];
 
-            for (i = 0; i < this.enemyData.length; i++) {
-                this.enemyData[i] = new byte[stream.readByte()];
+            for (i = 0; i < this.enemyParts.length; i++) {
+                this.enemyParts[i] = new byte[stream.readByte()];
 
-                for (int j = 0; j < this.enemyData[i].length; j++) {
-                    this.enemyData[i][j] = stream.readByte();
+                for (int j = 0; j < this.enemyParts[i].length; j++) {
+                    this.enemyParts[i][j] = stream.readByte();
                 }
             }
 
-            this.tileIndex = new byte[stream.readByte()];
+            this.enemyPartStart = new byte[stream.readByte()];
 
-            for (i = 0; i < this.tileIndex.length; i++) {
-                this.tileIndex[i] = stream.readByte();
+            for (i = 0; i < this.enemyPartStart.length; i++) {
+                this.enemyPartStart[i] = stream.readByte();
             }
 
             // Moves the loading bar once the larger tables are in.
             this.canvas.progress = 80;
-            this.frameParts = new byte[stream.readByte()][];
+            this.playerParts = new byte[stream.readByte()][];
 
-            for (i = 0; i < this.frameParts.length; i++) {
-                this.frameParts[i] = new byte[stream.readByte()];
+            for (i = 0; i < this.playerParts.length; i++) {
+                this.playerParts[i] = new byte[stream.readByte()];
 
-                for (int j = 0; j < this.frameParts[i].length; j++) {
-                    this.frameParts[i][j] = stream.readByte();
+                for (int j = 0; j < this.playerParts[i].length; j++) {
+                    this.playerParts[i][j] = stream.readByte();
                 }
             }
 
-            this.elementData = new byte[stream.readByte()];
+            this.playerPartStart = new byte[stream.readByte()];
 
-            for (i = 0; i < this.elementData.length; i++) {
-                this.elementData[i] = stream.readByte();
+            for (i = 0; i < this.playerPartStart.length; i++) {
+                this.playerPartStart[i] = stream.readByte();
             }
 
             stream.close();

@@ -103,7 +103,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
 			case 2:
 
-                switch (ScorpionKingApp.difficulty)
+                switch (ScorpionKingApp.menuScreen)
                 {
                     case 0:
 
@@ -136,7 +136,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                     case 8:
 
-					    app.drawTitledScrollText(g, app.messages,  "ABOUT",  0, 25, 9, Graphics.TOP | Graphics.HCENTER);
+					    app.drawTitledScrollText(g, app.aboutTexts,  "ABOUT",  0, 25, 9, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, " ", "Back");
 
                         break;
@@ -151,7 +151,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                         // Paused shows the loading screen in place of the question.
                         if (!ScorpionKingApp.isPaused) {
-    					    app.drawTitledScrollText(g, app.messageTexts[1],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
+    					    app.drawTitledScrollText(g, app.promptTexts[1],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
     					    app.drawSoftKeys(g, "Yes", "No");
 
                         } else {
@@ -179,21 +179,21 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                     case 18:
 
-					    app.drawScrollText(g, app.messageTexts[4], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawScrollText(g, app.promptTexts[4], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
 
                     case 19:
 
-					    app.drawScrollText(g, app.messageTexts[2], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawScrollText(g, app.promptTexts[2], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
 
                     case 20:
 
-					    app.drawScrollText(g, app.messageTexts[0], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawScrollText(g, app.promptTexts[0], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
@@ -214,14 +214,14 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                     case 22:
 
-					    app.drawTitledScrollText(g, app.messageTexts[3],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawTitledScrollText(g, app.promptTexts[3],  "",  0, 25, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "Ok", "");
 
                         break;
 
                     case 23:
 
-					    app.drawScrollText(g, app.messageTexts[5], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawScrollText(g, app.promptTexts[5], 0, 20, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "Yes", "No");
 
                         break;
@@ -234,7 +234,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                     // The map is drawn first; every overlay below is painted on top of it.
                     renderer.render(directGraphics, 0, 0);
 
-                    switch (ScorpionKingApp.animMode)
+                    switch (ScorpionKingApp.phase)
                     {
                         case 1: 
                         case 2: 
@@ -260,9 +260,9 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 							if (app.level < 3)
 							{
 								g.setColor(0x00ff0000);
-								// Bar width is cursorX2/10 inside a 40-pixel outline; cursorX2 of
+								// Bar width is alertLevel/10 inside a 40-pixel outline; alertLevel of
 								// 400 fills it.
-								g.fillRect(2, 2, (ScorpionKingApp.cursorX2 / 10), 10);
+								g.fillRect(2, 2, (ScorpionKingApp.alertLevel / 10), 10);
 								g.setColor(0x00ffffff);
 								g.drawRect(2, 2, 40, 10);
 								app.drawText(g, " ALERT ", 10, 6, 5, 1);
@@ -282,7 +282,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 case 5:
 
-                    switch (ScorpionKingApp.animMode)
+                    switch (ScorpionKingApp.phase)
                     {
                         case 0: 
 
@@ -311,7 +311,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
 						case 6:
 
-    						app.drawTitledScrollText(g, app.menuItems,  "Your Scores", 0, 24, 8, Graphics.TOP | Graphics.HCENTER);
+    						app.drawTitledScrollText(g, app.resultLines,  "Your Scores", 0, 24, 8, Graphics.TOP | Graphics.HCENTER);
 					    	app.drawSoftKeys(g, "Ok", "");
 							
                             break;
@@ -362,8 +362,8 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
     protected final void keyPressed(int keyCode) {
 
-        // While animMode is 2 in game, all key presses are dropped.
-        if (ScorpionKingApp.animMode == 2 && screenState == 3) return;
+        // While phase is 2 in game, all key presses are dropped.
+        if (ScorpionKingApp.phase == 2 && screenState == 3) return;
 
         switch (keyCode)
         {
@@ -372,7 +372,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // With screenState 2 and menu 9 the right label is drawn blank, so the right
                 // softkey does nothing there.
-                if (screenState != 2 || ScorpionKingApp.difficulty != (byte) 9)
+                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)
                     keyStates[14] = true;
                 break;
 
@@ -436,7 +436,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.KEY_NUM5:
 
                 // KEY_NUM5 fires only in game with no animation running.
-                if (screenState == 3 && ScorpionKingApp.animMode == 0)
+                if (screenState == 3 && ScorpionKingApp.phase == 0)
                     keyStates[8] = true;
                 break;
 
@@ -462,7 +462,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // Code 255 sets the same flag as the right softkey, and is suppressed for menu 9
                 // as that key is.
-                if (screenState != 2 || ScorpionKingApp.difficulty != (byte) 9)
+                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)
                     keyStates[14] = true;
                 break;
         }
@@ -472,14 +472,14 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
     {
         // Releases are ignored as well as presses in this mode, so a flag set before it began
         // stays set until clearKeys runs.
-        if (ScorpionKingApp.animMode == 2 && screenState == 3) return;
+        if (ScorpionKingApp.phase == 2 && screenState == 3) return;
 
         switch (keyCode)
         {
                 //  right softkey
             case -7:
 
-                if (screenState != 2 || ScorpionKingApp.difficulty != (byte) 9) {
+                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9) {
                     keyStates[14] = false;
                 }
                 break;
@@ -550,15 +550,15 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 break;
         }
 
-        // Runs after every key release, whatever the key: a pending attackType of 1 to 19 moves
+        // Runs after every key release, whatever the key: a pending shotCharge of 1 to 19 moves
         // into effectFlag and is reset to 0, while 20 advances to 21.
-        if ((ScorpionKingApp.attackType > 0) && (ScorpionKingApp.attackType < (byte)20))
+        if ((ScorpionKingApp.shotCharge > 0) && (ScorpionKingApp.shotCharge < (byte)20))
         {
-			ScorpionKingApp.effectFlag = (byte)ScorpionKingApp.attackType;
-			ScorpionKingApp.attackType = (byte)0;
+			ScorpionKingApp.effectFlag = (byte)ScorpionKingApp.shotCharge;
+			ScorpionKingApp.shotCharge = (byte)0;
         } else {
 
-			if (ScorpionKingApp.attackType == (byte)20) ScorpionKingApp.attackType = 21;
+			if (ScorpionKingApp.shotCharge == (byte)20) ScorpionKingApp.shotCharge = 21;
 		}
     }
 
@@ -578,11 +578,11 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 break;
 
             case 1:
-                setRightCommand(app.creditTexts[2], 0);
+                setRightCommand(app.commandLabels[2], 0);
                 break;
 
             case 2:
-                setRightCommand(app.creditTexts[2], 0);
+                setRightCommand(app.commandLabels[2], 0);
                 break;
 
             case 3:
@@ -590,7 +590,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 break;
 
             case 4:
-                setRightCommand(app.creditTexts[7], 0);
+                setRightCommand(app.commandLabels[7], 0);
                 break;
 
             case 5:
@@ -598,11 +598,11 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 break;
 
             case 6:
-                setRightCommand(app.creditTexts[1], 0);
+                setRightCommand(app.commandLabels[1], 0);
                 break;
 
             case 7:
-                setRightCommand(app.creditTexts[6], 0);
+                setRightCommand(app.commandLabels[6], 0);
                 break;
 
             case 8:
@@ -621,7 +621,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 			keyStates[13] = true;
         } else {
             // The right command keeps the same menu-9 exception as the right softkey.
-            if (comm == rightCommand && (screenState != 2 || ScorpionKingApp.difficulty != (byte) 9)) {
+            if (comm == rightCommand && (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)) {
 				keyStates[14] = true;
             }
         }
@@ -665,9 +665,9 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
     protected final void keyRepeated(int keyCode)
     {
-        // Repeats are ignored during animMode 2 or while attackMode is 0; otherwise each repeat
+        // Repeats are ignored during phase 2 or while controlMode is 0; otherwise each repeat
         // counts as a fresh press.
-        if (ScorpionKingApp.animMode == 2 || app.attackMode == 0) return;
+        if (ScorpionKingApp.phase == 2 || app.controlMode == 0) return;
 
         keyPressed(keyCode);
     }
@@ -681,14 +681,14 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 	}
 
     /**
-     * Leaving the screen mid-game stores animMode in pendingPhase, drops all held keys so none stay
+     * Leaving the screen mid-game stores phase in pendingPhase, drops all held keys so none stay
      * stuck, and marks the game paused.
      */
     protected final void hideNotify()
     {
         if (screenState == 3)
         {
-			ScorpionKingApp.pendingPhase = ScorpionKingApp.animMode;
+			ScorpionKingApp.pendingPhase = ScorpionKingApp.phase;
 			clearKeys();
 			ScorpionKingApp.isPaused = true;
         }

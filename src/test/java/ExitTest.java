@@ -15,13 +15,13 @@ public class ExitTest
         for (int i = 0; i < 5; i++)
             game.press(-2);
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 18, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 18, 2000));
         game.press(-7);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 0, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 0, 2000));
         assertEquals(5, ScorpionKingApp.menuCursor);
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 18, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 18, 2000));
         game.press(-6);
         assertTrue(GameHarness.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != game.app, 5000));
     }

@@ -73,9 +73,9 @@ public final class GameHarness
     }
 
     /**
-     * The level select offers the levels up to menuMax, which the game reads from its settings
-     * record: the game writes the record, menuMax (the byte before the last) is raised to 5 and the
-     * game reads it back, as it does at start.
+     * The level select offers the levels up to highestLevel, which the game reads from its
+     * settings record: the game writes the record, highestLevel (the byte before the last) is raised
+     * to 5 and the game reads it back, as it does at start.
      */
     public void unlockLevels() throws Exception
     {
@@ -92,7 +92,7 @@ public final class GameHarness
     public void startLevel(int level) throws Exception
     {
         press(-6);
-        if (!waitUntil(() -> ScorpionKingApp.difficulty == 1, 2000))
+        if (!waitUntil(() -> ScorpionKingApp.menuScreen == 1, 2000))
             throw new AssertionError("no level select");
         while (ScorpionKingApp.menuCursor != level)
             press(ScorpionKingApp.menuCursor < level ? -2 : -1);
@@ -108,8 +108,8 @@ public final class GameHarness
     {
         while (!playing())
         {
-            if (!waitUntil(() -> playing() || canvas.screenState == 5 && ScorpionKingApp.animMode != 0
-                    && ScorpionKingApp.animMode != 4, 10000))
+            if (!waitUntil(() -> playing() || canvas.screenState == 5 && ScorpionKingApp.phase != 0
+                    && ScorpionKingApp.phase != 4, 10000))
                 throw new AssertionError("no transition page");
             Thread.sleep(300);
             if (!playing())
@@ -153,7 +153,7 @@ public final class GameHarness
     /** True while a level is played (screen 3, no transition or message running). */
     public boolean playing()
     {
-        return canvas.screenState == 3 && ScorpionKingApp.animMode == 0;
+        return canvas.screenState == 3 && ScorpionKingApp.phase == 0;
     }
 
     /** Moves the highlight to item, selects it with F1 and waits for menu on screen 2. */
@@ -162,7 +162,7 @@ public final class GameHarness
         while (ScorpionKingApp.menuCursor != item)
             press(ScorpionKingApp.menuCursor < item ? -2 : -1);
         press(-6);
-        if (!waitUntil(() -> canvas.screenState == 2 && ScorpionKingApp.difficulty == menu, 5000))
+        if (!waitUntil(() -> canvas.screenState == 2 && ScorpionKingApp.menuScreen == menu, 5000))
             throw new AssertionError("menu " + menu + " did not open");
     }
 }

@@ -26,11 +26,11 @@ public class HighScoreEntryTest
         game.startLevel(5);
 
         assertTrue(game.fight(() -> game.app.enemies[0][7] == 8));
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 6, 5000));
-        String total = game.app.menuItems[17];
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == 6, 5000));
+        String total = game.app.resultLines[17];
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 12, 3000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 12, 3000));
         DisplayAccess display = MIDletBridge.getMIDletAccess(game.app).getDisplayAccess();
         Form form = (Form) display.getCurrent();
         assertEquals(game.app.nameField, form.get(1));
@@ -40,7 +40,7 @@ public class HighScoreEntryTest
         // On the phone the softkey under "Save" picks the Form's command: commandAction is that path.
         game.app.nameField.setString("Ana");
         display.commandAction(save, form);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 16, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 16, 2000));
         assertEquals(game.canvas, display.getCurrent());
         int slot = Arrays.asList(ScorpionKingApp.highScoreNames).indexOf("Ana");
         assertTrue(slot >= 0);

@@ -29,13 +29,13 @@ public class LevelFiveResultsTest
         assertTrue(game.hold(53, () -> boss[7] == 5));
 
         assertTrue(game.fight(() -> boss[7] == 8));
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 6, 5000));
-        assertEquals("1", game.app.menuItems[1]);
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == 6, 5000));
+        assertEquals("1", game.app.resultLines[1]);
 
         // Earlier players fill the table above this total.
         Arrays.fill(ScorpionKingApp.highScores, 1000000);
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == 0, 3000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2 && ScorpionKingApp.menuScreen == 0, 3000));
         assertEquals(0, ScorpionKingApp.menuCursor);
         assertEquals(1000000, ScorpionKingApp.highScores[4]);
     }

@@ -11,7 +11,7 @@ public class MainMenuTest
     {
         GameHarness game = GameHarness.start();
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2, 20000));
-        assertEquals(0, ScorpionKingApp.difficulty);
+        assertEquals(0, ScorpionKingApp.menuScreen);
         assertEquals(6, game.app.optionLabels[0].length);
         assertEquals("New Game", game.app.optionLabels[0][0]);
         assertEquals(0, ScorpionKingApp.menuCursor);

@@ -24,28 +24,28 @@ public class MapLevelsTest
     }
 
     /**
-     * Waits for the transition page animMode, then F1 passes it. The frame that opens a page may
+     * Waits for the transition page phase, then F1 passes it. The frame that opens a page may
      * still clear the keys after it, so the press comes a little later.
      */
-    private static void passPage(int animMode) throws Exception
+    private static void passPage(int phase) throws Exception
     {
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == animMode, 10000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == phase, 10000));
         Thread.sleep(300);
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode != animMode, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase != phase, 2000));
     }
 
-    /** Passes the transition page animMode that shows dialogLines[lines]. */
-    private static void passPage(int animMode, int lines) throws Exception
+    /** Passes the transition page phase that shows dialogLines[lines]. */
+    private static void passPage(int phase, int lines) throws Exception
     {
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == animMode, 10000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == phase, 10000));
         assertEquals(lines, game.app.animFrame);
-        passPage(animMode);
+        passPage(phase);
     }
 
     private static void waitForPlay() throws Exception
     {
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.animMode == 0, 10000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.phase == 0, 10000));
     }
 
     /** On level 0 or 1: the cursor goes down onto the guard below it and 5 fires. */
@@ -53,19 +53,19 @@ public class MapLevelsTest
     {
         short[] guard = game.app.enemies[0];
         assertTrue(game.hold(-2, () -> game.app.playerY >= 64));
-        // On level 0 touching the guard opens a dialog (animMode 1) that holds the game some 6 s.
+        // On level 0 touching the guard opens a dialog (phase 1) that holds the game some 6 s.
         Thread.sleep(300);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 0, 20000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase == 0, 20000));
         game.press(53);
         assertTrue(GameHarness.waitUntil(() -> guard[7] == 8 || guard[7] == 9, 2000));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.cursorState == 1, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.deadEnemyCount == 1, 2000));
     }
 
     @Test
     public void a_levelSelectStartsTheChosenLevel() throws Exception
     {
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 1, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 1, 2000));
         // Nothing reached yet: level 0 is the only level offered, DOWN stays on it.
         game.press(-2);
         assertTrue(GameHarness.waitUntil(() -> !game.canvas.keyStates[6], 2000));
@@ -107,8 +107,8 @@ public class MapLevelsTest
         assertTrue(GameHarness.waitUntil(() -> platform[2] > top, 2000));
         assertEquals(-1000, game.app.objects[2][1]);
         passPage(5);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 6, 2000));
-        assertTrue(game.app.menuItems.length > 0);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase == 6, 2000));
+        assertTrue(game.app.resultLines.length > 0);
         passPage(6);
         assertTrue(GameHarness.waitUntil(() -> game.app.level == 3, 2000));
         passPage(1, 2);

@@ -20,7 +20,7 @@ public class MenuScreensTest
     private static void back(int item) throws Exception
     {
         game.press(-7);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 0, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 0, 2000));
         assertEquals(item, ScorpionKingApp.menuCursor);
     }
 
@@ -47,7 +47,7 @@ public class MenuScreensTest
     public void aboutScrollsAndGoesBack() throws Exception
     {
         game.pick(4, 8);
-        assertTrue(game.app.messages.length > 9);
+        assertTrue(game.app.aboutTexts.length > 9);
         scrollsDownAndUp();
         back(4);
     }
@@ -69,7 +69,7 @@ public class MenuScreensTest
 
         game.pick(3, 20);
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 16, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 16, 2000));
         assertEquals("Blaze", ScorpionKingApp.highScoreNames[0]);
         back(2);
     }

@@ -16,7 +16,7 @@ public class PauseRetryTest
     public static void startAtTheMainMenu() throws Exception
     {
         game = GameHarness.start();
-        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == 0, 20000);
+        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.menuScreen == 0, 20000);
     }
 
     private static void waitFor(BooleanSupplier condition, long timeoutMillis) throws Exception
@@ -26,15 +26,15 @@ public class PauseRetryTest
 
     private static String state()
     {
-        return "screen " + game.canvas.screenState + " menu " + ScorpionKingApp.difficulty + " mode "
-                + ScorpionKingApp.animMode + " level " + game.app.level + " at " + game.app.playerX + ","
-                + game.app.playerY + " alert " + ScorpionKingApp.alertCount + " bar " + ScorpionKingApp.cursorX2;
+        return "screen " + game.canvas.screenState + " menu " + ScorpionKingApp.menuScreen + " mode "
+                + ScorpionKingApp.phase + " level " + game.app.level + " at " + game.app.playerX + ","
+                + game.app.playerY + " alert " + ScorpionKingApp.alertCount + " bar " + ScorpionKingApp.alertLevel;
     }
 
     /** Waits for menu screen 2 showing the given menu. */
     private static void menu(int menu) throws Exception
     {
-        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == menu, 5000);
+        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.menuScreen == menu, 5000);
     }
 
     /** Pause menu item 0 (Resume) goes back to play. */
@@ -58,7 +58,7 @@ public class PauseRetryTest
             menu(0);
         }
         pick(0, 1, 21);
-        if (ScorpionKingApp.difficulty == 21)
+        if (ScorpionKingApp.menuScreen == 21)
         {
             game.pick(1, 23);
             game.press(-6);
@@ -75,7 +75,7 @@ public class PauseRetryTest
         while (ScorpionKingApp.menuCursor != item)
             game.press(ScorpionKingApp.menuCursor < item ? -2 : -1);
         game.press(-6);
-        waitFor(() -> ScorpionKingApp.difficulty == menu || ScorpionKingApp.difficulty == other, 5000);
+        waitFor(() -> ScorpionKingApp.menuScreen == menu || ScorpionKingApp.menuScreen == other, 5000);
     }
 
     /**
@@ -92,7 +92,7 @@ public class PauseRetryTest
         while (game.canvas.screenState != 2)
         {
             assertTrue(state(), System.currentTimeMillis() < end);
-            if (ScorpionKingApp.animMode == 1)
+            if (ScorpionKingApp.phase == 1)
                 game.press(-6);
             Thread.sleep(20);
         }
@@ -114,7 +114,7 @@ public class PauseRetryTest
         assertEquals(0, ScorpionKingApp.menuCursor);
         game.press(-7); // F2 has no label in the pause menu and does nothing
         Thread.sleep(300);
-        assertEquals(9, ScorpionKingApp.difficulty);
+        assertEquals(9, ScorpionKingApp.menuScreen);
         resume();
         assertEquals(x, game.app.playerX);
         assertEquals(y, game.app.playerY);
@@ -162,13 +162,13 @@ public class PauseRetryTest
         try
         {
             freshLevel0();
-            assertEquals(0, game.field("lives"));
+            assertEquals(0, game.field("totalScore"));
             getSpotted();
             ScorpionKingApp.highScores[4] = 1;
             game.press(-7);
             menu(12);
-            int total = game.field("lives");
-            assertEquals(game.field("fadeStep"), total);
+            int total = game.field("totalScore");
+            assertEquals(game.field("levelScore"), total);
             assertTrue(total > 1);
             game.press(-7); // the Form's Save command sets the same flag as F2
             menu(16);
@@ -190,13 +190,13 @@ public class PauseRetryTest
         try
         {
             freshLevel0();
-            assertEquals(0, game.field("lives"));
+            assertEquals(0, game.field("totalScore"));
             getSpotted();
             java.util.Arrays.fill(ScorpionKingApp.highScores, Integer.MAX_VALUE);
             game.press(-7);
             menu(0);
-            assertEquals(game.field("fadeStep"), game.field("lives"));
-            assertTrue(game.field("lives") > 0);
+            assertEquals(game.field("levelScore"), game.field("totalScore"));
+            assertTrue(game.field("totalScore") > 0);
         }
         finally
         {
@@ -230,10 +230,10 @@ public class PauseRetryTest
         resume();
 
         game.shootTheLevel0GuardFromBelow();
-        waitFor(() -> game.canvas.screenState == 5 && ScorpionKingApp.animMode == 5, 8000);
+        waitFor(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == 5, 8000);
         Thread.sleep(300);
         game.press(-6);
-        waitFor(() -> game.app.level == 1 && game.canvas.screenState == 5 && ScorpionKingApp.animMode == 3, 10000);
+        waitFor(() -> game.app.level == 1 && game.canvas.screenState == 5 && ScorpionKingApp.phase == 3, 10000);
         Thread.sleep(300);
         game.press(-6);
         waitFor(game::playing, 5000);

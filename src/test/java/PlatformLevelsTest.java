@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Platform play (attackMode 1) on level 3, in order: walking and the wall, death and the retry
+ * Platform play (controlMode 1) on level 3, in order: walking and the wall, death and the retry
  * question, a crossbow bolt and a sword kill, then the exit to level 4. The exit comes after a
  * retry, so it also needs the level's strings that the retry loads.
  */
@@ -27,7 +27,7 @@ public class PlatformLevelsTest
         game.unlockLevels();
         game.startLevel(3);
         assertEquals(3, game.app.level);
-        assertEquals(1, game.app.attackMode);
+        assertEquals(1, game.app.controlMode);
     }
 
     /** The player's world x. */
@@ -47,7 +47,7 @@ public class PlatformLevelsTest
         int start = x();
         assertEquals(4, game.field("facing"));
         assertTrue(game.hold(-3, () -> x() <= start - 16));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.gameState == 0, 1000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.playerState == 0, 1000));
         int stopped = x();
 
         game.press(-4);
@@ -69,34 +69,34 @@ public class PlatformLevelsTest
         assertTrue(game.hold(-3, () -> Math.abs(guard()[1] + Math.abs(guard()[3]) - x()) < 60));
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.energy < 100, 15000));
         // The death animation (state 5 or 33, energy pinned at 0) ends in menu 13.
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == 13, 30000));
-        assertTrue(ScorpionKingApp.gameState == 5 || ScorpionKingApp.gameState == 33);
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 2 && ScorpionKingApp.menuScreen == 13, 30000));
+        assertTrue(ScorpionKingApp.playerState == 5 || ScorpionKingApp.playerState == 33);
         assertEquals(0, ScorpionKingApp.energy);
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.animMode == 0, 5000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.phase == 0, 5000));
         assertEquals(100, ScorpionKingApp.energy);
-        assertEquals(1, game.field("hiScoreIndex"));
+        assertEquals(1, game.field("retryCount"));
     }
 
     @Test
     public void cABoltHurtsThenTheSwordKillsTheGuard() throws Exception
     {
         game.press(48);
-        assertEquals(2, game.field("attackMode2"));
+        assertEquals(2, game.field("weapon"));
         if (game.field("facing") != 4)
             game.press(-3);
         assertTrue(game.hold(-3, () -> x() - guard()[1] - Math.abs(guard()[3]) <= 120));
         game.press(53);
         assertTrue(GameHarness.waitUntil(() -> guard()[10] < 10, 5000));
         assertNotEquals(8, guard()[7]);
-        assertEquals(0, game.field("actionCount"));
+        assertEquals(0, game.field("killCount"));
 
         game.press(48);
-        assertEquals(1, game.field("attackMode2"));
+        assertEquals(1, game.field("weapon"));
         assertTrue(game.fight(() -> guard()[7] == 8));
         assertTrue(GameHarness.waitUntil(() -> guard()[1] == -1000, 5000));
-        assertEquals(1, game.field("actionCount"));
+        assertEquals(1, game.field("killCount"));
     }
 
     @Test
@@ -105,18 +105,18 @@ public class PlatformLevelsTest
         if (game.field("facing") != 4)
             game.press(-3);
         assertTrue(game.hold(-3, () -> game.canvas.screenState == 5));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 5, 3000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase == 5, 3000));
         assertEquals(3, game.app.level);
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 6, 2000));
-        assertEquals("1", game.app.menuItems[1]);
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase == 6, 2000));
+        assertEquals("1", game.app.resultLines[1]);
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.animMode == 3, 5000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.phase == 3, 5000));
         assertEquals(4, game.app.level);
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.animMode == 0, 5000));
+        assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 3 && ScorpionKingApp.phase == 0, 5000));
         assertEquals(64, x());
     }
 }

@@ -41,10 +41,10 @@ public class PlayerMovesTest
     @Test
     public void aDownCrouchesAndUpStandsUp() throws Exception
     {
-        assertTrue(game.hold(-2, () -> ScorpionKingApp.gameState == 2));
+        assertTrue(game.hold(-2, () -> ScorpionKingApp.playerState == 2));
         Thread.sleep(300);
-        assertEquals(2, ScorpionKingApp.gameState);
-        assertTrue(game.hold(-1, () -> ScorpionKingApp.gameState == 0));
+        assertEquals(2, ScorpionKingApp.playerState);
+        assertTrue(game.hold(-1, () -> ScorpionKingApp.playerState == 0));
         assertEquals(64, x());
     }
 
@@ -63,21 +63,21 @@ public class PlayerMovesTest
     @Test
     public void cUpClimbsOntoTheBlock() throws Exception
     {
-        assertTrue(game.hold(-1, () -> ScorpionKingApp.gameState == 6));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.gameState == 0, 2000));
+        assertTrue(game.hold(-1, () -> ScorpionKingApp.playerState == 6));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.playerState == 0, 2000));
         assertEquals(180, x());
         assertEquals(56, y());
         Thread.sleep(300);
-        assertEquals(0, ScorpionKingApp.gameState);
+        assertEquals(0, ScorpionKingApp.playerState);
         assertEquals(56, y());
     }
 
     @Test
     public void dWalkingOffTheEdgeFallsAndLands() throws Exception
     {
-        assertTrue(game.hold(-4, () -> ScorpionKingApp.gameState == 8));
+        assertTrue(game.hold(-4, () -> ScorpionKingApp.playerState == 8));
         assertTrue(x() > 191);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.gameState == 0, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.playerState == 0, 2000));
         assertEquals(96, y());
     }
 
@@ -85,8 +85,8 @@ public class PlayerMovesTest
     public void eNineSwingsToTheGrabTileAndLandsBeyondIt() throws Exception
     {
         int start = x();
-        assertTrue(game.hold(57, () -> ScorpionKingApp.gameState == 28));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.gameState == 0, 3000));
+        assertTrue(game.hold(57, () -> ScorpionKingApp.playerState == 28));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.playerState == 0, 3000));
         assertTrue(x() > 263 && x() > start + 60);
         assertEquals(96, y());
     }

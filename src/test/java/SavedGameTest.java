@@ -9,8 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A saved game: level 0 is finished once, so level 1 has started (menuMax 1, controlsOption 2,
- * a savepoint of level 1's start). Every test leaves the game in play on level 1 again.
+ * A saved game: level 0 is finished once, so level 1 has started (highestLevel 1,
+ * lastLevelNumber 2, a savepoint of level 1's start). Every test leaves the game in play on level 1
+ * again.
  */
 public class SavedGameTest
 {
@@ -32,14 +33,14 @@ public class SavedGameTest
 
     private static void waitFor(BooleanSupplier condition, long timeoutMillis) throws Exception
     {
-        assertTrue("screen " + game.canvas.screenState + " menu " + ScorpionKingApp.difficulty + " mode "
-                + ScorpionKingApp.animMode + " level " + game.app.level,
+        assertTrue("screen " + game.canvas.screenState + " menu " + ScorpionKingApp.menuScreen + " mode "
+                + ScorpionKingApp.phase + " level " + game.app.level,
                 GameHarness.waitUntil(condition, timeoutMillis));
     }
 
     private static void menu(int menu) throws Exception
     {
-        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.difficulty == menu, 20000);
+        waitFor(() -> game.canvas.screenState == 2 && ScorpionKingApp.menuScreen == menu, 20000);
     }
 
     /** Pause, Quit, Yes. */
@@ -52,7 +53,7 @@ public class SavedGameTest
         menu(0);
     }
 
-    /** menuMax and controlsOption are private. */
+    /** highestLevel and lastLevelNumber are private. */
     private static Field field(String name) throws Exception
     {
         Field f = ScorpionKingApp.class.getDeclaredField(name);
@@ -98,11 +99,11 @@ public class SavedGameTest
     @Test
     public void progressIsWrittenAndReadBack() throws Exception
     {
-        field("menuMax").setInt(game.app, 0);
-        field("controlsOption").setInt(game.app, 0);
+        field("highestLevel").setInt(game.app, 0);
+        field("lastLevelNumber").setInt(game.app, 0);
         game.app.loadSettings();
-        assertEquals(1, field("menuMax").getInt(game.app));
-        assertEquals(2, field("controlsOption").getInt(game.app));
+        assertEquals(1, field("highestLevel").getInt(game.app));
+        assertEquals(2, field("lastLevelNumber").getInt(game.app));
 
         quitToMainMenu();
         game.pick(0, 21);

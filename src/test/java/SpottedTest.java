@@ -21,13 +21,13 @@ public class SpottedTest
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.alertCount > 0, 2000));
         assertEquals(2, guard[7]);
 
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.cursorX2 > 0, 2000));
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 22, 30000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.alertLevel > 0, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 22, 30000));
         assertEquals(2, game.canvas.screenState);
-        assertTrue(ScorpionKingApp.cursorX2 > 400);
+        assertTrue(ScorpionKingApp.alertLevel > 400);
 
         game.press(-6);
-        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.difficulty == 13, 2000));
+        assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 13, 2000));
         assertEquals(2, game.canvas.screenState);
     }
 }
