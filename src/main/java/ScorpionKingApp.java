@@ -154,7 +154,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             this.enemies[index][12] = 0;
             // The state must be set before this lookup, because [8] takes the first frame of the
             // animation for the new state.
-            this.enemies[index][8] = (short)this.enemyAnimations[this.enemies[index][0]][this.enemies[index][7]][0];
+            this.enemies[index][8] = this.enemyAnimations[this.enemies[index][0]][this.enemies[index][7]][0];
          }
       }
 
@@ -258,14 +258,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 }
                 switch (enemy[7]) {
                     case 0:
-                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                         switch (enemy[0]) {
                             case 2:
                             case 3:
                                 switch (enemy[11]) {
                                     case -3:
                                         if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                            enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             // The idle animation advances one step with a 1 in 16
                                             // chance per frame. With [11] of -3 or -1 the enemy
                                             // never leaves idle.
@@ -278,7 +278,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         break;
                                     case -1:
                                         if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                            enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             if ((random.nextInt() & 0xf) == 0) {
                                                 enemy[12]++;
                                             }
@@ -288,7 +288,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         break;
                                     default:
                                         if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                            enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             if ((random.nextInt() & 0xf) == 0) {
                                                 enemy[12]++;
                                             }
@@ -299,7 +299,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         // patrol state 1 with a 1 in 16 chance per frame.
                                         if ((random.nextInt() & 0xf) == 0) {
                                             enemy[7] = 1;
-                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                            enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                         }
                                         break;
                                 }
@@ -308,15 +308,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 5:
                             case 7:
                                 if (intersectsRegion(1, id, targetX - 40, targetY, 102, targetHeight) == 1) {
-                                    enemy[1] = enemy[1];
                                     enemy[13] = 0;
                                     enemy[7] = 3;
                                     enemy[9] = (short) (facing ^ 4);
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 }
                                 break;
                             case 6:
-                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 break;
                             default:
                                 break;
@@ -333,14 +332,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[3]++;
                                 } else if ((random.nextInt() & 7) == 0) {
                                     enemy[7] = 0;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 } else {
                                     enemy[9] = enemy[9] == 0 ? (short) 4 : (short) 0;
                                     enemy[3] = (short) -enemy[3];
                                     enemy[3] += 4;
                                 }
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
                                     enemy[12] = 0;
@@ -359,10 +358,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 6:
                             case 7:
                                 if (intersectsRegion(1, id, targetX - 40, targetY, 102, targetHeight) == 1) {
-                                    enemy[1] = enemy[1];
                                     enemy[13] = 0;
                                     enemy[7] = 3;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     break;
                                 }
                                 // Types 4 to 7 walk 2 px per frame in their facing direction while
@@ -376,13 +374,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[13] = (short) ((random.nextInt() & 0x7fffffff) % 100);
                                     if (enemy[13] == 0) {
                                         enemy[7] = 0;
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     } else {
                                         enemy[9] = enemy[9] == 0 ? (short) 4 : (short) 0;
                                     }
                                 }
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -397,7 +395,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             case 2:
                             case 3:
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
                                     enemy[12] = 0;
@@ -431,7 +429,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 break;
                             case 4:
                                 enemy[7] = 3;
-                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 // -25 + 13 is -12, so this threshold is one pixel left of targetX
                                 // (player world x - 11).
                                 if (enemy[1] < -25 + scrollX + playerX + 13) {
@@ -472,11 +470,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[7] = 3;
                                         enemy[12] = 0;
                                     }
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     break;
                                 }
                                 enemy[7] = 3;
-                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 if (enemy[1] < targetX) {
                                     enemy[9] = 0;
                                     enemy[3] = 0;
@@ -544,7 +542,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         // it reaches [11], and [13] is reset to 0 and then
                                         // incremented here, so it restarts at 1.
                                         enemy[13]++;
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     } else {
                                         if (attackerIndex != -1 && attackerIndex != id && intersectsRegion(1, attackerIndex,
                                                 enemy[1] + Math.abs(enemy[3]) - 16, enemy[2] + Math.abs(enemy[4]), 32, 32) == 1) {
@@ -564,7 +562,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // branch ran above.
                                     enemy[9] = (short) (enemyX < targetX ? 0 : 4);
                                     if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
@@ -588,7 +586,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         addEffect(1, enemy[9], enemy[1] + Math.abs(enemy[3]) + (1 - (enemy[9] >> 1)) * 16,
                                                 enemy[2] + enemy[4] - 2, 10, 0);
                                     }
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -599,14 +597,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 if (Math.abs(dx) <= 30 && isEnemyWallAhead(id, -1) == 0) {
                                     enemy[12] = 0;
                                     enemy[7] = 6;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[13] = 0;
                                 } else {
                                     enemy[1] += Math.abs(enemy[3]);
                                     enemy[3] = 0;
                                     enemy[13] = 0;
                                     enemy[7] = 3;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[12] = 0;
                                 }
                                 if (attackerIndex == id) {
@@ -626,14 +624,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     if (enemy[0] != 5 && enemy[0] != 7) {
                                         if (enemy[0] == 6) {
                                             Math.abs(random.nextInt());
-                                            enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                            enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                             break;
                                         }
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -641,7 +639,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     attackerIndex = -1;
                                     enemy[12] = 0;
                                     enemy[7] = 6;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[13] = 0;
                                     break;
                                 }
@@ -650,7 +648,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 enemy[13] = 0;
                                 enemy[7] = 2;
                                 enemy[12] = 0;
-                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 break;
                             case 6:
                                 enemy[13] = (short) (random.nextInt() & 5);
@@ -660,7 +658,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 // A type 6 attack lasts until step [12] reaches [14] - 1, with
                                 // [14] set when the attack began.
                                 if (enemy[12] < enemy[14] - 1) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -674,7 +672,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                 } else {
                                     enemy[7] = 3;
                                 }
-                                enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                 enemy[12] = 0;
                                 enemy[13] = 0;
                                 break;
@@ -684,7 +682,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         break;
                     case 5:
                         if (enemy[12] < enemyAnimations[enemy[0]][5].length) {
-                            enemy[8] = (short) enemyAnimations[enemy[0]][5][enemy[12]];
+                            enemy[8] = enemyAnimations[enemy[0]][5][enemy[12]];
                             enemy[12]++;
                             break;
                         }
@@ -696,7 +694,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             enemy[14] = (short) ((random.nextInt() & 5) % 3 * 5);
                             enemy[12] = (short) (enemy[14] / 5);
                         }
-                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                         break;
                     case 6:
                         switch (enemy[0]) {
@@ -711,7 +709,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[1] -= 4 * (1 - (enemy[9] >> 1));
                                     }
                                     if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                         enemy[12]++;
                                         break;
                                     }
@@ -735,7 +733,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                             enemy[7] = 4;
                                         }
                                         enemy[12] = 0;
-                                        enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                        enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                         break;
                                     }
                                     if (isEnemyWallAhead(id, -1) == 0 && isEnemyBlockedAhead(id, -1) == 1) {
@@ -751,7 +749,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                         enemy[14] = (short) ((random.nextInt() & 5) % 3 * 5);
                                         enemy[12] = (short) (enemy[14] / 5);
                                     }
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     break;
                                 }
                             default:
@@ -790,7 +788,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // before the next state starts.
                                     enemy[3] = 0;
                                     enemy[12] = 0;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[13] = 0;
                                 }
                                 enemy[13]++;
@@ -812,7 +810,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     deadEnemyCount++;
                                 }
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length - 1) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                 } else {
                                     alertNearbyEnemies((short) 1, id);
@@ -846,7 +844,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -900,12 +898,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[7] = 2;
                                     enemy[13] = 0;
                                     enemy[12] = 0;
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][0];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][0];
                                     enemy[2] += enemy[4];
                                     enemy[4] = 0;
                                 }
                                 if (enemy[12] < enemyAnimations[enemy[0]][enemy[7]].length) {
-                                    enemy[8] = (short) enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
+                                    enemy[8] = enemyAnimations[enemy[0]][enemy[7]][enemy[12]];
                                     enemy[12]++;
                                     break;
                                 }
@@ -983,7 +981,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               if (enemies[c][7] == 2) alertCount--;
               enemies[c][7] = 8;
               enemies[c][12] = 0;
-              enemies[c][8] = (short) enemyAnimations[enemies[c][0]][enemies[c][7]][0];
+              enemies[c][8] = enemyAnimations[enemies[c][0]][enemies[c][7]][0];
             }
           renderer.addSprite(objects[i][1], (short) (objects[i][2] + 8), objects[i][6], 4, 0);
           sp[1]++;
@@ -1063,10 +1061,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   }
 
   private final void clearActiveEffects() {
-    int arg0 = 0;
-    int arg1 = 0;
-    int arg2 = 0;
-    int arg3 = 0;
     for (int i = 0; i < effects.length; i++) {
       int[] e = effects[i];
       if (e[0] != 0) releaseEffect(i, 0);
@@ -1127,7 +1121,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           byte info = impactFrames[e[6]][0];
           ex = e[2] + impactFrames[e[6]][1];
           ey = e[3] + impactFrames[e[6]][2];
-          renderer.addSprite((short) ex, (short) ey, (short) info - 1, 5, 0);
+          renderer.addSprite((short) ex, (short) ey, info - 1, 5, 0);
           e[6]++;
           // Returning here ends the whole pass, not just this slot. With 8 rows, hit tests only
           // run after rows 5 and 6 are drawn, once e[6] reaches 6. At e[6] == 7 the effect is
@@ -1177,9 +1171,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         if (en[7] == 9 || en[7] == 8 || playerState == 4 || intersectsRegion(1, j, ex - ew / 2, ey, ew, eh) != 1) {
           if (controlMode != 0 || en[7] == 9 || en[7] == 8 || en[7] == 5 || playerState == 4) { enemyIndex++; continue; }
           int px = en[1] + Math.abs(en[3]);
-          int flip = 0;
-          int enemyX = 0;
-          int dist = 0;
           // A miss that lands on the side an enemy faces (x below it while en[9] is 4, above it
           // while en[9] is 0) and within 40 pixels alerts that enemy. alertCount follows every
           // switch into state 2.
@@ -1188,7 +1179,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             alertCount++;
             en[13] = 0;
             en[12] = 0;
-            en[8] = (short) enemyAnimations[en[0]][en[7]][0];
+            en[8] = enemyAnimations[en[0]][en[7]][0];
             if (animFrame == 1 && objects[6][3] == -1) { objects[6][1] = (short) (playerX + scrollX); objects[6][2] = (short) (playerY + scrollY); objects[6][3] = 0; }
           }
           enemyIndex++; continue;
@@ -1205,7 +1196,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         } else en[7] = 7;
         // Type 2 effects keep flying after a hit, except against enemy types 6 and 7.
         if (e[0] != 2 || en[0] == 7 || en[0] == 6) releaseEffect(i, 0);
-        en[12] = 0; en[13] = 0; en[8] = (short) enemyAnimations[en[0]][en[7]][0];
+        en[12] = 0; en[13] = 0; en[8] = enemyAnimations[en[0]][en[7]][0];
         // Only the first enemy hit is handled, and object checks are skipped for this frame.
         return;
       }
@@ -1318,7 +1309,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   private final boolean isSelectPressed() {
     // On screen state 3 only key 8 selects; elsewhere key 13 selects too.
     if (canvas.screenState == 3) return canvas.keyStates[8];
-    return (canvas.keyStates[8] || canvas.keyStates[13]) ? true : false;
+    return canvas.keyStates[8] || canvas.keyStates[13];
   }
 
   private final boolean isLeftSoftkeyPressed() { return canvas.keyStates[13]; }
@@ -1338,7 +1329,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     canvas.serviceRepaints();
     // serviceRepaints blocks until the paint is done. The busy-wait then pads the frame to frameMs
     // counted from frameStartTime.
-    while ((System.currentTimeMillis() - frameStartTime) < (long) frameMs)
+    while ((System.currentTimeMillis() - frameStartTime) < frameMs)
       Thread.yield();
   }
 
@@ -1410,7 +1401,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   private final int overlapsPlayer(int obsX, int obsY, int width, int height) {
     short px = (short) (scrollX + playerX - 11);
     short py = (short) (scrollY + playerY + 20);
-    int x = 0;
     // Only the single row at playerY + 20 is tested vertically, with strict bounds. Horizontally
     // the player spans 22 pixels centred on X.
     return (px + 22 > obsX && obsX + width > px && py > obsY && py < obsY + height) ? 1 : 0;
@@ -1436,7 +1426,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     try {
       int x = 0;
       int y = (playerState == 2) ? -16 : -20;
-      int i = 0;
       x = getTileAt((byte) 0, (byte) y);
       // Tile 19 counts as blocking here, besides solid ids.
       return (x == 19 || x < 16) ? 1 : 0;
@@ -1467,9 +1456,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   private final int getEnemyTile(int ox, int oy, int enemyIdx) {
     try {
-      int x = 0;
       // Out-of-map probes return 0. Since ids below 16 are solid, the map edge acts as a wall.
-      return x = renderer.mapTiles[
+      return renderer.mapTiles[
         (enemies[enemyIdx][2] + Math.abs(enemies[enemyIdx][4]) + oy) / 8 *
         ScorpionKingApp.mapColumns +
         (ox + enemies[enemyIdx][1] + Math.abs(enemies[enemyIdx][3])) / 8] & 0x7FFF;
@@ -1479,10 +1467,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   }
 
   private final int getTileAtPoint(int x, int y) {
-    int tx = 0;
-    tx = (short) (renderer.mapTiles[
+    return (short) (renderer.mapTiles[
       y / 8 * ScorpionKingApp.mapColumns + x / 8] & 0x7FFF);
-    return tx;
   }
 
   private final short getObjectTile(int ox, int oy, int objIdx) {
@@ -1527,7 +1513,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         {
           animStep = 0;
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         break;
       case 1:
         // Walking stops when a wall is 12 pixels ahead or the key for the current direction is
@@ -1560,7 +1546,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             animTicks++;
           }
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         break;
       case 3:
         if (isWallAhead(12) == 1)
@@ -1584,7 +1570,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             animStep = 0;
           }
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         break;
       case 4:
       case 35:
@@ -1595,7 +1581,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         }
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
           break;
         }
         // A hit taken standing (4) recovers to standing, and a hit taken crouched (35) recovers to
@@ -1610,7 +1596,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         energy = 0;
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
           break;
         }
         canvas.screenState = 2;
@@ -1690,7 +1676,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               break;
           }
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         // Frames 0 and 1 step themselves. From frame 2 on, the climb advances by one each tick;
         // frame 1 waits for up, down or the end of the ledge.
         if (animStep > 1)
@@ -1769,7 +1755,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           playerState = 6;
           animStep = 0;
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         break;
       case 8:
         switch (animStep)
@@ -1790,7 +1776,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           playerState = 0;
           animStep = 0;
           fallTicks = 0;
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
         }
         else
         {
@@ -1846,12 +1832,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             playerState = snapToFloor() == 0 ? 8 : 0;
             animStep = 0;
           }
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
         }
         break;
       case 10:
       case 12:
-        playerFrame = (short) playerAnimations[playerState][0];
+        playerFrame = playerAnimations[playerState][0];
         if (playerState == 10 && isLedgeAt(0, -24) == 0)
         {
           playerState = 8;
@@ -1862,7 +1848,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       case 11:
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
           moveX += (1 - (facing >> 1)) * 8;
         }
         else
@@ -1909,12 +1895,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           }
           animStep = 0;
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         break;
       case 18:
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
         }
         else
         {
@@ -1971,13 +1957,13 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               enemies[0][13] = 0;
               enemies[0][12] = 0;
               enemies[0][7] = 5;
-              enemies[0][8] = (short) enemyAnimations[enemies[0][0]][5][1];
+              enemies[0][8] = enemyAnimations[enemies[0][0]][5][1];
             }
           }
         }
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
           break;
         }
         animStep = 0;
@@ -1986,7 +1972,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
       case 27:
         if (animStep < playerAnimations[playerState].length)
         {
-          playerFrame = (short) playerAnimations[playerState][animStep];
+          playerFrame = playerAnimations[playerState][animStep];
         }
         else
         {
@@ -2086,7 +2072,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           }
           if (animStep < playerAnimations[playerState].length)
           {
-            playerFrame = (short) playerAnimations[playerState][animStep];
+            playerFrame = playerAnimations[playerState][animStep];
           }
           else
           {
@@ -2102,7 +2088,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         {
           break;
         }
-        playerFrame = (short) playerAnimations[playerState][animStep];
+        playerFrame = playerAnimations[playerState][animStep];
         switch (animStep)
         {
           case 0:
@@ -2606,7 +2592,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         }
         else if (getObjectTile(0, 8, index) > (level > 2 ? 16 : 8))
         {
-          platform[2] += objects[platform[6]][2] < platform[2] ? 8 : 8;
+          platform[2] += 8;
         }
         else
         {
@@ -2625,7 +2611,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             enemies[objectIndex][7] = 8;
             enemies[objectIndex][12] = 0;
             enemies[objectIndex][13] = 0;
-            enemies[objectIndex][8] = (short) enemyAnimations[enemies[objectIndex][0]][enemies[objectIndex][7]][0];
+            enemies[objectIndex][8] = enemyAnimations[enemies[objectIndex][0]][enemies[objectIndex][7]][0];
           }
         }
         break;
@@ -2648,16 +2634,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	 * the whole pass silently, so the later objects in visibleObjectIds are skipped for this frame.
 	 */
 	final void updateObjects() {
-		int rectA = 0;
-		int rectB = 0;
-		int rectC = 0;
-		int h = 0;
 		// Facing 0 gives 1 and facing 4 gives 1 - 2 = -1. Case 53 uses it to place its released
 		// object 12 px to one side.
 		short dir = (short)(1 - (facing >> 1));
-		int i = 0;
 		try {
-			int j = 0;
 			for (int slot = 0; slot < visibleObjectCount; slot++) {
 				byte objIndex = visibleObjectIds[slot];
 				short[] sprite = objects[objIndex];
@@ -2744,10 +2724,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					default:
 						break;
 					}
-					renderer.addSprite(sprite[1], (short) ((sprite[2] - 2)), sprite[4], 2, (byte) 0);
-					renderer.addSprite((short) ((sprite[1] + 8)), (short) (sprite[2] - 2), sprite[4], 2, (byte) 0);
-					renderer.addSprite((short) ((sprite[1] + 16)), (short) (sprite[2] - 2), sprite[4], 2, (byte) 0);
-					renderer.addSprite((short) ((sprite[1] + 24)), (short) (sprite[2] - 2), sprite[4], 2, (byte) 0);
+					renderer.addSprite(sprite[1], (short) ((sprite[2] - 2)), sprite[4], 2, 0);
+					renderer.addSprite((short) ((sprite[1] + 8)), (short) (sprite[2] - 2), sprite[4], 2, 0);
+					renderer.addSprite((short) ((sprite[1] + 16)), (short) (sprite[2] - 2), sprite[4], 2, 0);
+					renderer.addSprite((short) ((sprite[1] + 24)), (short) (sprite[2] - 2), sprite[4], 2, 0);
 					break;
 
 				case 4:
@@ -2768,7 +2748,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					if (sprite[3] == 6) {
 						sprite[3] = 0;
 					}
-					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
+					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, 0);
 					break;
 
 				case 0:
@@ -2839,14 +2819,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 									}
 								}
 							}
-							renderer.addSprite(sprite[1], (short) (sprite[2] + 4), (short) (sprite[4] + sprite[5]), 2, (byte) 0);
+							renderer.addSprite(sprite[1], (short) (sprite[2] + 4), (short) (sprite[4] + sprite[5]), 2, 0);
 							// Toggling bit 0 alternates between tile sprite[4] and sprite[4] + 1
 							// each frame.
 							sprite[5] ^= 1;
 							break;
 						}
 					case 1:
-						renderer.addSprite(sprite[1], (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
+						renderer.addSprite(sprite[1], (short) (sprite[2] + 4), sprite[4], 2, 0);
 						break;
 					case 2:
 						// At 0 the linked object is triggered. The decrement below then leaves
@@ -2857,11 +2837,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 						} else if (sprite[5] > 0) {
 							if (sprite[5] % 2 == 0) {
-								renderer.addSprite(sprite[1], (short) (sprite[2] + 16), (short) 108, 2, (byte) 0);
+								renderer.addSprite(sprite[1], (short) (sprite[2] + 16), 108, 2, 0);
 							} else {
 								// Odd counts draw tile 108 with transform 4 instead of 0, so the
 								// two alternate frame by frame.
-								renderer.addSprite(sprite[1], (short) (sprite[2] + 16), (short) 108, 2, (byte) 4);
+								renderer.addSprite(sprite[1], (short) (sprite[2] + 16), 108, 2, (byte) 4);
 							}
 						}
 						sprite[5]--;
@@ -2906,7 +2886,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							if ((scrollX + playerX < sprite[1] && facing == 0) || (scrollX + playerX > sprite[1] && facing == 4)) {
 								if (scrollY + playerY > sprite[2] && (scrollY + playerY - sprite[2]) < 56) {
 									if (playerState == 0 || playerState == 1) {
-										renderer.addSprite((short) (scrollX + playerX), (short) (scrollY + playerY - 20), (short) 123, 2, (byte) facing);
+										renderer.addSprite((short) (scrollX + playerX), (short) (scrollY + playerY - 20), 123, 2, facing);
 									}
 								}
 							}
@@ -2942,7 +2922,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						// In playerState 2 or 3 the player box is 20 px high and shifted down 18.
 						// Otherwise it is 40 px high.
 						int playerBoxY = scrollY + playerY - 16 + (playerState != 2 && playerState != 3 ? 0 : 18);
-						int playerBoxOffset = 0;
 						int playerBoxH = playerState != 2 && playerState != 3 ? 40 : 20;
 						short tileId = sprite[4];
 						int tileW = renderer.getTileWidth(tileId);
@@ -2952,7 +2931,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						int chainBoxW = tileW * 2;
 						int chainBoxH = tileH;
 						// sprite[6] is the chain's extension, sprite[5] its step per frame, sprite[7] a timer
-						renderer.addSprite(sprite[1], (short) (sprite[2] + sprite[6] - 4), sprite[4], 2, (byte) 0);
+						renderer.addSprite(sprite[1], (short) (sprite[2] + sprite[6] - 4), sprite[4], 2, 0);
 						switch (sprite[3]) {
 						case 0:
 							// The idle delay falls by 2 per frame. After that the chain extends 4
@@ -3014,7 +2993,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						default:
 							break;
 						}
-						renderer.addSprite(sprite[1], (short) (sprite[2] - 4), (short) (sprite[4] + 1), 2, (byte) 0);
+						renderer.addSprite(sprite[1], (short) (sprite[2] - 4), (short) (sprite[4] + 1), 2, 0);
 						break;
 					}
 
@@ -3027,8 +3006,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					switch (sprite[3]) {
 					case 0:
 						{
-							int rectAl = 0;
-							int rectBl = 0;
 							// The savepoint fires once, then is parked off screen so it cannot
 							// trigger again.
 							if (intersectsRegion(2, 0, sprite[1] - 10, sprite[2] - 10, 20, 52) == 1) {
@@ -3068,7 +3045,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 								itemCount++;
 							}
 						}
-						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) 0);
+						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, 0);
 						break;
 					default:
 						break;
@@ -3100,8 +3077,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					switch (sprite[3]) {
 					case 1:
 						{
-							int offsetY = 0;
-							int offsetY2 = 0;
 							if (objects[sprite[5]][0] == 51 && objects[sprite[5]][3] == 0) {
 								objects[sprite[5]][3] = 1;
 							}
@@ -3163,7 +3138,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					default:
 						break;
 					}
-					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
+					renderer.addSprite((short) (sprite[1] + 4), (short) (sprite[2] + 4), sprite[4], 2, 0);
 					break;
 
 				case 51:
@@ -3176,12 +3151,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					{
 						short layer_ = sprite[2];
 						if (sprite[3] != 2) {
-							int segment = 0;
 							// Draws the column by stepping up 4 px at a time until the tile 8 px
 							// above is 19. sprite[2] is restored afterwards, so drawing moves
 							// nothing.
 							while (getObjectTile(0, -8, objIndex) != 19) {
-								renderer.addSprite((short) (sprite[1] + renderer.getTileWidth(sprite[4]) + 2), sprite[2], sprite[4], 2, (byte) 0);
+								renderer.addSprite((short) (sprite[1] + renderer.getTileWidth(sprite[4]) + 2), sprite[2], sprite[4], 2, 0);
 								sprite[2] -= 4;
 							}
 						}
@@ -3259,7 +3233,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						default:
 							break;
 						}
-						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) 0);
+						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, 0);
 					} catch (Exception e) {
 					}
 					break;
@@ -3267,7 +3241,6 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				case 54:
 					{
 						int l_ = Math.abs(sprite[1] - (playerX + scrollX));
-						int j_2 = 0;
 						// While phase is non-zero the object is only drawn, frozen in place.
 						if (phase != 0) {
 							renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) sprite[5]);
@@ -3275,9 +3248,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							if (touchesPlayerParts(0, objIndex) == 1 && (playerState == 13 || playerState == 14 || playerState == 15 || playerState == 16 || playerState == 17)) {
 								enqueueSprite(7, 77, sprite[1], sprite[2], 78, sprite[5]);
 								sprite[1] = -1000;
-							} else if (touchesPlayer((short) (sprite[1] - (sprite[5] == 0 ? 1 : 1) * renderer.getTileWidth(sprite[4]) / 2), (short) (sprite[2] - renderer.getTileHeight(sprite[4]) / 2), (short) renderer.getTileWidth(sprite[4]), (short) renderer.getTileHeight(sprite[4])) == 1) {
+							} else if (touchesPlayer((short) (sprite[1] - renderer.getTileWidth(sprite[4]) / 2), (short) (sprite[2] - renderer.getTileHeight(sprite[4]) / 2), (short) renderer.getTileWidth(sprite[4]), (short) renderer.getTileHeight(sprite[4])) == 1) {
 								sprite[4] = (short) (sprite[4] != 76 ? 76 : 75);
-								sprite[5] = (short) (sprite[5] != 0 ? (scrollX + playerX >= sprite[1] ? 4 : 0) : scrollX + playerX >= sprite[1] ? 4 : 0);
+								sprite[5] = (short) (scrollX + playerX >= sprite[1] ? 4 : 0);
 								if (playerState != 4 && hurtTimer == 0) {
 									takeDamage(10, false);
 								}
@@ -3353,7 +3326,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 							enemies[enemyIndex][7] = 8;
 							enemies[enemyIndex][12] = 0;
 							enemies[enemyIndex][13] = 0;
-							enemies[enemyIndex][8] = (short) enemyAnimations[enemies[enemyIndex][0]][enemies[enemyIndex][7]][0];
+							enemies[enemyIndex][8] = enemyAnimations[enemies[enemyIndex][0]][enemies[enemyIndex][7]][0];
 						}
 						enqueueSprite(10, 103, sprite[1], sprite[2], 106, sprite[5]);
 						sprite[1] = -1000;
@@ -3361,7 +3334,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 					case -1:
 					case 0:
-						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, (byte) 0);
+						renderer.addSprite(sprite[1], sprite[2], sprite[4], 2, 0);
 						break;
 
 					default:
@@ -3407,7 +3380,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						}
 						break;
 					}
-					renderer.addSprite(sprite[1], (short) (sprite[2] + 4), sprite[4], 2, (byte) 0);
+					renderer.addSprite(sprite[1], (short) (sprite[2] + 4), sprite[4], 2, 0);
 					break;
 				}
 			}
@@ -3829,8 +3802,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                     // The dialog arrays are dropped and the heap collected before the level is
                     // reloaded, so the old text is not held while the new level is built.
-                    dialogText = (String[][]) null;
-                    dialogLines = (String[][]) null;
+                    dialogText = null;
+                    dialogLines = null;
                     System.gc();
 
                     // Pause to wait for next frame to settle
@@ -3861,8 +3834,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     isPaused = false;
                     canvas.keyStates[14] = false;
 
-                    dialogText = (String[][]) null;
-                    dialogLines = (String[][]) null;
+                    dialogText = null;
+                    dialogLines = null;
                     System.gc();
                     buildResultLines();
 
@@ -4280,8 +4253,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                     // Text arrays and resultLines are released and the heap collected before the
                     // next level or the results are built.
-                    dialogText = (String[][]) null;
-                    dialogLines = (String[][]) null;
+                    dialogText = null;
+                    dialogLines = null;
                     resultLines = null;
                     System.gc();
 
@@ -4400,7 +4373,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                             enm[13] = 0;
                             // Restarts the animation at the first frame of the new state for this
                             // enemy type, enm[0].
-                            enm[8] = (short) enemyAnimations[enm[0]][enm[7]][0];
+                            enm[8] = enemyAnimations[enm[0]][enm[7]][0];
                         }
                         enemyIndex++;
                     }
@@ -4412,8 +4385,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 // -1, so a part with x offset 20 lands 8 pixels right of the player, or 8 pixels
                 // left when mirrored.
                 int direction = 1 - (this.facing >> 1);
-                renderer.addSprite((short) (this.playerX + scrollX), (short) (this.playerY + scrollY
-                        + (this.controlMode == 0 ? 0 : 0)), this.playerFrame, 3, this.facing);
+                renderer.addSprite((short) (this.playerX + scrollX), (short) (this.playerY + scrollY),
+                        this.playerFrame, 3, this.facing);
 
                 if (this.weapon == 1 && playerState != 11) {
                     // Parts of the current action start at playerPartStart[playerFrame] and run
@@ -4468,7 +4441,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         this.enemyIndex < this.visibleEnemyCount && this.messageFlag == 0; this.enemyIndex++) {
                     id = this.visibleEnemyIds[this.enemyIndex];
                     if (this.enemies[id][7] != 8 && this.enemies[id][7] != 9) {
-                        this.messageFlag = rectOverlaps((short) 1, (short) id, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
+                        this.messageFlag = rectOverlaps((short) 1, id, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
                                 (short) (this.playerY + ScorpionKingApp.scrollY - 2), (short) 2, (short) 2);
                     }
                     if (this.messageFlag == 1) {
@@ -4512,7 +4485,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         case 53:
                         case 57:
                             if (obj[3] == 0) {
-                                this.messageFlag = rectOverlaps((short) 0, (short) objectId, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
+                                this.messageFlag = rectOverlaps((short) 0, objectId, (short) (this.playerX + ScorpionKingApp.scrollX - 2),
                                         (short) (this.playerY + ScorpionKingApp.scrollY - 2), (short) 2,
                                         (short) 2);
                             }
@@ -5014,7 +4987,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		if (controlMode > 0) {
 			int direction = 1 - (facing >> 1);
 			// Draw the player sprite
-			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY + (controlMode == 0 ? 0 : 0)), playerFrame, 3, facing);
+			renderer.addSprite((short) (playerX + scrollX), (short) (playerY + scrollY), playerFrame, 3, facing);
 			// Here state 12 also hides the parts, and mode 0 draws every part of the frame, where
 			// update draws only layer 5.
 			if (weapon == 1 && playerState != 11 && playerState != 12) {
@@ -5307,7 +5280,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 					// Game state 20 is entered with its first animation step; state is taken from
 					// the sprites table for that step.
 					playerState = 20;
-					playerFrame = (short) playerAnimations[playerState][animStep];
+					playerFrame = playerAnimations[playerState][animStep];
 					return 1;
 				}
 			}
@@ -5316,7 +5289,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	}
 
 	final void freeMenuText() {
-		optionLabels = (String[][]) null;
+		optionLabels = null;
 		helpTexts = null;
 		aboutTexts = null;
 		System.gc();
@@ -5830,7 +5803,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     // one tile up and left of (field 1, field 15) in pixels.
                                     // Example: x 40, y 24, 64 columns gives first index 2*64 + 4 =
                                     // 132.
-                                    renderer.mapTiles[(objects[i][15] - 8 + j * 8) / 8 * mapColumns + (objects[i][1] - 8 + k * 8) / 8] = (short) objects[i][6 + b++];
+                                    renderer.mapTiles[(objects[i][15] - 8 + j * 8) / 8 * mapColumns + (objects[i][1] - 8 + k * 8) / 8] = objects[i][6 + b++];
                                 }
                             }
 

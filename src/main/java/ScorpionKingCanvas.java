@@ -372,7 +372,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // With screenState 2 and menu 9 the right label is drawn blank, so the right
                 // softkey does nothing there.
-                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)
+                if (screenState != 2 || ScorpionKingApp.menuScreen != 9)
                     keyStates[14] = true;
                 break;
 
@@ -462,7 +462,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // Code 255 sets the same flag as the right softkey, and is suppressed for menu 9
                 // as that key is.
-                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)
+                if (screenState != 2 || ScorpionKingApp.menuScreen != 9)
                     keyStates[14] = true;
                 break;
         }
@@ -479,7 +479,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 //  right softkey
             case -7:
 
-                if (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9) {
+                if (screenState != 2 || ScorpionKingApp.menuScreen != 9) {
                     keyStates[14] = false;
                 }
                 break;
@@ -552,13 +552,13 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
         // Runs after every key release, whatever the key: a pending shotCharge of 1 to 19 moves
         // into effectFlag and is reset to 0, while 20 advances to 21.
-        if ((ScorpionKingApp.shotCharge > 0) && (ScorpionKingApp.shotCharge < (byte)20))
+        if ((ScorpionKingApp.shotCharge > 0) && (ScorpionKingApp.shotCharge < 20))
         {
-			ScorpionKingApp.effectFlag = (byte)ScorpionKingApp.shotCharge;
-			ScorpionKingApp.shotCharge = (byte)0;
+			ScorpionKingApp.effectFlag = ScorpionKingApp.shotCharge;
+			ScorpionKingApp.shotCharge = 0;
         } else {
 
-			if (ScorpionKingApp.shotCharge == (byte)20) ScorpionKingApp.shotCharge = 21;
+			if (ScorpionKingApp.shotCharge == 20) ScorpionKingApp.shotCharge = 21;
 		}
     }
 
@@ -621,7 +621,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 			keyStates[13] = true;
         } else {
             // The right command keeps the same menu-9 exception as the right softkey.
-            if (comm == rightCommand && (screenState != 2 || ScorpionKingApp.menuScreen != (byte) 9)) {
+            if (comm == rightCommand && (screenState != 2 || ScorpionKingApp.menuScreen != 9)) {
 				keyStates[14] = true;
             }
         }
