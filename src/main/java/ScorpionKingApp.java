@@ -29,7 +29,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
    static int phase;
    static int pendingPhase;
    static boolean isPaused;
-   private int heldIndex = -1;
+   private int blockingChainIndex = -1;
    private int blockingEnemyIndex = -1;
    private int ridingPlatform = -1;
    int messageFlag;
@@ -89,7 +89,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
    private int grabY;
    public static byte fallTicks;
    byte enemyIndex;
-   byte animFrame;
+   byte textSection;
    public static short alertLevel;
    public static byte alertCount;
    public static byte deadEnemyCount;
@@ -814,7 +814,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                                     enemy[12]++;
                                 } else {
                                     alertNearbyEnemies((short) 1, id);
-                                    if (animFrame == 1 && objects[6][3] == 0) {
+                                    if (textSection == 1 && objects[6][3] == 0) {
                                         objects[6][1] = (short) (playerX + scrollX);
                                         objects[6][2] = (short) (playerY + scrollY);
                                     }
@@ -1180,7 +1180,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             en[13] = 0;
             en[12] = 0;
             en[8] = enemyAnimations[en[0]][en[7]][0];
-            if (animFrame == 1 && objects[6][3] == -1) { objects[6][1] = (short) (playerX + scrollX); objects[6][2] = (short) (playerY + scrollY); objects[6][3] = 0; }
+            if (textSection == 1 && objects[6][3] == -1) { objects[6][1] = (short) (playerX + scrollX); objects[6][2] = (short) (playerY + scrollY); objects[6][3] = 0; }
           }
           enemyIndex++; continue;
         }
@@ -1380,7 +1380,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
   private final int isWallAhead(int offsetY) {
     if (controlMode == 0) return 0;
     // When something is held and phase is 0, the way counts as blocked without probing.
-    if (heldIndex <= -1 && blockingEnemyIndex <= -1 || phase != 0) {
+    if (blockingChainIndex <= -1 && blockingEnemyIndex <= -1 || phase != 0) {
       int dir = 1 - (facing >> 1);
       int x = 0;
       // States 2 and 3 probe only rows 0 and 8; other states probe rows -14, -6, 2 and 10.
@@ -2947,15 +2947,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 						case 1:
 							if (rectsIntersect((short) playerBoxX, (short) playerBoxY, (short) 32, (short) playerBoxH, (short) chainBoxX, (short) chainBoxY, (short) chainBoxW, (short) chainBoxH) == 1) {
 								if ((playerBoxX < sprite[1] && facing == 0) || (playerBoxX > sprite[1] && facing == 4)) {
-									// heldIndex points at this row only while the boxes overlap
-									// and the player faces the chain. It is cleared on any other
-									// frame and when the chain fully retracts.
-									heldIndex = objIndex;
-								} else if (heldIndex == objIndex) {
-									heldIndex = -1;
+									// blockingChainIndex points at this row only while the boxes
+									// overlap and the player faces the chain. It is cleared on any
+									// other frame and when the chain fully retracts.
+									blockingChainIndex = objIndex;
+								} else if (blockingChainIndex == objIndex) {
+									blockingChainIndex = -1;
 								}
-							} else if (heldIndex == objIndex) {
-								heldIndex = -1;
+							} else if (blockingChainIndex == objIndex) {
+								blockingChainIndex = -1;
 							}
 							if (hurtTimer == 0 && intersectsRegion(2, 0, (short) (sprite[1] - tileW / 2 + 4), (short) (sprite[2] + sprite[6] - tileH / 2), 8, (short) tileH / 2) == 1 && (playerState == 2 || playerState == 16 || playerState == 17)) {
 								takeDamage(100, false);
@@ -2974,8 +2974,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 									sprite[5] = 0;
 								}
 							} else if (sprite[6] < 0) {
-								if (heldIndex == objIndex) {
-									heldIndex = -1;
+								if (blockingChainIndex == objIndex) {
+									blockingChainIndex = -1;
 								}
 								sprite[3] = 0;
 								// Masking keeps the value non-negative, so the delay is 25 to 49.
@@ -3496,8 +3496,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         ScorpionKingCanvas.logo = null;
                         System.gc();
                         ScorpionKingCanvas.logo = Image.createImage("/titlescreen.png");
-                        ScorpionKingCanvas.background = Image.createImage("/font.png");
-                        ScorpionKingCanvas.icon = Image.createImage("/font1.png");
+                        ScorpionKingCanvas.fontImage = Image.createImage("/font.png");
+                        ScorpionKingCanvas.font1Image = Image.createImage("/font1.png");
                         canvas.screenState = 1;
                         canvas.progress = 0;
                         loadGameData();
@@ -3538,7 +3538,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             /*  SCREEN 2 — MENUS                                        */
             /* -------------------------------------------------------- */
             while (canvas.screenState == 2) {
-                runPhase();
+                runMenu();
             }
         }
     }
@@ -3547,7 +3547,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
      * Menu loop — handles navigation and selection for the menu
      * screen selected by menuScreen.
      */
-    private final void runPhase() {
+    private final void runMenu() {
         // Each pass acts on at most one menu input, then waits through waitFrame(100).
         frameStartTime = System.currentTimeMillis();
 
@@ -3642,12 +3642,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     canvas.keyStates[13] = false;
                     canvas.keyStates[8] = false;
                     // The cursor index becomes the level number, so this menu's item order must
-                    // match level numbering. animFrame 3 makes transition mode 0 pass through mode
-                    // 3 before play, except for levels 0 and 3, which use mode 1.
+                    // match level numbering. textSection 3 makes transition mode 0 pass through
+                    // mode 3 before play, except for levels 0 and 3, which use mode 1.
                     level = menuCursor;
                     resetClock();
                     canvas.screenState = 5;
-                    animFrame = 3;
+                    textSection = 3;
                     phase = 0;
                     totalScore = 0;
                 } else if (isRightSoftkeyPressed()) {
@@ -3931,7 +3931,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
              * -------------------------------------------------------- */
             case 17:
                 if (isRightSoftkeyPressed()) {
-                    animFrame = 0;
+                    textSection = 0;
                     // The cursor returns to pause item 1, the entry that opened this screen. Back
                     // is cleared because the pause menu reads Back as resume.
                     menuCursor = 1;
@@ -4098,22 +4098,22 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 menuCursor = 0;
 
                 phase = 4;                        // default: start level directly
-                // Levels 0 and 3 wait for two presses (modes 1 then 3) before play. animFrame is
+                // Levels 0 and 3 wait for two presses (modes 1 then 3) before play. textSection is
                 // set to 6 or 2 for that wait and cleared to 0 by the first press.
                 if (level == 0 || level == 3) {
                     phase = 1;
                     if (level != 0) {
-                        animFrame = 2;
+                        textSection = 2;
                     } else {
-                        animFrame = 6;
+                        textSection = 6;
                     }
                 } else {
-                    // Levels other than 0 and 3 take their next mode from animFrame, so whoever
-                    // starts mode 0 must first set animFrame to a valid mode. Level select and
+                    // Levels other than 0 and 3 take their next mode from textSection, so whoever
+                    // starts mode 0 must first set textSection to a valid mode. Level select and
                     // mode 5 set 3, which waits once in mode 3 before play. A value of 0 here
                     // would send the loop back to mode 0 and reload the level on every pass.
-                    phase = animFrame;
-                    animFrame = 0;
+                    phase = textSection;
+                    textSection = 0;
                 }
                 break;
 
@@ -4124,7 +4124,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 2:
                 try {
                     if (isLeftSoftkeyPressed() || isSelectPressed()) {
-                        animFrame = 0;
+                        textSection = 0;
                         menuCursor = 0;
                         phase = 3;
                         canvas.keyStates[13] = false;
@@ -4236,7 +4236,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     } else {
                         level++;
                         phase = 0;
-                        animFrame = 3;
+                        textSection = 3;
                     }
                 }
                 break;
@@ -4258,8 +4258,8 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     resultLines = null;
                     System.gc();
 
-                    // Levels run 0 to 5, and finishing level 5 leads to the results. Levels 4 and
-                    // 5 get animFrame 3 so mode 0 waits in mode 3; mode 0 itself routes level 3 to
+                    // Levels run 0 to 5, and finishing level 5 leads to the results. Levels 4 and 5
+                    // get textSection 3 so mode 0 waits in mode 3; mode 0 itself routes level 3 to
                     // mode 1.
                     if (level < 5) {
                         // Advance to next level
@@ -4267,7 +4267,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         switch (level) {
                             case 4:
                             case 5:
-                                animFrame = 3;
+                                textSection = 3;
                                 break;
                         }
                         phase = 0;
@@ -4573,7 +4573,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                         alertLevel = -4;
                     } else if (alertLevel < -15) {
                         this.blockingEnemyIndex = -1;
-                        this.heldIndex = -1;
+                        this.blockingChainIndex = -1;
                         this.ridingPlatform = -1;
                         this.weapon = 1;
                         this.hurtTimer = 0;
@@ -5418,10 +5418,10 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				// (65) is index 33, column 7 and row 2, so the image is shifted 28 left and 12 up
 				// under the clip.
 				if (font == 1)
-					gg.drawImage(ScorpionKingCanvas.background, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6,
+					gg.drawImage(ScorpionKingCanvas.fontImage, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6,
 							20);
 				else if (font == 2)
-					gg.drawImage(ScorpionKingCanvas.icon, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6, 20);
+					gg.drawImage(ScorpionKingCanvas.font1Image, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6, 20);
 			}
 		}
 		// Restores the full-screen clip so later drawing is not cut to the last glyph.
@@ -6127,7 +6127,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 effectFlag = 0;
 
             } else {
-                blockingEnemyIndex = heldIndex = -1;
+                blockingEnemyIndex = blockingChainIndex = -1;
                 attackerIndex = -1;
                 ridingPlatform = -1;
                 animStep = 0;

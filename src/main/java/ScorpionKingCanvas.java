@@ -22,7 +22,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
     public byte screenState = 0;
     public int progress = 0;
-    public static Image logo, background, icon;
+    public static Image logo, fontImage, font1Image;
 
     public static int screenWidth, screenHeight;
 	public boolean active;
@@ -173,7 +173,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                         //Intro Text
                     case 17:
 
-					    app.drawTitledScrollText(g, app.dialogLines[app.animFrame], "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
+					    app.drawTitledScrollText(g, app.dialogLines[app.textSection], "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
 					    app.drawSoftKeys(g, "", "Back");
                         break;
 
@@ -292,13 +292,13 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                         case 1:
 
-						    app.drawScrollText(g, app.dialogLines[app.animFrame], 0, 20, 8, Graphics.TOP | Graphics.HCENTER);
+						    app.drawScrollText(g, app.dialogLines[app.textSection], 0, 20, 8, Graphics.TOP | Graphics.HCENTER);
 						    app.drawSoftKeys(g, "Ok", "");
                             break;
 
                         case 3:
 
-						    app.drawTitledScrollText(g, app.dialogLines[app.animFrame],  "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
+						    app.drawTitledScrollText(g, app.dialogLines[app.textSection],  "Mission Objective", 0, 40, 7, Graphics.TOP | Graphics.HCENTER);
 						    app.drawSoftKeys(g, "ok", "");
 
                             break;

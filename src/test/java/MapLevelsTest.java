@@ -39,7 +39,7 @@ public class MapLevelsTest
     private static void passPage(int phase, int lines) throws Exception
     {
         assertTrue(GameHarness.waitUntil(() -> game.canvas.screenState == 5 && ScorpionKingApp.phase == phase, 10000));
-        assertEquals(lines, game.app.animFrame);
+        assertEquals(lines, game.app.textSection);
         passPage(phase);
     }
 

@@ -129,7 +129,7 @@ public class PauseRetryTest
         game.press(-7);
         menu(9);
         game.pick(1, 17);
-        assertEquals(0, game.app.animFrame);
+        assertEquals(0, game.app.textSection);
         assertTrue(game.app.dialogLines[0].length > 0);
         game.press(-7);
         menu(9);
