@@ -2323,15 +2323,15 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                   {
                     lineIndex = dialogIndex - 2;
                   }
-                  drawText(graphics, dialogText[marker[4]][0], 8, 8, 20, 1);
+                  drawText(graphics, dialogText[marker[4]][0], 8, 8, Graphics.TOP | Graphics.LEFT, 1);
                   int row;
                   for (row = 0; row < dialogIndex - 1 && row < 2; row++)
                   {
-                    drawText(graphics, dialogText[marker[4]][lineIndex], 25, 16 + 8 * row, 20, 1);
+                    drawText(graphics, dialogText[marker[4]][lineIndex], 25, 16 + 8 * row, Graphics.TOP | Graphics.LEFT, 1);
                     lineIndex++;
                   }
                   // One more character is shown each frame.
-                  drawText(graphics, dialogText[marker[4]][dialogIndex].substring(0, animTimer), 25, 16 + 8 * row, 20, 1);
+                  drawText(graphics, dialogText[marker[4]][dialogIndex].substring(0, animTimer), 25, 16 + 8 * row, Graphics.TOP | Graphics.LEFT, 1);
                   animTimer++;
                   if (animTimer > dialogText[marker[4]][dialogIndex].length())
                   {
@@ -2448,11 +2448,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                   int row = 0;
                   for (; row < dialogIndex && row < 2 && lineIndex < dialogLines[marker[4]].length; lineIndex++, row++)
                   {
-                    drawText(graphics, dialogLines[marker[4]][lineIndex], 5, 8 + 8 * row, 20, 1);
+                    drawText(graphics, dialogLines[marker[4]][lineIndex], 5, 8 + 8 * row, Graphics.TOP | Graphics.LEFT, 1);
                   }
                   if (dialogIndex < dialogLines[marker[4]].length)
                   {
-                    drawText(graphics, dialogLines[marker[4]][dialogIndex], 5, 8 + 8 * row, 20, 1);
+                    drawText(graphics, dialogLines[marker[4]][dialogIndex], 5, 8 + 8 * row, Graphics.TOP | Graphics.LEFT, 1);
                   }
                   // Each hint line stays for 26 frames before the next one.
                   if (animTimer > 25)
@@ -5358,7 +5358,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		gg.fillRect(0, 0, ScorpionKingCanvas.screenWidth, ScorpionKingCanvas.screenHeight);
 
 		for (int i = 0; i < menuItems.length; i++) {
-			drawText(gg, menuItems[i], ScorpionKingCanvas.screenWidth / 2, 30 + i * 10, 17,
+			drawText(gg, menuItems[i], ScorpionKingCanvas.screenWidth / 2, 30 + i * 10, Graphics.TOP | Graphics.HCENTER,
 					1 + (menuCursor == i ? 0 : 1));
 		}
 
@@ -5378,7 +5378,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		}
 	}
 
-	// draws text with the 4x6 bitmap font; alignment 17 centres it on the screen
+	// draws text with the 4x6 bitmap font; alignment TOP | HCENTER centres it on the screen
 	protected final void drawText(Graphics gg, String s, int x, int y, int alignment, int font) {
 		// Order matters: the accented letter at position j is drawn with the glyph for 'a' + j,
 		// since every other letter is uppercased first.
@@ -5393,7 +5393,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		// Moves the text up 2 pixels from the given y.
 		y -= 2;
 
-		if (alignment == 17)
+		if (alignment == (Graphics.TOP | Graphics.HCENTER))
 			x = ScorpionKingCanvas.screenWidth / 2 - ((len * 4) >> 1);
 
 		arr = s.toCharArray();
@@ -5419,9 +5419,9 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 				// under the clip.
 				if (font == 1)
 					gg.drawImage(ScorpionKingCanvas.fontImage, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6,
-							20);
+							Graphics.TOP | Graphics.LEFT);
 				else if (font == 2)
-					gg.drawImage(ScorpionKingCanvas.font1Image, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6, 20);
+					gg.drawImage(ScorpionKingCanvas.font1Image, x + i * 4 - ((c - 32) % 13) * 4, y - ((c - 32) / 13) * 6, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Restores the full-screen clip so later drawing is not cut to the last glyph.
@@ -5488,7 +5488,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 		try {
 			canvas.clearBackground(g);
-			drawText(g, title, 20, 10, 17, 1);
+			drawText(g, title, 20, 10, Graphics.TOP | Graphics.HCENTER, 1);
 
 			for (int row = menuCursor; row < s.length && offset < fontHeight * maxRows; row++, offset += fontHeight) {
 				drawText(g, s[row], x, startY + offset, alignment, 2);
@@ -5555,12 +5555,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		int y = 35;
 
 		canvas.clearBackground(g);
-		drawText(g, "High Scores", 20, 15, 17, 1);
+		drawText(g, "High Scores", 20, 15, Graphics.TOP | Graphics.HCENTER, 1);
 
 		for (int i = 0; i < highScoreNames.length; i++) {
-			drawText(g, highScoreNames[i], 30, y, 20, 2); // NAME
+			drawText(g, highScoreNames[i], 30, y, Graphics.TOP | Graphics.LEFT, 2); // NAME
 
-			drawText(g, "" + (highScores[i]), 80, y, 20, 2); // SCORE
+			drawText(g, "" + (highScores[i]), 80, y, Graphics.TOP | Graphics.LEFT, 2); // SCORE
 
 			y = y + 12;
 		}

@@ -80,8 +80,8 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 				// Clipped to the top 78 rows so the logo cannot overdraw the progress bar drawn at
 				// y 86.
 				g.setClip(0,0,screenWidth,78);
-                // Anchor 3 is HCENTER | VCENTER, so the logo is centred on the screen.
-                g.drawImage(logo, (screenWidth / 2), (screenHeight / 2), 3);
+                // The logo is centred on the screen.
+                g.drawImage(logo, (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
 				g.setClip(0,0,screenWidth,screenHeight);
 				g.setColor(0x00FF0000);
 				// progress starts at -1 and grows by one per repaint; the bar is progress/2 pixels
@@ -98,7 +98,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 g.setColor(126, 96, 64);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 
-				g.drawImage(logo, (screenWidth / 2), (screenHeight / 2), 3);
+				g.drawImage(logo, (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
 			case 2:
@@ -277,7 +277,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 					g.setColor(255, 255, 255);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 
-					g.drawImage(logo,  (screenWidth / 2), (screenHeight / 2), 3);
+					g.drawImage(logo,  (screenWidth / 2), (screenHeight / 2), Graphics.HCENTER | Graphics.VCENTER);
                     break;
 
                 case 5:
