@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -1298,18 +1299,18 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
   protected final void pauseApp() {}
 
-  private final boolean isUpPressed() { return canvas.keyStates[1]; }
+  private final boolean isUpPressed() { return canvas.keyStates[Canvas.UP]; }
 
-  private final boolean isRightPressed() { return canvas.keyStates[5]; }
+  private final boolean isRightPressed() { return canvas.keyStates[Canvas.RIGHT]; }
 
-  private final boolean isDownPressed() { return canvas.keyStates[6]; }
+  private final boolean isDownPressed() { return canvas.keyStates[Canvas.DOWN]; }
 
-  private final boolean isLeftPressed() { return canvas.keyStates[2]; }
+  private final boolean isLeftPressed() { return canvas.keyStates[Canvas.LEFT]; }
 
   private final boolean isSelectPressed() {
-    // On screen state 3 only key 8 selects; elsewhere key 13 selects too.
-    if (canvas.screenState == 3) return canvas.keyStates[8];
-    return canvas.keyStates[8] || canvas.keyStates[13];
+    // On screen state 3 only fire selects; elsewhere key 13 selects too.
+    if (canvas.screenState == 3) return canvas.keyStates[Canvas.FIRE];
+    return canvas.keyStates[Canvas.FIRE] || canvas.keyStates[13];
   }
 
   private final boolean isLeftSoftkeyPressed() { return canvas.keyStates[13]; }
@@ -1607,7 +1608,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         phase = -1;
         // The fire keys are cleared so a press held at death is not taken by the menu.
         canvas.keyStates[13] = false;
-        canvas.keyStates[8] = false;
+        canvas.keyStates[Canvas.FIRE] = false;
         break;
       case 6:
         if (isCeilingBlocked() == 1)
@@ -1637,7 +1638,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               if (isUpPressed())
               {
                 // The up key is consumed so one press moves only one step.
-                canvas.keyStates[1] = false;
+                canvas.keyStates[Canvas.UP] = false;
                 if (hasCeilingAbove() == 1)
                 {
                   playerState = 9;
@@ -1650,7 +1651,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
               }
               if (isDownPressed())
               {
-                canvas.keyStates[6] = false;
+                canvas.keyStates[Canvas.DOWN] = false;
                 playerState = 8;
                 animStep = 0;
               }
@@ -1751,7 +1752,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         // A climbable surface found in the first frame of a jump turns the jump into a climb.
         if (tryClimbStep() == 1 && animStep < 2 && playerState == 7)
         {
-          canvas.keyStates[1] = false;
+          canvas.keyStates[Canvas.UP] = false;
           playerState = 6;
           animStep = 0;
         }
@@ -1917,7 +1918,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
           // only when effectFlag is 0.
           if (isSelectPressed() && effectFlag == 0 && animStep == 0)
           {
-            canvas.keyStates[8] = false;
+            canvas.keyStates[Canvas.FIRE] = false;
             canvas.keyStates[13] = false;
             addEffect(1, 0, playerX, playerY, 0, 0);
             animStep++;
@@ -2372,7 +2373,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     continue;
                   }
                   canvas.keyStates[13] = false;
-                  canvas.keyStates[8] = false;
+                  canvas.keyStates[Canvas.FIRE] = false;
                   marker[3] = 3;
                   // These are the starting width and height for the closing box. Closing then
                   // shrinks it by 8 and 2 a frame.
@@ -2473,7 +2474,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     continue;
                   }
                   canvas.keyStates[13] = false;
-                  canvas.keyStates[8] = false;
+                  canvas.keyStates[Canvas.FIRE] = false;
                   canvas.keyStates[14] = false;
                   marker[3] = 3;
                   dialogIndex = 120;
@@ -3562,11 +3563,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                     case 0:
                         if (isSelectPressed()) {
-                            // Keys 13 and 8 are cleared together whenever a Select or Menu press
+                            // Key 13 and fire are cleared together whenever a Select or Menu press
                             // is acted on, so the screen just opened does not act on the same
                             // press.
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
 
                             // With no saved game the player goes straight to level select.
                             // Otherwise the Continue/Restart menu opens, and its strings sit at
@@ -3586,7 +3587,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 1:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             loadTexts(0);
                             menuScreen = 2;
                             menuCursor = 0;
@@ -3596,7 +3597,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 2:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             menuScreen = 16;
                             menuCursor = 0;
                         }
@@ -3605,7 +3606,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 3:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             menuScreen = 20;
                             menuCursor = 0;
                         }
@@ -3614,7 +3615,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 4:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             loadTexts(0);
                             menuScreen = 8;
                             menuCursor = 0;
@@ -3624,7 +3625,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 5:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             menuScreen = 18;
                             menuCursor = 0;
                         }
@@ -3640,7 +3641,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 1:
                 if (isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     // The cursor index becomes the level number, so this menu's item order must
                     // match level numbering. textSection 3 makes transition mode 0 pass through
                     // mode 3 before play, except for levels 0 and 3, which use mode 1.
@@ -3701,7 +3702,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 0:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             canvas.keyStates[14] = false;
 
                             // Resume gameplay
@@ -3730,7 +3731,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 1:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             menuScreen = 17;
                             menuCursor = 0;
                         }
@@ -3739,7 +3740,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     case 2:
                         if (isSelectPressed()) {
                             canvas.keyStates[13] = false;
-                            canvas.keyStates[8] = false;
+                            canvas.keyStates[Canvas.FIRE] = false;
                             menuScreen = 19;
                             menuCursor = 0;
                         }
@@ -3748,7 +3749,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
                 if (isRightSoftkeyPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     // Back is cleared before returning to screen 3, where case 0 would otherwise
                     // see it and reopen this menu at once.
                     canvas.keyStates[14] = false;
@@ -3773,7 +3774,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 12:
                 if (isSelectPressed() || isRightSoftkeyPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     canvas.keyStates[14] = false;
 
                     loadTexts(0);
@@ -3798,7 +3799,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 13:
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     // The dialog arrays are dropped and the heap collected before the level is
                     // reloaded, so the old text is not held while the new level is built.
@@ -3861,7 +3862,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 21:
                 if (isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     if (menuCursor != 0) {
                         // Restart
@@ -3906,7 +3907,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 23:
                 if (isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     menuScreen = 1;
                     menuItems = optionLabels[menuScreen];
@@ -3950,7 +3951,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 19:
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     menuScreen = 0;
                     menuCursor = 0;
                     menuItems = optionLabels[menuScreen];
@@ -3981,7 +3982,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 20:
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     resetHighScores();
                     menuScreen = 16;
@@ -4003,7 +4004,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 18:
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     // notifyDestroyed does not call destroyApp, so nothing beyond what is already
                     // saved gets written.
@@ -4043,7 +4044,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 15:
                 if (isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     // Only sets level; the screen and transition state are unchanged.
                     level = menuCursor;
                 } else if (isRightSoftkeyPressed()) {
@@ -4065,7 +4066,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     // advances while menu 13 is open.
                     phase = -1;
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                 }
                 break;
         }
@@ -4249,7 +4250,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     menuCursor = 0;
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
 
                     // Text arrays and resultLines are released and the heap collected before the
                     // next level or the results are built.
@@ -4299,7 +4300,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
             case 51:
                 if (isLeftSoftkeyPressed() || isSelectPressed()) {
                     canvas.keyStates[13] = false;
-                    canvas.keyStates[8] = false;
+                    canvas.keyStates[Canvas.FIRE] = false;
                     phase = 6;
                 }
                 break;
@@ -4623,11 +4624,11 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                     renderer.addSprite((short) (renderer.viewX + 98 + renderer.getTileWidth((short) 0) / 2),
                             (short) (renderer.viewY + 51 + renderer.getTileHeight((short) 0) / 2), 0, 5, 0);
                 }
-                // One effect per press: keys 8 and 13 are cleared and animStep leaves 0, so the
+                // One effect per press: fire and key 13 are cleared and animStep leaves 0, so the
                 // next tick fails this test.
                 if (playerState == 19 && isSelectPressed() && effectFlag == 0
                         && animStep == 0) {
-                    this.canvas.keyStates[8] = false;
+                    this.canvas.keyStates[Canvas.FIRE] = false;
                     this.canvas.keyStates[13] = false;
                     addEffect(1, 0, this.playerX, this.playerY, 0, 0);
                     animStep++;
@@ -4639,14 +4640,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
                 } else if (phase == 0 && isLeftPressed() && this.facing == 0 && playerState != 38 && (playerState == 0 || playerState == 2)) {
                     // Turning only flips facing. The move itself begins on a later tick, once left
                     // is pressed while facing is 4.
-                    this.canvas.keyStates[2] = false;
+                    this.canvas.keyStates[Canvas.LEFT] = false;
                     this.facing = 4;
                 }
                 if (isRightPressed() && this.facing == 0 && playerState != 38 && (playerState == 0 || playerState == 2)) {
                     playerState = (playerState == 0) ? 1 : 3;
                 } else if (phase == 0 && isRightPressed() && playerState != 38
                         && this.facing == 4 && (playerState == 0 || playerState == 2)) {
-                    this.canvas.keyStates[5] = false;
+                    this.canvas.keyStates[Canvas.RIGHT] = false;
                     this.facing = 0;
                 }
                 if (isLeftPressed() && this.facing == 4 && playerState == 10) {
@@ -5363,14 +5364,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 		}
 
 		if (isUpPressed()) {
-			canvas.keyStates[1] = false;
+			canvas.keyStates[Canvas.UP] = false;
 			menuCursor--;
 			if (menuCursor < 0) {
 				// In menu type 1 the wrap limit is highestLevel, not the number of entries.
 				menuCursor = (byte) (menuScreen == 1 ? highestLevel : menuItems.length - 1);
 			}
 		} else if (isDownPressed()) {
-			canvas.keyStates[6] = false;
+			canvas.keyStates[Canvas.DOWN] = false;
 			menuCursor++;
 			if (menuCursor > (menuScreen == 1 ? highestLevel : menuItems.length - 1)) {
 				menuCursor = 0;

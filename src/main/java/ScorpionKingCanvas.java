@@ -387,7 +387,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.RIGHT:
             case Canvas.KEY_NUM6:
 
-                keyStates[5] = true;
+                keyStates[Canvas.RIGHT] = true;
                 break;
 
                 //  left
@@ -395,27 +395,27 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.LEFT:
             case Canvas.KEY_NUM4:
 
-                keyStates[2] = true;
+                keyStates[Canvas.LEFT] = true;
                 break;
 
                 //  down
             case -2:
             case Canvas.DOWN:
 
-                keyStates[6] = true;
+                keyStates[Canvas.DOWN] = true;
                 break;
 
                 //  up
             case -1:
             case Canvas.UP:
 
-                keyStates[1] = true;
+                keyStates[Canvas.UP] = true;
                 break;
 
                 //  fire / select
             case Canvas.FIRE:
 
-                keyStates[8] = true;
+                keyStates[Canvas.FIRE] = true;
                 break;
 
                 //  n0
@@ -429,7 +429,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // KEY_NUM2 and KEY_NUM8 act as up and down only in game; their release clears the
                 // flag on every screen.
-                if (screenState == 3) keyStates[1] = true;
+                if (screenState == 3) keyStates[Canvas.UP] = true;
                 break;
 
                 //  fire (in game only)
@@ -437,7 +437,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 
                 // KEY_NUM5 fires only in game with no animation running.
                 if (screenState == 3 && ScorpionKingApp.phase == 0)
-                    keyStates[8] = true;
+                    keyStates[Canvas.FIRE] = true;
                 break;
 
                 //  n7
@@ -449,7 +449,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
                 //  down (in game only)
             case Canvas.KEY_NUM8:
 
-                if (screenState == 3) keyStates[6] = true;
+                if (screenState == 3) keyStates[Canvas.DOWN] = true;
                 break;
 
                 //  n9
@@ -495,7 +495,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.RIGHT:
             case Canvas.KEY_NUM6:
 
-                keyStates[5] = false;
+                keyStates[Canvas.RIGHT] = false;
                 break;
 
                 //  left
@@ -503,7 +503,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.LEFT:
             case Canvas.KEY_NUM4:
 
-                keyStates[2] = false;
+                keyStates[Canvas.LEFT] = false;
                 break;
 
                 //  down
@@ -511,7 +511,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.DOWN:
             case Canvas.KEY_NUM8:
 
-                keyStates[6] = false;
+                keyStates[Canvas.DOWN] = false;
                 break;
 
                 //  up
@@ -519,14 +519,14 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
             case Canvas.UP:
             case Canvas.KEY_NUM2:
 
-                keyStates[1] = false;
+                keyStates[Canvas.UP] = false;
                 break;
 
                 //  fire / select
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:
 
-                keyStates[8] = false;
+                keyStates[Canvas.FIRE] = false;
                 break;
 
             case Canvas.KEY_NUM0:

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -68,7 +69,7 @@ public class MapLevelsTest
         assertTrue(GameHarness.waitUntil(() -> ScorpionKingApp.menuScreen == 1, 2000));
         // Nothing reached yet: level 0 is the only level offered, DOWN stays on it.
         game.press(-2);
-        assertTrue(GameHarness.waitUntil(() -> !game.canvas.keyStates[6], 2000));
+        assertTrue(GameHarness.waitUntil(() -> !game.canvas.keyStates[Canvas.DOWN], 2000));
         assertEquals(0, ScorpionKingApp.menuCursor);
 
         game.press(-6);
