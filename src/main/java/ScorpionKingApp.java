@@ -1045,17 +1045,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     for (int i = 0; i < 8; i++) effectFreeList[i] = (byte) i;
   }
 
-  private final void addEffect(int type, int arg2, int arg3, int arg4, int arg5, int arg6) {
+  private final void addEffect(int type, int direction, int x, int y, int speed, int arg6) {
     // Same ring as the sprite queue: at most 8 live effects, and an add is dropped when all are in
     // use.
     if (effectAllocIndex < effectReleaseIndex + 8) {
       effectFlag = 1;
       int[] e = effects[effectFreeList[effectAllocIndex++ & 7]];
       e[0] = type;
-      e[1] = arg2;
-      e[2] = arg3;
-      e[3] = arg4;
-      e[4] = arg5;
+      e[1] = direction;
+      e[2] = x;
+      e[3] = y;
+      e[4] = speed;
       e[5] = arg6;
       e[6] = 0;
     }
@@ -1271,12 +1271,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     return buf;
   }
 
-  public final byte[] loadResource(String name, int rows) {
+  public final byte[] loadResource(String name, int length) {
     byte[] bms = null;
     try {
       DataInputStream in = new DataInputStream(getClass().getResourceAsStream(name));
       // Exactly rows bytes are read. A shorter resource throws EOFException, and null is returned.
-      bms = readBytes(in, rows);
+      bms = readBytes(in, length);
       in.close();
     } catch (IOException ex) {}
     return bms;
@@ -5124,35 +5124,35 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	}
 
 	// whether an item, an enemy or the player intersects the given region
-	private final int intersectsRegion(int i, int j, int x, int y, int width, int height) {
+	private final int intersectsRegion(int kind, int index, int x, int y, int width, int height) {
 		// Any exception, such as an index outside the item or enemy tables, counts as no overlap.
 		try {
-			int k;
+			int offsetX;
 			int h1, w1, x1, y1;
 
-			if (i == 0) // COLLECTIBLES
+			if (kind == 0) // COLLECTIBLES
 			{
-				short type = objects[j][4];
-				int tileW = renderer.getTileWidth(type);
-				int tileH = renderer.getTileHeight(type);
-				x1 = objects[j][1] - tileW / 2;
-				y1 = objects[j][2] - tileH / 2;
+				short tile = objects[index][4];
+				int tileW = renderer.getTileWidth(tile);
+				int tileH = renderer.getTileHeight(tile);
+				x1 = objects[index][1] - tileW / 2;
+				y1 = objects[index][2] - tileH / 2;
 				w1 = tileW;
 				h1 = tileH;
-			} else if (i == 1) // ENEMY
+			} else if (kind == 1) // ENEMY
 			{
 				if (controlMode == 1) {
-					x1 = enemies[j][1] + Math.abs(enemies[j][3]) - 10;
-					y1 = enemies[j][2] + enemies[j][4] - 16;
+					x1 = enemies[index][1] + Math.abs(enemies[index][3]) - 10;
+					y1 = enemies[index][2] + enemies[index][4] - 16;
 					w1 = 20;
 					h1 = 36;
 				} else {
 					// The left offset depends on field 9, so the box shifts by 2 pixels between
 					// the two directions.
-					k = enemies[j][9] == 0 ? 8 : 10;
+					offsetX = enemies[index][9] == 0 ? 8 : 10;
 
-					x1 = enemies[j][1] + Math.abs(enemies[j][3]) - k;
-					y1 = enemies[j][2] + enemies[j][4] - 16;
+					x1 = enemies[index][1] + Math.abs(enemies[index][3]) - offsetX;
+					y1 = enemies[index][2] + enemies[index][4] - 16;
 					w1 = 16;
 					h1 = 24;
 				}
@@ -5173,54 +5173,54 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 	}
 
 	// whether an item (type 0) or an enemy overlaps the player
-	private final int overlapsPlayer(int i, int j) {
-		int p;
-		int q;
-		int k;
+	private final int overlapsPlayer(int kind, int index) {
+		int px;
+		int py;
+		int ph;
 		int h1, w1, x1, y1;
 
-		if (i == 0) // COLLECTIBLES
+		if (kind == 0) // COLLECTIBLES
 		{
-			short type = objects[j][4];
-			int tileW = renderer.getTileWidth(type);
-			int tileH = renderer.getTileHeight(type);
-			x1 = objects[j][1] - tileW / 2;
-			y1 = objects[j][2] - tileH / 2;
+			short tile = objects[index][4];
+			int tileW = renderer.getTileWidth(tile);
+			int tileH = renderer.getTileHeight(tile);
+			x1 = objects[index][1] - tileW / 2;
+			y1 = objects[index][2] - tileH / 2;
 			w1 = tileW;
 			h1 = tileH;
 		} else // ENEMIES
 		{
-			x1 = enemies[j][1] + Math.abs(enemies[j][3]) - 12;
-			y1 = enemies[j][2] + enemies[j][4] - 16;
+			x1 = enemies[index][1] + Math.abs(enemies[index][3]) - 12;
+			y1 = enemies[index][2] + enemies[index][4] - 16;
 			w1 = 24;
 			h1 = 36;
 		}
-		p = scrollX + playerX - 11;
-		q = scrollY + playerY - 16 + ((playerState == 2 || playerState == 3) ? 18 : 0);
-		k = ((playerState == 2 || playerState == 3) ? 20 : 40);
+		px = scrollX + playerX - 11;
+		py = scrollY + playerY - 16 + ((playerState == 2 || playerState == 3) ? 18 : 0);
+		ph = ((playerState == 2 || playerState == 3) ? 20 : 40);
 
-		if ((x1 + w1 > p) && ((p + 22) > x1) && (y1 + h1 > q) && ((q + k) > y1))
+		if ((x1 + w1 > px) && ((px + 22) > x1) && (y1 + h1 > py) && ((py + ph) > y1))
 			return 1;
 		return 0;
 	}
 
 	// checks whether an item, an enemy or the player intersects the given rect
-	private final int rectOverlaps(short i, short j, short x, short y, short width, short height) {
+	private final int rectOverlaps(short kind, short index, short x, short y, short width, short height) {
 		int h1, w1, x1, y1;
 
-		if (i == 0) // COLLECTIBLES
+		if (kind == 0) // COLLECTIBLES
 		{
-			short type = objects[j][4];
-			int tileW = renderer.getTileWidth(type);
-			int tileH = renderer.getTileHeight(type);
-			x1 = objects[j][1] - tileW / 2;
-			y1 = objects[j][2] - tileH / 2;
+			short tile = objects[index][4];
+			int tileW = renderer.getTileWidth(tile);
+			int tileH = renderer.getTileHeight(tile);
+			x1 = objects[index][1] - tileW / 2;
+			y1 = objects[index][2] - tileH / 2;
 			w1 = tileW;
 			h1 = tileH;
-		} else if (i == 1) // ENEMY
+		} else if (kind == 1) // ENEMY
 		{
-			x1 = enemies[j][1] + Math.abs(enemies[j][3]) - (enemies[j][9] == 0 ? 8 : 10);
-			y1 = enemies[j][2] + enemies[j][4] - 8;
+			x1 = enemies[index][1] + Math.abs(enemies[index][3]) - (enemies[index][9] == 0 ? 8 : 10);
+			y1 = enemies[index][2] + enemies[index][4] - 8;
 			w1 = 14;
 			h1 = 24;
 		} else // PLAYER
@@ -5238,12 +5238,12 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
 	// whether the given rect touches the player
 	private final byte touchesPlayer(short x, short y, short w, short h) {
-		short p, q, k;
-		p = (short) (scrollX + playerX - 11);
-		q = (short) (scrollY + playerY - 18 + ((playerState == 2 || playerState == 3) ? 18 : 0));
-		k = (short) ((playerState == 2 || playerState == 3) ? 20 : 40);
+		short px, py, ph;
+		px = (short) (scrollX + playerX - 11);
+		py = (short) (scrollY + playerY - 18 + ((playerState == 2 || playerState == 3) ? 18 : 0));
+		ph = (short) ((playerState == 2 || playerState == 3) ? 20 : 40);
 
-		if ((p + 22 > x && x + w > p && q + k > y && y + h > q))
+		if ((px + 22 > x && x + w > px && py + ph > y && y + h > py))
 			return 1;
 		return 0;
 	}

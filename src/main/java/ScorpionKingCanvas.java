@@ -613,7 +613,7 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
         }
     }
 
-    public final void commandAction(Command comm, Displayable Screen)
+    public final void commandAction(Command comm, Displayable screen)
     {
         // Commands feed the same softkey flags as the raw key codes, so game logic reads one
         // source.
@@ -627,10 +627,10 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
         }
     }
 
-    public final void setRightCommand(String text, int text_id)
+    public final void setRightCommand(String text, int priority)
     {
         rightCommand = null;
-        rightCommand = new Command(text, Command.OK, text_id);
+        rightCommand = new Command(text, Command.OK, priority);
         addCommand(rightCommand);
 		this.setCommandListener(this);
     }
