@@ -5944,14 +5944,14 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
         // Zero-pads to two digits, e.g. 3 min 7 s gives "03:07". From 100 minutes on, three digits
         // are shown.
         if (minutes < 10) {
-            stringBuffer.append(Integer.toString(0));
+            stringBuffer.append("0");
         }
 
         stringBuffer.append(Integer.toString(minutes));
         stringBuffer.append(":");
 
         if (seconds < 10) {
-            stringBuffer.append(Integer.toString(0));
+            stringBuffer.append("0");
         }
 
         stringBuffer.append(Integer.toString(seconds));
@@ -5964,7 +5964,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
      */
     final DataInputStream loadLevel(int levelIndex) {
         // The level resource is named by the decimal index, e.g. "/3".
-        String levelPath = (new StringBuffer()).append("").append(levelIndex).toString();
+        String levelPath = "" + levelIndex;
         DataInputStream levelStream = null;
         renderer.pixelTileData = null;
         renderer.mapTiles = null;
@@ -6009,7 +6009,7 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
 
             paletteStream.close();
             System.gc();
-            levelStream = new DataInputStream(this.getClass().getResourceAsStream((new StringBuffer()).append("/").append(levelPath).toString()));
+            levelStream = new DataInputStream(this.getClass().getResourceAsStream("/" + levelPath));
             renderer.mapTiles = null;
             System.gc();
             // The header bytes are powers of two: 6 and 5 give 64 x 32 tiles, 512 x 256 pixels at
