@@ -1378,16 +1378,17 @@ public class ScorpionKingApp extends MIDlet implements Runnable {
     return 0;
   }
 
-  private final int isWallAhead(int offsetY) {
+  private final int isWallAhead(int distance) {
     if (controlMode == 0) return 0;
-    // When something is held and phase is 0, the way counts as blocked without probing.
+    // When a chain or an enemy blocks the way and phase is 0, the way counts as blocked
+    // without probing.
     if (blockingChainIndex <= -1 && blockingEnemyIndex <= -1 || phase != 0) {
       int dir = 1 - (facing >> 1);
       int x = 0;
       // States 2 and 3 probe only rows 0 and 8; other states probe rows -14, -6, 2 and 10.
       int maxY = (playerState != 2 && playerState != 3) ? 14 : 10;
       int j = (playerState != 2 && playerState != 3) ? -14 : 0;
-      int range = offsetY + ((facing == 0) ? 4 : 0);
+      int range = distance + ((facing == 0) ? 4 : 0);
       for (; j < maxY; j += 8) {
         for (int i = 0; i < range; i += 4) {
           x = getTileAt((byte) (dir * (i + (facing << 1))), (byte) j);
