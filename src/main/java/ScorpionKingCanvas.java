@@ -260,8 +260,8 @@ public final class ScorpionKingCanvas extends FullCanvas implements CommandListe
 							if (app.level < 3)
 							{
 								g.setColor(0x00ff0000);
-								// Bar width is alertLevel/10 inside a 40-pixel outline; alertLevel of
-								// 400 fills it.
+								// Bar width is alertLevel/10 inside a 40-pixel outline; alertLevel
+								// of 400 fills it.
 								g.fillRect(2, 2, (ScorpionKingApp.alertLevel / 10), 10);
 								g.setColor(0x00ffffff);
 								g.drawRect(2, 2, 40, 10);

@@ -74,8 +74,8 @@ public final class GameHarness
 
     /**
      * The level select offers the levels up to highestLevel, which the game reads from its
-     * settings record: the game writes the record, highestLevel (the byte before the last) is raised
-     * to 5 and the game reads it back, as it does at start.
+     * settings record: the game writes the record, highestLevel (the byte before the last) is
+     * raised to 5 and the game reads it back, as it does at start.
      */
     public void unlockLevels() throws Exception
     {
